@@ -1,0 +1,15 @@
+package com.syledex.enums;
+
+/**
+ * Enum for barcode scanning side
+ */
+public enum SyledexCameraPosition {
+    /**
+     * Back-facing camera.
+     */
+    BACK,
+    /**
+     * Front-facing camera.
+     */
+    FRONT
+}

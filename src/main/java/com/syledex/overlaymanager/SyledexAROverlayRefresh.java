@@ -1,0 +1,9 @@
+package com.syledex.overlaymanager;
+
+/**
+ * Refresh style passed through unchanged to the AR overlay when it draws results.
+ */
+public enum SyledexAROverlayRefresh {
+    SMOOTH,
+    NORMAL
+}
