@@ -1,0 +1,5 @@
+package com.syledex.interfaces;
+
+public interface FlashAvailableCallback {
+    void onFlashAvailable(boolean available);
+}

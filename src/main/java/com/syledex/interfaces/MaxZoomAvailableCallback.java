@@ -1,0 +1,5 @@
+package com.syledex.interfaces;
+
+public interface MaxZoomAvailableCallback {
+    void onMaxZoomAvailable(float maxZoom);
+}

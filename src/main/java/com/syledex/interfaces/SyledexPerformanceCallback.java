@@ -1,0 +1,5 @@
+package com.syledex.interfaces;
+
+public interface SyledexPerformanceCallback {
+    void performanceReceived(float fps, float dps);
+}
