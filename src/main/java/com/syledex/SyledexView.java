@@ -554,11 +554,8 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
             frameRotation   = rotation;
         }
 
-        // With double-tap freeze on, currentImage follows every frame, so a freeze captures the
-        // latest one.
-        if (config.arConfig.doubleTapToFreezeEnabled) {
-            currentImage = new Syledex.BKImage(lastFrameData, lastFrameWidth, lastFrameHeight);
-        }
+        // currentImage follows every frame, so a freeze captures the latest one.
+        currentImage = new Syledex.BKImage(lastFrameData, lastFrameWidth, lastFrameHeight);
         // 2) Make the overlay container visible if needed
         if (this.cameraContainer.getVisibility() != VISIBLE && this.isPreviewActive()) {
             mainHandler.post(new Runnable() {
@@ -806,7 +803,6 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
                         drawArOverlaySelected(latestResults, latestImage);
                         break;
                     case InteractiveEnabled:
-                        filterNewResults(latestResults);
                         appendResults(latestResults, latestImage);
 
                         if(config.arConfig.resultLimit < 1) {
@@ -817,7 +813,6 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
 
                         break;
                     case NonInteractive:
-                        filterNewResults(latestResults);
                         appendResults(latestResults, latestImage);
 
                         if(config.arConfig.resultLimit < 1) {
@@ -1688,6 +1683,7 @@ public void unfreezeScanning() {
                             }
 
                             renderFrozenFrame();
+                            frozen = true;
                             pendingUnfreeze = true;
                         }
 
@@ -1888,7 +1884,7 @@ public void unfreezeScanning() {
                                         }
 
 
-                                        if (config.arConfig.emitResultsAtSessionEndOnly){
+                                        if (config.arConfig.emitResultsAtSessionEndOnly && !selectedTexts.contains(textualData)){
                                             Bitmap bitmap = thumbnailsByText.remove(textualData);
                                             if (bitmap != null) {
                                                 thumbnails.remove(bitmap);
@@ -2239,6 +2235,7 @@ public void unfreezeScanning() {
                                             Syledex.BKLocation loc = null;
 
                                             for (Syledex.Result result : lastResults) {
+                                                if (!result.textualData.equals(cacheEntry.textualData)) continue;
 
                                                 if (result.getLocationFromExtras("picture") != null) {
                                                     loc = result.getLocationFromExtras("picture");
@@ -2306,6 +2303,7 @@ public void unfreezeScanning() {
 
                                                 Syledex.BKLocation loc = null;
                                                 for (Syledex.Result result : lastResults) {
+                                                    if (!result.textualData.equals(cacheEntry.textualData)) continue;
                                                     if (result.getLocationFromExtras("picture") != null) {
                                                         loc = result.getLocationFromExtras("picture");
                                                     } else if (result.getLocationFromExtras("main") != null) {
@@ -3820,7 +3818,7 @@ public void unfreezeScanning() {
                                             currentContext
                                     );
                                 }
-                                addImage(thumb, "main", result.images, decodedResult);
+                                addImage(thumb, "main", result.images, new Syledex.Result[]{ result });
                                 ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbs, ResultBitmap);
                             } else {
 
@@ -3857,7 +3855,7 @@ public void unfreezeScanning() {
                                                     currentContext
                                             );
                                         }
-                                        addImage(mainBitmaps[i], "main", decodedResult[i].images, decodedResult);
+                                        addImage(mainBitmaps[i], "main", decodedResult[i].images, new Syledex.Result[]{ result });
                                     } catch (Exception e) {
                                         Log.e("ResultCallbackError", "Error handling result at index " + i, e);
                                     }
