@@ -651,6 +651,7 @@ public class SyledexHelper {
         putJsonField(config.Telepen.typeName, specificConfigToJson(config.Telepen), jsonObject);
         putJsonField(config.Dotcode.typeName, specificConfigToJson(config.Dotcode), jsonObject);
         putJsonField(config.IDDocument.typeName, specificConfigToJson(config.IDDocument), jsonObject);
+        putJsonField("masterChecksum", config.IDDocument.masterChecksumType == Syledex.StandardChecksumType.Enabled ? 1 : 0, jsonObject.optJSONObject(config.IDDocument.typeName));
         putJsonField(config.Databar14.typeName, specificConfigToJson(config.Databar14), jsonObject);
         putJsonField(config.DatabarExpanded.typeName, specificConfigToJson(config.DatabarExpanded), jsonObject);
         putJsonField(config.DatabarLimited.typeName, specificConfigToJson(config.DatabarLimited), jsonObject);
