@@ -550,7 +550,7 @@ public class Syledex {
             transformationMatrix.postConcat(marginMatrix);
 
             // Create a new bitmap with the desired orientation and dimensions
-            Bitmap img = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);  //rectangle used instead of square
+            Bitmap img = Bitmap.createBitmap((int) (width + 2 * marginOffset), (int) (height + 2 * marginOffset), Bitmap.Config.ARGB_8888);  //rectangle used instead of square
 
             // Draw the transformed original bitmap onto the new bitmap
             Canvas canvas = new Canvas(img);
