@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.Test;
 
 public class ResultExtrasTest {
-    private static Syledex.BKKeyValue kv(String key, String value) {
+    static Syledex.BKKeyValue kv(String key, String value) {
         Syledex.BKKeyValue kv = new Syledex.BKKeyValue();
         kv.key = key;
         kv.value = value;

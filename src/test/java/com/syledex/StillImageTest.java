@@ -50,13 +50,6 @@ public class StillImageTest {
         return answers.remove(0);
     }
 
-    private static Syledex.BKKeyValue kv(String key, String value) {
-        Syledex.BKKeyValue kv = new Syledex.BKKeyValue();
-        kv.key = key;
-        kv.value = value;
-        return kv;
-    }
-
     @Test
     public void aStillImageIsScaledAndAnsweredWithoutResultsWhileUnlicensed() throws Exception {
         SyledexConfig config = new SyledexConfig(app, "", null);
@@ -89,10 +82,10 @@ public class StillImageTest {
         result.location.points = new Syledex.BKPoint[] {new Syledex.BKPoint(20, 20), new Syledex.BKPoint(120, 20),
                 new Syledex.BKPoint(120, 60), new Syledex.BKPoint(20, 60)};
         result.extra = new Syledex.BKKeyValue[] {
-                kv("location_picture", "(10,10),(50,10),(50,40),(10,40)"),
-                kv("location_main", "(0,0),(100,0),(100,50),(0,50)"),
-                kv("location_signature", "(100,60),(180,60),(180,90),(100,90)"),
-                kv("location_document", "(0,0),(200,0),(200,100),(0,100)")};
+                ResultExtrasTest.kv("location_picture", "(10,10),(50,10),(50,40),(10,40)"),
+                ResultExtrasTest.kv("location_main", "(0,0),(100,0),(100,50),(0,50)"),
+                ResultExtrasTest.kv("location_signature", "(100,60),(180,60),(180,90),(100,90)"),
+                ResultExtrasTest.kv("location_document", "(0,0),(200,0),(200,100),(0,100)")};
         Syledex.Result[] results = {result};
 
         // The graphics here record drawing in the bitmap's description rather than in pixels.
