@@ -319,7 +319,6 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
             // 1) Compute rotation so the saved bitmap is upright
             Display display = getDisplay();
             int rotation = (display != null) ? display.getRotation() : Surface.ROTATION_0;
-            int degrees    = rotationDegrees(rotation);
 
             currentImage = new Syledex.BKImage(
                     lastFrameData,
@@ -332,7 +331,7 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
 
             Syledex.Result[] results = new Syledex.Result[0];
 
-            resultBitmap = ResultImageUtils.createResultImage(currentImage, degrees, w, h, cameraContainer.getSurfaceView().getMeasuredWidth(), cameraContainer.getSurfaceView().getMeasuredHeight(), null, config.getLocationLineColor(), config.getLocationLineWidth());
+            resultBitmap = ResultImageUtils.createResultImage(currentImage, rotation, w, h, cameraContainer.getSurfaceView().getMeasuredWidth(), cameraContainer.getSurfaceView().getMeasuredHeight(), null, config.getLocationLineColor(), config.getLocationLineWidth());
             ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), results, null, resultBitmap);
         }
     }
@@ -448,11 +447,15 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
     }
 
     /**
-     * The frozen image stays up for 150 ms after the camera opens, and double taps on it stay
-     * blocked until then.
+     * Passed on to the app's CameraCallback. The frozen image stays up for 150 ms after the camera
+     * opens, and double taps on it stay blocked until then.
      */
     @Override
     public void onCameraOpened() {
+        CameraCallback callback = (cameraCallbackRef != null) ? cameraCallbackRef.get() : null;
+        if (callback != null) {
+            callback.onCameraOpened();
+        }
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             removeFrozenView();
             previewReady = true;
@@ -579,6 +582,11 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
             this.refreshOverlays(false);
             this.updateNoDecodersText();
 
+            // bump your FPS counter, for byte[] (Camera1) and Image (Camera2) frames alike
+            if (scannerStats != null) {
+                scannerStats.incrementFPS();
+            }
+
             // --- A) If the callback actually gave us raw‐bytes ---
             if (data != null) {
                 // Build a BKImage out of the packed NV21 byte[]
@@ -593,12 +601,7 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
             }
             // --- B) Otherwise, we must have an Image ---
             else if (image != null) {
-                // 1) bump your FPS counter
-                if (scannerStats != null) {
-                    scannerStats.incrementFPS();
-                }
-
-                // 2) pick a listener based on your config flags
+                // pick a listener based on your config flags
                 SyledexConfig cfg = this.config;
                 SyledexArConfig arCfg = cfg.arConfig;
                 int taskId = -1;
@@ -643,8 +646,8 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
     }
 
     /**
-     * The code treats position 0 as front and 1 as back. An open camera is reopened only when the
-     * requested side differs.
+     * Positions are camera2's LENS_FACING values, 0 front and 1 back, which both camera managers
+     * report. An open camera is reopened only when the requested side differs.
      */
     public void setCamera(SyledexCameraPosition cameraPosition) {
         cameraManager.setCamera(cameraPosition);
@@ -2113,7 +2116,8 @@ public void unfreezeScanning() {
                 int viewWidth = cameraContainer.getSurfaceView().getMeasuredWidth();
                 int viewHeight = cameraContainer.getSurfaceView().getMeasuredHeight();
 
-                if (config.getShowDuplicatesLocations()){
+                // Close-session mode draws even with duplicates hidden: its listener delivers.
+                if (config.getShowDuplicatesLocations() || config.isCloseSessionOnResultEnabled()){
 
 
                     overlayManager.drawResultsLocations(decodedImage.width, decodedImage.height, viewWidth, viewHeight, finalLocations, config.getLocationLineColor(), config.getLocationLineWidth(), listener);

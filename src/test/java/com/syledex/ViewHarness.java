@@ -32,6 +32,7 @@ import com.syledex.enums.SyledexState;
 import com.syledex.interfaces.CameraCallback;
 import com.syledex.interfaces.SyledexResultCallback;
 
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,6 +62,7 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
         }
     }
 
+    /** Whether the view runs Camera1 (forced, or no camera2 device of LIMITED level or better). */
     final boolean legacy;
     final Activity activity;
     final SyledexView view;
@@ -88,13 +90,13 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
         }
     };
 
-    ViewHarness(boolean legacy) {
-        this.legacy = legacy;
+    ViewHarness(boolean forceLegacyCamera) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         app().grantPermissions(Manifest.permission.CAMERA);
         config = new SyledexConfig(activity.getApplication(), "", result -> { });
-        view = new SyledexView(activity, legacy);
+        view = new SyledexView(activity, forceLegacyCamera);
         view.config = config;
+        legacy = manager().getClass().getSimpleName().equals("Camera1Manager");
         view.setCameraCallback(this);
         manager().setCameraCallback(device);
         activity.setContentView(view);
@@ -197,11 +199,35 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
         surface.unlockCanvasAndPost(surface.lockCanvas(null));
     }
 
-    /** An Image as the camera2 device delivers it. */
+    /**
+     * A YUV_420_888 frame with its planes, as a camera2 device hands it over (the frames of
+     * Robolectric's ImageReader have no planes).
+     */
     static Image image() {
-        ImageReader reader = ImageReader.newInstance(W, H, ImageFormat.YUV_420_888, 2);
-        post(reader.getSurface());
-        return reader.acquireLatestImage();
+        ByteBuffer[] planes = {ByteBuffer.allocateDirect(W * H), ByteBuffer.allocateDirect(W * H / 4),
+                ByteBuffer.allocateDirect(W * H / 4)};
+        return new Image() {
+            @Override public int getFormat() { return ImageFormat.YUV_420_888; }
+            @Override public int getWidth() { return W; }
+            @Override public int getHeight() { return H; }
+            @Override public long getTimestamp() { return 0; }
+            @Override public int getTransform() { return 0; }
+            @Override public int getScalingMode() { return 0; }
+            @Override public void close() { }
+            @Override public Plane[] getPlanes() {
+                Plane[] out = new Plane[3];
+                for (int i = 0; i < 3; i++) {
+                    ByteBuffer b = planes[i];
+                    int stride = i == 0 ? W : W / 2;
+                    out[i] = new Plane() {
+                        @Override public int getRowStride() { return stride; }
+                        @Override public int getPixelStride() { return 1; }
+                        @Override public ByteBuffer getBuffer() { return b; }
+                    };
+                }
+                return out;
+            }
+        };
     }
 
     /**

@@ -202,7 +202,8 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public int getCurrentCameraPosition() {
-        return cameraPosition2;
+        // As camera2's LENS_FACING (0 front, 1 back), the values SyledexView.setCamera compares.
+        return cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
     }
 
     @Override
@@ -262,7 +263,7 @@ class Camera1Manager extends BKDCameraManager {
                 setDefaultParameters();
 
                 // Runs on the view's UI thread. previewCallback only exists after this runs, and
-                // onCameraReady fires only once the preview display is set.
+                // onCameraReady and onCameraOpened fire only once the preview display is set.
                 surfaceView.post(new Runnable() {
                     public void run() {
                         try {
@@ -297,6 +298,7 @@ class Camera1Manager extends BKDCameraManager {
                             CameraCallback callback = cameraCallbackRef.get();
                             if (callback != null) {
                                 callback.onCameraReady();
+                                callback.onCameraOpened();
                             }
                         } catch (IOException | RuntimeException e) {
                             SyledexLog.e(logTag2, "PreviewDisplay is not set: " + e.getMessage());
