@@ -49,10 +49,10 @@ import licenseserver.LicenseServer;
 /**
  * Runs the app with Robolectric as its host: the device has one back camera, CAMERA is granted,
  * the licence server stand-in answers, and the host plays the surface and the camera's frames.
- * Prints what the app did. Start it with: mvn -B test -Dtest=AppHost
+ * Prints what the app did. Start it with: mvn -B test -Dtest=AppHostTest
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHostTest {
     private static final int FRAMES = 3;
     private CameraCallback device; // the camera manager holds it weakly
 
@@ -131,6 +131,7 @@ public class AppHost {
         System.out.println("Results delivered: " + (finished == 0 ? "none (the core is unlicensed)" : finished));
 
         assertTrue(app instanceof MainApplication);
+        assertTrue(appLog().contains("template applied: all"));
         assertEquals(SyledexState.DECODING_ACTIVE, view.getSyledexState());
         assertEquals(FRAMES, decodedFrames.get());
         assertEquals(0, finished);
