@@ -4230,24 +4230,6 @@ public void unfreezeScanning() {
         }
     }
 
-    /**
-     * Unknown values map to 0 degrees.
-     */
-    private static int rotationDegrees(int display) {
-        switch (display) {
-            case Surface.ROTATION_0:
-                return 0;
-            case Surface.ROTATION_90:
-                return 90;
-            case Surface.ROTATION_180:
-                return 180;
-            case Surface.ROTATION_270:
-                return 270;
-            default:
-                return 0;
-        }
-    }
-
     static {
         LOG_TAG = "SyledexView";
     }
