@@ -6,15 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.graphics.ImageFormat;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
-import android.hardware.camera2.CaptureRequest;
-import android.hardware.camera2.params.StreamConfiguration;
-import android.hardware.camera2.params.StreamConfigurationDuration;
-import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.ImageReader;
 import android.os.Looper;
 import android.view.Surface;
@@ -23,6 +16,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import com.syledex.SyledexView;
+import com.syledex.ViewHarness;
 import com.syledex.cameramanager.BKDCameraManager;
 import com.syledex.enums.SyledexState;
 import com.syledex.interfaces.CameraCallback;
@@ -33,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -56,32 +49,11 @@ public class AppHostTest {
     private static final int FRAMES = 3;
     private CameraCallback device; // the camera manager holds it weakly
 
-    /**
-     * The device's side of the camera callbacks: Robolectric's camera2 device builds capture
-     * requests from empty templates, while a real device's preview template always holds
-     * CONTROL_AF_MODE, which Camera2Manager reads unboxed. It is filled in before the view hears
-     * that the camera is ready.
-     */
-    private CameraCallback device(SyledexView view, BKDCameraManager camera) {
-        device = new CameraCallback() {
-            @Override public void onCameraOpened() { view.onCameraOpened(); }
-            @Override public void onCameraFailedToOpen(String error) { view.onCameraFailedToOpen(error); }
-            @Override public void onCameraReady() {
-                CaptureRequest.Builder request = ReflectionHelpers.getField(camera, "captureRequestBuilder");
-                if (request.get(CaptureRequest.CONTROL_AF_MODE) == null) {
-                    request.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                }
-                view.onCameraReady();
-            }
-        };
-        return device;
-    }
-
     @Test
     public void theAppStartsAndScans() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", backCamera());
+        ViewHarness.addCamera2("0", CameraMetadata.LENS_FACING_BACK);
 
         // The activity's config asks the licence server stand-in as it is created.
         System.setProperty("syledex.license.url", LicenseServer.start());
@@ -100,7 +72,8 @@ public class AppHostTest {
         };
         view.setPreviewFramesCallback(framesBack);
         BKDCameraManager camera = ReflectionHelpers.getField(view, "cameraManager");
-        camera.setCameraCallback(device(view, camera));
+        device = ViewHarness.device(view);
+        camera.setCameraCallback(device);
 
         // The host's part for the preview surface: the window has made it and given it a size.
         SurfaceView preview = (SurfaceView) ((ViewGroup) view.getChildAt(0)).getChildAt(0);
@@ -139,24 +112,6 @@ public class AppHostTest {
 
     private static List<String> appLog() {
         return ShadowLog.getLogsForTag(MainActivity.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
-    }
-
-    /** Back camera, FULL hardware level, no flash, 640x480 YUV and preview outputs. */
-    private static CameraCharacteristics backCamera() {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
-        shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
-        int yuv = ImageFormat.YUV_420_888, preview = ImageFormat.PRIVATE;
-        StreamConfiguration[] outputs = {new StreamConfiguration(yuv, 640, 480, false), new StreamConfiguration(preview, 640, 480, false)};
-        StreamConfigurationDuration[] durations = {new StreamConfigurationDuration(yuv, 640, 480, 33_333_333L),
-                new StreamConfigurationDuration(preview, 640, 480, 33_333_333L)};
-        StreamConfigurationDuration[] stalls = {new StreamConfigurationDuration(yuv, 640, 480, 0L),
-                new StreamConfigurationDuration(preview, 640, 480, 0L)};
-        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(outputs, durations, stalls,
-                null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));
-        return characteristics;
     }
 
     /** Lets the main looper run, a few milliseconds at a time, until the condition holds (10 s at most). */

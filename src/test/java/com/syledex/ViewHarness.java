@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Usage: addCamera2/addCamera1, new ViewHarness(legacy), adjust config, scan() or preview(),
  * frame(), decode(results...), waitFor(...).
  */
-final class ViewHarness implements SyledexResultCallback, CameraCallback {
+public final class ViewHarness implements SyledexResultCallback, CameraCallback {
     /** Camera2 output size offered by the device. */
     static final int W = 64, H = 48;
 
@@ -73,22 +73,8 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
     byte[] lastFrame = new byte[W * H * 3 / 2];
     int frameW = W, frameH = H;
 
-    /**
-     * Robolectric's camera2 device builds capture requests from empty templates, while a real
-     * device's preview template always holds CONTROL_AF_MODE, which Camera2Manager reads unboxed.
-     * This device callback fills it in before passing each call on to the view.
-     */
-    private final CameraCallback device = new CameraCallback() {
-        @Override public void onCameraOpened() { view.onCameraOpened(); }
-        @Override public void onCameraFailedToOpen(String error) { view.onCameraFailedToOpen(error); }
-        @Override public void onCameraReady() {
-            CaptureRequest.Builder b = field(manager(), "captureRequestBuilder");
-            if (b != null && b.get(CaptureRequest.CONTROL_AF_MODE) == null) {
-                b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-            }
-            view.onCameraReady();
-        }
-    };
+    /** The device's side of the camera callbacks (the camera manager holds it weakly). */
+    private final CameraCallback device;
 
     ViewHarness(boolean forceLegacyCamera) {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -98,6 +84,7 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
         view.config = config;
         legacy = manager().getClass().getSimpleName().equals("Camera1Manager");
         view.setCameraCallback(this);
+        device = device(view);
         manager().setCameraCallback(device);
         activity.setContentView(view);
         SurfaceHolder holder = surfaceView().getHolder();
@@ -108,12 +95,31 @@ final class ViewHarness implements SyledexResultCallback, CameraCallback {
         idle(0);
     }
 
+    /**
+     * Robolectric's camera2 device builds capture requests from empty templates, while a real
+     * device's preview template always holds CONTROL_AF_MODE, which Camera2Manager reads unboxed.
+     * This device callback fills it in before passing each call on to the view.
+     */
+    public static CameraCallback device(SyledexView view) {
+        return new CameraCallback() {
+            @Override public void onCameraOpened() { view.onCameraOpened(); }
+            @Override public void onCameraFailedToOpen(String error) { view.onCameraFailedToOpen(error); }
+            @Override public void onCameraReady() {
+                CaptureRequest.Builder b = field(ReflectionHelpers.getField(view, "cameraManager"), "captureRequestBuilder");
+                if (b != null && b.get(CaptureRequest.CONTROL_AF_MODE) == null) {
+                    b.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                }
+                view.onCameraReady();
+            }
+        };
+    }
+
     static org.robolectric.shadows.ShadowApplication app() {
         return shadowOf((Application) RuntimeEnvironment.getApplication());
     }
 
     /** A camera2 device (LIMITED or better, so the view picks Camera2). Add before the view. */
-    static void addCamera2(String id, int facing) {
+    public static void addCamera2(String id, int facing) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = shadowOf(c);
         s.set(LENS_FACING, facing);
