@@ -9,7 +9,6 @@ import android.app.Application;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraMetadata;
 import android.media.ImageReader;
-import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -31,10 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import licenseserver.LicenseServer;
@@ -82,7 +79,7 @@ public class AppHostTest {
             callback.surfaceCreated(holder);
             callback.surfaceChanged(holder, ImageFormat.YUV_420_888, 640, 480);
         }
-        await(() -> view.getSyledexState() == SyledexState.DECODING_ACTIVE, "the view to decode");
+        assertTrue("the view decodes", ViewHarness.await(() -> view.getSyledexState() == SyledexState.DECODING_ACTIVE));
 
         // The camera's part: frames drawn into the ImageReader that the camera manager reads.
         ImageReader reader = ReflectionHelpers.getField(camera, "imageReader");
@@ -90,10 +87,10 @@ public class AppHostTest {
             Surface surface = reader.getSurface();
             surface.unlockCanvasAndPost(surface.lockCanvas(null));
             int sent = i;
-            await(() -> decodedFrames.get() >= sent, "frame " + sent + " back from the decoder");
+            assertTrue("frame " + sent + " back from the decoder", ViewHarness.await(() -> decodedFrames.get() >= sent));
         }
         String refusal = "licence answer: " + LicenseServer.REFUSED + " " + LicenseServer.MESSAGE;
-        await(() -> appLog().contains(refusal), "the licence answer");
+        assertTrue("the licence answer", ViewHarness.await(() -> appLog().contains(refusal)));
 
         System.out.println("App: " + app.getClass().getName() + ", launcher " + activity.getClass().getName()
                 + ", camera back end " + camera.getClass().getSimpleName());
@@ -112,14 +109,5 @@ public class AppHostTest {
 
     private static List<String> appLog() {
         return ShadowLog.getLogsForTag(MainActivity.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
-    }
-
-    /** Lets the main looper run, a few milliseconds at a time, until the condition holds (10 s at most). */
-    private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("waited for " + what, condition.getAsBoolean());
     }
 }

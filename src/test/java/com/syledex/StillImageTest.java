@@ -42,10 +42,7 @@ public class StillImageTest {
 
     /** Runs the main looper until the worker's answer has been posted to it. */
     private Object[] awaitAnswer() throws InterruptedException {
-        for (int i = 0; i < 1000 && answers.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ViewHarness.await(() -> !answers.isEmpty());
         assertEquals(1, answers.size());
         return answers.remove(0);
     }

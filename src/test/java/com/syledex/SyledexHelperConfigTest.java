@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -195,11 +193,7 @@ public class SyledexHelperConfigTest {
     private Answer fromUrl(SyledexConfig config, String url) throws InterruptedException {
         Answer answer = new Answer();
         SyledexHelper.applyConfigSettingsFromURL(config, url, answer);
-        for (int i = 0; i < 200 && !answer.answered; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(answer.answered);
+        assertTrue(ViewHarness.await(() -> answer.answered));
         return answer;
     }
 }

@@ -274,6 +274,15 @@ public final class ViewHarness implements SyledexResultCallback, CameraCallback 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Lets the main looper run, 10 ms of clock and real time a step, until c holds (10 s at most). */
+    public static boolean await(BooleanSupplier c) {
+        for (int i = 0; i < 1000 && !c.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        return c.getAsBoolean();
+    }
+
     /** Idles in 20 ms steps (also real time, for core and timer threads) until c holds, 4 s at most. */
     boolean waitFor(BooleanSupplier c) {
         for (int i = 0; i < 200 && !c.getAsBoolean(); i++) {
