@@ -12,6 +12,7 @@ import com.syledex.SyledexView;
 import com.syledex.enums.SyledexConfigTemplate;
 import com.syledex.exceptions.SyledexException;
 import com.syledex.interfaces.SyledexConfigCallback;
+import com.syledex.interfaces.SyledexResultCallback;
 
 /**
  * The app's launcher: a scanning view, set up from the bundled "all" template, that scans at once
@@ -23,6 +24,14 @@ public class MainActivity extends Activity {
     // The SDK holds the licence listener only weakly, so the activity keeps it.
     private final Syledex.LicenseCheckListener licenseListener =
             result -> Log.i(TAG, "licence answer: " + result.code + " " + result.message);
+
+    // The view holds its result callback only softly, so the activity keeps it too.
+    private final SyledexResultCallback resultCallback = (results, resultImages, image) -> {
+        Log.i(TAG, "scan finished: " + results.length + " results");
+        for (Syledex.Result result : results) {
+            Log.i(TAG, "result: " + result.barcodeTypeName + " " + result.textualData);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,11 +55,6 @@ public class MainActivity extends Activity {
         SyledexView syledexView = new SyledexView(this);
         syledexView.config = config;
         setContentView(syledexView);
-        syledexView.startScanning((results, resultImages, image) -> {
-            Log.i(TAG, "scan finished: " + results.length + " results");
-            for (Syledex.Result result : results) {
-                Log.i(TAG, "result: " + result.barcodeTypeName + " " + result.textualData);
-            }
-        });
+        syledexView.startScanning(resultCallback);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the .NET for Android runtime's TypeManager: there is no managed peer to create, so
-// activation only records that the Java peer asked for one.
+// activation does nothing.
 package mono.android;
 
 public class TypeManager {

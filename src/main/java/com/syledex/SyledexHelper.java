@@ -1257,7 +1257,7 @@ public class SyledexHelper {
                             if (results[i].getLocationFromExtras("main") != null) {
                                 resBlurredBkImages[i] = resBitmaps[i];
                             } else {
-                                resBlurredBkImages[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 0, context);
+                                resBlurredBkImages[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
                             }
 
                             // result.images is replaced by a longer array on every call. Passing

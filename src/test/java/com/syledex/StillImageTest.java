@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -95,6 +96,8 @@ public class StillImageTest {
         Bitmap blurred = ResultImageUtils.createBlurredCrop(frame, result.location.points, 10f, 1f / 100f, 0, app);
         assertEquals(54, blurred.getWidth());
         assertEquals(114, blurred.getHeight());
+        // Code 1 leaves it upright, as scanImage's "main" image for a result without that extra.
+        assertEquals(114, ResultImageUtils.createBlurredCrop(frame, result.location.points, 10f, 1f / 100f, 1, app).getWidth());
 
         String[] keys = {"picture", "signature", "document", "main"};
         for (String key : keys) {
@@ -144,10 +147,12 @@ public class StillImageTest {
 
         Uri uri = Uri.parse("content://media/external/images/media/7");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        ShadowBitmapFactory.provideWidthAndHeightHints(uri, 64, 48);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
         Object[] answer = awaitAnswer();
         assertEquals(0, ((Syledex.Result[]) answer[0]).length);
-        assertNotNull(answer[2]);
+        assertEquals(64, ((Bitmap) answer[2]).getWidth());
+        assertEquals(48, ((Bitmap) answer[2]).getHeight());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ImagePickerFragment"));
         assertEquals(children, content.getChildCount());
     }

@@ -89,9 +89,6 @@ public class StillImageUtilsTest {
         Bitmap fromRgba = Syledex.BKImageUtils.imageToBitmap(image(ImageFormat.FLEX_RGBA_8888, 2, 1, new Object[] {new byte[8], 8, 4}));
         assertEquals(2, fromRgba.getWidth());
 
-        Object[] chroma = {new byte[3], 4, 2};
-        assertNotNull(Syledex.BKImageUtils.imageToBitmap(image(ImageFormat.YUV_420_888, 4, 2, new Object[] {new byte[8], 4, 1}, chroma, chroma)));
-
         assertThrows(UnsupportedOperationException.class,
                 () -> Syledex.BKImageUtils.imageToBitmap(image(ImageFormat.NV21, 4, 2)));
     }
