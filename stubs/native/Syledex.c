@@ -1,14 +1,16 @@
 /*
  * Stand-in for libSyledex, the SDK's native decoding core, which is not part of this project.
- * Only the natives that the Java code calls, with behaviour worked out from their callers:
- * configs, global and custom options, the licence check (always refused: the core never becomes
- * licensed, so no decoding result is ever returned), the asynchronous decode loop, and the image
- * conversions (NV21, YUV_420_888 planes, ARGB to luma).
+ * The natives of Syledex.java, with behaviour worked out from their callers and names: configs,
+ * global and custom options (per config and for all configs), the device id, the licence check
+ * (always refused: the core never becomes licensed, so no decoding result is ever returned) and
+ * its last message, the asynchronous decode loop and whether it is busy, the image conversions
+ * (NV21 to ARGB bitmaps, YUV_420_888 planes to NV21, ARGB to luma), and the VIN check.
  * The licence server's address comes from the system property syledex.license.url or the
  * environment variable SYLEDEX_LICENSE_URL; without either no licence request is made.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -19,6 +21,9 @@ static int globalOptions[16];
 static int nextHandle = 1;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static JavaVM *vm;
+static jobject context;
+static char *licensingMessage;
+static int busyDecodes;
 
 struct customOption { int handle; char *key; int value; struct customOption *next; };
 static struct customOption *customOptions;
@@ -62,6 +67,8 @@ JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_InitializeWithLicenseKeyNoCal
     (*env)->CallNonvirtualVoidMethod(env, config, configClass, (*env)->GetMethodID(env, configClass, "<init>", "()V"));
     pthread_mutex_lock(&lock);
     (*env)->SetIntField(env, config, (*env)->GetFieldID(env, configClass, "handle", "I"), nextHandle++);
+    if (context != NULL) (*env)->DeleteGlobalRef(env, context);
+    context = (*env)->NewGlobalRef(env, ctx);
     pthread_mutex_unlock(&lock);
 
     jclass decoderTypeClass = (*env)->FindClass(env, SYLEDEX "$DecoderType");
@@ -131,7 +138,31 @@ JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_ProccessServerResponse(JNIEnv
     }
     (*env)->SetIntField(env, result, (*env)->GetFieldID(env, resultClass, "code", "I"), code);
     (*env)->SetObjectField(env, result, (*env)->GetFieldID(env, resultClass, "message", "Ljava/lang/String;"), message);
+    const char *m = (*env)->GetStringUTFChars(env, message, NULL);
+    pthread_mutex_lock(&lock);
+    free(licensingMessage);
+    licensingMessage = strdup(m);
+    pthread_mutex_unlock(&lock);
+    (*env)->ReleaseStringUTFChars(env, message, m);
     return result;
+}
+
+/* The message of the last licence answer processed, or the core's own while none has come. */
+JNIEXPORT jstring JNICALL Java_com_syledex_Syledex_GetLicensingErrorMessage(JNIEnv *env, jclass syledex) {
+    pthread_mutex_lock(&lock);
+    jstring message = (*env)->NewStringUTF(env, licensingMessage != NULL ? licensingMessage : NOT_LICENSED);
+    pthread_mutex_unlock(&lock);
+    return message;
+}
+
+/* The device's ANDROID_ID, read through the context the last config was made with (null before). */
+JNIEXPORT jstring JNICALL Java_com_syledex_Syledex_GetDeviceId(JNIEnv *env, jclass syledex) {
+    if (context == NULL) return NULL;
+    jobject resolver = (*env)->CallObjectMethod(env, context, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, context),
+            "getContentResolver", "()Landroid/content/ContentResolver;"));
+    jclass secure = (*env)->FindClass(env, "android/provider/Settings$Secure");
+    return (*env)->CallStaticObjectMethod(env, secure, (*env)->GetStaticMethodID(env, secure, "getString",
+            "(Landroid/content/ContentResolver;Ljava/lang/String;)Ljava/lang/String;"), resolver, (*env)->NewStringUTF(env, "android_id"));
 }
 
 JNIEXPORT jstring JNICALL Java_com_syledex_Syledex_GetLibVersion(JNIEnv *env, jclass syledex) {
@@ -159,8 +190,8 @@ static struct customOption *findCustomOption(int handle, const char *key) {
     return NULL;
 }
 
-JNIEXPORT void JNICALL Java_com_syledex_Syledex_SetCustomOption(JNIEnv *env, jclass syledex, jobject config, jstring key, jint value) {
-    int handle = configHandle(env, config);
+/* Handle 0, which no config has, holds the options set for every config. */
+static void setCustomOption(JNIEnv *env, int handle, jstring key, jint value) {
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
     pthread_mutex_lock(&lock);
     struct customOption *o = findCustomOption(handle, k);
@@ -176,11 +207,20 @@ JNIEXPORT void JNICALL Java_com_syledex_Syledex_SetCustomOption(JNIEnv *env, jcl
     (*env)->ReleaseStringUTFChars(env, key, k);
 }
 
+JNIEXPORT void JNICALL Java_com_syledex_Syledex_SetCustomOption(JNIEnv *env, jclass syledex, jobject config, jstring key, jint value) {
+    setCustomOption(env, configHandle(env, config), key, value);
+}
+
+JNIEXPORT void JNICALL Java_com_syledex_Syledex_SetCustomOptionGlobal(JNIEnv *env, jclass syledex, jstring key, jint value) {
+    setCustomOption(env, 0, key, value);
+}
+
 JNIEXPORT jint JNICALL Java_com_syledex_Syledex_GetCustomOption(JNIEnv *env, jclass syledex, jobject config, jstring key) {
     int handle = configHandle(env, config);
     const char *k = (*env)->GetStringUTFChars(env, key, NULL);
     pthread_mutex_lock(&lock);
     struct customOption *o = findCustomOption(handle, k);
+    if (o == NULL) o = findCustomOption(0, k);
     int value = o != NULL ? o->value : 0;
     pthread_mutex_unlock(&lock);
     (*env)->ReleaseStringUTFChars(env, key, k);
@@ -206,6 +246,9 @@ static void *decodeAsync(void *arg) {
     if ((*env)->ExceptionCheck(env)) {
         (*env)->ExceptionDescribe(env);
     }
+    pthread_mutex_lock(&lock);
+    busyDecodes--;
+    pthread_mutex_unlock(&lock);
     (*env)->DeleteGlobalRef(env, task->listener);
     (*env)->DeleteGlobalRef(env, task->image);
     (*env)->DeleteGlobalRef(env, task->results);
@@ -224,13 +267,22 @@ static jint startDecode(JNIEnv *env, jobject image, jobject listener, const char
     task->listener = (*env)->NewGlobalRef(env, listener);
     task->image = (*env)->NewGlobalRef(env, image);
     task->results = (*env)->NewGlobalRef(env, noResults(env));
+    pthread_mutex_lock(&lock);
+    int id = nextTask++;
+    busyDecodes++;
+    pthread_mutex_unlock(&lock);
     pthread_t thread;
     pthread_create(&thread, NULL, decodeAsync, task);
     pthread_detach(thread);
-    pthread_mutex_lock(&lock);
-    int id = nextTask++;
-    pthread_mutex_unlock(&lock);
     return id;
+}
+
+/* True while a decode has not yet handed its results to its listener. */
+JNIEXPORT jboolean JNICALL Java_com_syledex_Syledex_IsDecoderBusy(JNIEnv *env, jclass syledex) {
+    pthread_mutex_lock(&lock);
+    jboolean busy = busyDecodes > 0;
+    pthread_mutex_unlock(&lock);
+    return busy;
 }
 
 JNIEXPORT jint JNICALL Java_com_syledex_Syledex_DecodeImageAsync__Lcom_syledex_Syledex_00024Config_2Landroid_media_Image_2Lcom_syledex_Syledex_00024DecodingImageResultListener_2(
@@ -248,7 +300,7 @@ static int clamp(int v) {
 }
 
 /* Fills the ARGB bitmap from NV21 bytes; luma alone (grey) where no chroma follows. */
-JNIEXPORT jint JNICALL Java_com_syledex_Syledex_NV21ToBitmapFast(JNIEnv *env, jclass syledex, jint width, jint height, jbyteArray nv21, jobject bitmap) {
+static jint nv21ToBitmap(JNIEnv *env, jint width, jint height, jbyteArray nv21, jobject bitmap) {
     jsize length = (*env)->GetArrayLength(env, nv21);
     if (width <= 0 || height <= 0 || length < width * height) return -1;
     jbyte *yuv = (*env)->GetByteArrayElements(env, nv21, NULL);
@@ -277,56 +329,94 @@ JNIEXPORT jint JNICALL Java_com_syledex_Syledex_NV21ToBitmapFast(JNIEnv *env, jc
     return 0;
 }
 
+JNIEXPORT jint JNICALL Java_com_syledex_Syledex_NV21ToBitmapFast(JNIEnv *env, jclass syledex, jint width, jint height, jbyteArray nv21, jobject bitmap) {
+    return nv21ToBitmap(env, width, height, nv21, bitmap);
+}
+
+/* The NV21 frame in bitmap, or in a new ARGB_8888 bitmap of its size when none is given. */
+JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_Nv21ToRGBABitmap(JNIEnv *env, jclass syledex, jint width, jint height, jbyteArray nv21, jobject bitmap) {
+    if (width <= 0 || height <= 0 || (*env)->GetArrayLength(env, nv21) < width * height) return NULL;
+    if (bitmap == NULL) {
+        jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
+        jclass configClass = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+        jobject argb8888 = (*env)->GetStaticObjectField(env, configClass, (*env)->GetStaticFieldID(env, configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+        bitmap = (*env)->CallStaticObjectMethod(env, bitmapClass, (*env)->GetStaticMethodID(env, bitmapClass, "createBitmap",
+                "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), width, height, argb8888);
+    }
+    return nv21ToBitmap(env, width, height, nv21, bitmap) == 0 ? bitmap : NULL;
+}
+
 /* Reads one byte of a plane's buffer at an absolute index, or 0 past its end. */
 static jbyte planeByte(JNIEnv *env, jobject buffer, jmethodID get, jint limit, jint index) {
     return index < limit ? (*env)->CallByteMethod(env, buffer, get, index) : 0;
 }
 
-/* The frame's NV21 bytes at its size, from its planes (Y, U, V). */
+/* NV21 bytes at the frame's size from its Y, U and V plane buffers with their strides. */
+static jbyteArray planesToNv21(JNIEnv *env, jint width, jint height, jobject buffers[3], jint rowStrides[3], jint pixelStrides[3]) {
+    jclass bufferClass = (*env)->FindClass(env, "java/nio/ByteBuffer");
+    jmethodID get = (*env)->GetMethodID(env, bufferClass, "get", "(I)B");
+    jmethodID limitOf = (*env)->GetMethodID(env, bufferClass, "limit", "()I");
+    jint limits[3];
+    for (int p = 0; p < 3; p++) {
+        limits[p] = (*env)->CallIntMethod(env, buffers[p], limitOf);
+    }
+    int chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
+    jsize size = width * height + 2 * chromaWidth * chromaHeight;
+    jbyte *nv21 = calloc(size, 1);
+    for (int y = 0; y < height; y++) {
+        for (int x = 0; x < width; x++) {
+            nv21[y * width + x] = planeByte(env, buffers[0], get, limits[0], y * rowStrides[0] + x * pixelStrides[0]);
+        }
+    }
+    for (int y = 0; y < chromaHeight; y++) {
+        for (int x = 0; x < chromaWidth; x++) {
+            jbyte *uv = nv21 + width * height + (y * chromaWidth + x) * 2;
+            uv[0] = planeByte(env, buffers[2], get, limits[2], y * rowStrides[2] + x * pixelStrides[2]);
+            uv[1] = planeByte(env, buffers[1], get, limits[1], y * rowStrides[1] + x * pixelStrides[1]);
+        }
+    }
+    jbyteArray pixels = (*env)->NewByteArray(env, size);
+    (*env)->SetByteArrayRegion(env, pixels, 0, size, nv21);
+    free(nv21);
+    return pixels;
+}
+
+/* The frame's NV21 bytes at its size, from its planes (Y, U, V); zeros where it has none. */
 JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_YUV420888toBKImage(JNIEnv *env, jclass syledex, jobject image) {
     jclass imageClass = (*env)->GetObjectClass(env, image);
     jint width = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, imageClass, "getWidth", "()I"));
     jint height = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, imageClass, "getHeight", "()I"));
     jobjectArray planes = (*env)->CallObjectMethod(env, image, (*env)->GetMethodID(env, imageClass, "getPlanes", "()[Landroid/media/Image$Plane;"));
     if ((*env)->ExceptionCheck(env)) return NULL;
-    int chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
-    jsize size = width * height + 2 * chromaWidth * chromaHeight;
-    jbyte *nv21 = calloc(size, 1);
+    jobject buffers[3];
+    jint rowStrides[3] = {0, 0, 0}, pixelStrides[3] = {0, 0, 0};
+    jbyteArray pixels;
     if (planes != NULL && (*env)->GetArrayLength(env, planes) >= 3) {
         jclass planeClass = (*env)->FindClass(env, "android/media/Image$Plane");
         jmethodID getBuffer = (*env)->GetMethodID(env, planeClass, "getBuffer", "()Ljava/nio/ByteBuffer;");
         jmethodID getRowStride = (*env)->GetMethodID(env, planeClass, "getRowStride", "()I");
         jmethodID getPixelStride = (*env)->GetMethodID(env, planeClass, "getPixelStride", "()I");
-        jclass bufferClass = (*env)->FindClass(env, "java/nio/ByteBuffer");
-        jmethodID get = (*env)->GetMethodID(env, bufferClass, "get", "(I)B");
-        jmethodID limitOf = (*env)->GetMethodID(env, bufferClass, "limit", "()I");
-        jobject buffers[3];
-        jint rowStrides[3], pixelStrides[3], limits[3];
         for (int p = 0; p < 3; p++) {
             jobject plane = (*env)->GetObjectArrayElement(env, planes, p);
             buffers[p] = (*env)->CallObjectMethod(env, plane, getBuffer);
             rowStrides[p] = (*env)->CallIntMethod(env, plane, getRowStride);
             pixelStrides[p] = (*env)->CallIntMethod(env, plane, getPixelStride);
-            limits[p] = (*env)->CallIntMethod(env, buffers[p], limitOf);
         }
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                nv21[y * width + x] = planeByte(env, buffers[0], get, limits[0], y * rowStrides[0] + x * pixelStrides[0]);
-            }
-        }
-        for (int y = 0; y < chromaHeight; y++) {
-            for (int x = 0; x < chromaWidth; x++) {
-                jbyte *uv = nv21 + width * height + (y * chromaWidth + x) * 2;
-                uv[0] = planeByte(env, buffers[2], get, limits[2], y * rowStrides[2] + x * pixelStrides[2]);
-                uv[1] = planeByte(env, buffers[1], get, limits[1], y * rowStrides[1] + x * pixelStrides[1]);
-            }
-        }
+        pixels = planesToNv21(env, width, height, buffers, rowStrides, pixelStrides);
+    } else {
+        pixels = (*env)->NewByteArray(env, width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2));
     }
-    jbyteArray pixels = (*env)->NewByteArray(env, size);
-    (*env)->SetByteArrayRegion(env, pixels, 0, size, nv21);
-    free(nv21);
     jclass bkImageClass = (*env)->FindClass(env, SYLEDEX "$BKImage");
     return (*env)->NewObject(env, bkImageClass, (*env)->GetMethodID(env, bkImageClass, "<init>", "([BIII)V"), pixels, width, height, 1);
+}
+
+/* The NV21 bytes of a frame given as its three plane buffers (luma one byte per pixel). */
+JNIEXPORT jbyteArray JNICALL Java_com_syledex_Syledex_yuv420888ToNv21(JNIEnv *env, jclass syledex, jint width, jint height,
+        jobject yBuffer, jint yRowStride, jobject uBuffer, jint uRowStride, jint uPixelStride,
+        jobject vBuffer, jint vRowStride, jint vPixelStride) {
+    jobject buffers[3] = {yBuffer, uBuffer, vBuffer};
+    jint rowStrides[3] = {yRowStride, uRowStride, vRowStride}, pixelStrides[3] = {1, uPixelStride, vPixelStride};
+    return planesToNv21(env, width, height, buffers, rowStrides, pixelStrides);
 }
 
 /* The bitmap's luma (BT.601) into pixels; 1 on success, 0 when the bitmap is not ARGB_8888. */
@@ -353,4 +443,32 @@ JNIEXPORT jint JNICALL Java_com_syledex_Syledex_BitmapARGBToGrayscaleArray(JNIEn
     (*env)->ReleaseByteArrayElements(env, pixels, luma, 0);
     (*env)->ReleaseIntArrayElements(env, argb, colors, JNI_ABORT);
     return 1;
+}
+
+/* The ISO 3779 value of a VIN character: digits as themselves, letters transliterated. */
+static int vinValue(char c) {
+    static const char *letters = "ABCDEFGHJKLMNPRSTUVWXYZ";
+    static const int values[] = {1, 2, 3, 4, 5, 6, 7, 8, 1, 2, 3, 4, 5, 7, 9, 2, 3, 4, 5, 6, 7, 8, 9};
+    if (c >= '0' && c <= '9') return c - '0';
+    const char *letter = c != 0 ? strchr(letters, c) : NULL;
+    return letter != NULL ? values[letter - letters] : -1;
+}
+
+/* 17 digits or capitals other than I, O and Q; with checkDigit set, the 9th is the check digit. */
+JNIEXPORT jboolean JNICALL Java_com_syledex_Syledex_IsStringVINCompliant(JNIEnv *env, jclass syledex, jstring source, jint checkDigit) {
+    static const int weights[] = {8, 7, 6, 5, 4, 3, 2, 10, 0, 9, 8, 7, 6, 5, 4, 3, 2};
+    const char *vin = (*env)->GetStringUTFChars(env, source, NULL);
+    jboolean compliant = strlen(vin) == 17;
+    int sum = 0;
+    for (int i = 0; compliant && i < 17; i++) {
+        int value = vinValue(vin[i]);
+        compliant = value >= 0;
+        sum += value * weights[i];
+    }
+    if (compliant && checkDigit != 0) {
+        int check = sum % 11;
+        compliant = vin[8] == (check == 10 ? 'X' : '0' + check);
+    }
+    (*env)->ReleaseStringUTFChars(env, source, vin);
+    return compliant;
 }

@@ -2,8 +2,8 @@ package com.syledex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
@@ -94,6 +94,19 @@ public class StillImageUtilsTest {
     }
 
     @Test
+    public void nv21FramesBecomeArgbBitmaps() {
+        // Neutral chroma (128) leaves each pixel the grey of its luma.
+        byte[] nv21 = {0, (byte) 255, 100, 50, (byte) 128, (byte) 128};
+        Bitmap made = Syledex.Nv21ToRGBABitmap(2, 2, nv21, null);
+        assertEquals(Color.WHITE, made.getPixel(1, 0));
+        assertEquals(Color.rgb(100, 100, 100), made.getPixel(0, 1));
+        Bitmap given = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        assertSame(given, Syledex.Nv21ToRGBABitmap(2, 2, nv21, given));
+        assertEquals(Color.BLACK, given.getPixel(0, 0));
+        assertNull(Syledex.Nv21ToRGBABitmap(2, 2, new byte[3], null));
+    }
+
+    @Test
     public void yuvPlanesAreInterleavedIntoNv21WithOrWithoutLumaPadding() {
         // Semi-planar chroma as cameras give it: U and V two bytes apart, rows 4 bytes long.
         Object[] u = {new byte[] {10, 0, 11}, 4, 2};
@@ -103,5 +116,7 @@ public class StillImageUtilsTest {
                 image(ImageFormat.YUV_420_888, 4, 2, new Object[] {new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 4, 1}, u, v)));
         assertArrayEquals(expected, Syledex.BKImageUtils.yuv420888ToNv21(
                 image(ImageFormat.YUV_420_888, 4, 2, new Object[] {new byte[] {1, 2, 3, 4, 0, 0, 5, 6, 7, 8}, 6, 1}, u, v)));
+        assertArrayEquals(expected, Syledex.yuv420888ToNv21(4, 2, ByteBuffer.wrap(new byte[] {1, 2, 3, 4, 0, 0, 5, 6, 7, 8}), 6,
+                ByteBuffer.wrap((byte[]) u[0]), 4, 2, ByteBuffer.wrap((byte[]) v[0]), 4, 2));
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import licenseserver.LicenseServer;
@@ -41,6 +43,19 @@ public class SyledexConfigTest {
     }
 
     @Test
+    public void theLastLicenceAnswersMessageIsKept() {
+        Syledex.ProccessServerResponse("{\"code\":410,\"message\":\"Key expired.\"}");
+        assertEquals("Key expired.", Syledex.GetLicensingErrorMessage());
+    }
+
+    @Test
+    public void theDeviceIdIsTheDevicesOwn() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a7c");
+        new SyledexConfig(app, "", null);
+        assertEquals("5e1f0a7c", Syledex.GetDeviceId());
+    }
+
+    @Test
     public void keysAndContextsAreCheckedBeforeTheCore() {
         assertThrows(IllegalStateException.class, () -> Syledex.InitializeWithLicenseKey(app, null, null));
         assertThrows(IllegalStateException.class, () -> Syledex.InitializeWithLicenseKey(null, "key", null));
@@ -58,6 +73,45 @@ public class SyledexConfigTest {
         assertFalse(SyledexConfig.IsMulticodeCachingEnabled());
         SyledexConfig.SetMulticodeCachingDuration(1500);
         assertEquals(1500, SyledexConfig.GetMulticodeCachingDuration());
+    }
+
+    @Test
+    public void aConfigsOwnCustomOptionWinsOverTheGlobalOne() {
+        Syledex.Config own = new SyledexConfig(app, "", null).getDecoderConfig();
+        Syledex.Config other = new SyledexConfig(app, "", null).getDecoderConfig();
+        Syledex.SetCustomOptionGlobal("quietZoneMin", 5);
+        Syledex.SetCustomOption(own, "quietZoneMin", 2);
+        assertEquals(2, Syledex.GetCustomOption(own, "quietZoneMin"));
+        assertEquals(5, Syledex.GetCustomOption(other, "quietZoneMin"));
+        assertEquals(0, Syledex.GetCustomOption(other, "neverSet"));
+    }
+
+    @Test
+    public void vinsNeedSeventeenAllowedCharactersAndWhereAskedTheCheckDigit() {
+        assertTrue(Syledex.IsStringVINCompliant("1M8GDM9AXKP042788", 1));
+        assertTrue(Syledex.IsStringVINCompliant("1HGCM82633A004352", 1));
+        assertFalse(Syledex.IsStringVINCompliant("1M8GDM9A1KP042788", 1));
+        assertTrue(Syledex.IsStringVINCompliant("1M8GDM9A1KP042788", 0));
+        assertFalse(Syledex.IsStringVINCompliant("1M8GDM9AXKP04278O", 0));
+        assertFalse(Syledex.IsStringVINCompliant("1M8GDM9AXKP04278", 0));
+        assertFalse(Syledex.IsStringVINCompliant("1m8gdm9axkp042788", 0));
+    }
+
+    @Test
+    public void theDecoderIsBusyUntilItsResultsAreHandedOn() throws Exception {
+        CountDownLatch handedOn = new CountDownLatch(1), release = new CountDownLatch(1);
+        Syledex.DecodeImageAsync(new SyledexConfig(app, "", null).getDecoderConfig(), new Syledex.BKImage(new byte[4], 2, 2, 1),
+                (results, image) -> {
+                    handedOn.countDown();
+                    try {
+                        release.await();
+                    } catch (InterruptedException ignored) {
+                    }
+                });
+        assertTrue(handedOn.await(10, TimeUnit.SECONDS));
+        assertTrue(Syledex.IsDecoderBusy());
+        release.countDown();
+        assertTrue(ViewHarness.await(() -> !Syledex.IsDecoderBusy()));
     }
 
     @Test
