@@ -295,6 +295,16 @@ JNIEXPORT jint JNICALL Java_com_syledex_Syledex_DecodeImageAsync__Lcom_syledex_S
     return startDecode(env, image, listener, "L" SYLEDEX "$BKImage;");
 }
 
+/* Bytes of an NV21 frame: the luma, then a V and U pair per 2x2 block. */
+static jsize nv21Size(jint width, jint height) {
+    return width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
+}
+
+static jobject argb8888(JNIEnv *env) {
+    jclass configClass = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
+    return (*env)->GetStaticObjectField(env, configClass, (*env)->GetStaticFieldID(env, configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
+}
+
 static int clamp(int v) {
     return v < 0 ? 0 : v > 255 ? 255 : v;
 }
@@ -304,7 +314,7 @@ static jint nv21ToBitmap(JNIEnv *env, jint width, jint height, jbyteArray nv21, 
     jsize length = (*env)->GetArrayLength(env, nv21);
     if (width <= 0 || height <= 0 || length < width * height) return -1;
     jbyte *yuv = (*env)->GetByteArrayElements(env, nv21, NULL);
-    int hasChroma = length >= width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2);
+    int hasChroma = length >= nv21Size(width, height);
     jint *argb = malloc(sizeof(jint) * width * height);
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
@@ -338,10 +348,8 @@ JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_Nv21ToRGBABitmap(JNIEnv *env,
     if (width <= 0 || height <= 0 || (*env)->GetArrayLength(env, nv21) < width * height) return NULL;
     if (bitmap == NULL) {
         jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
-        jclass configClass = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
-        jobject argb8888 = (*env)->GetStaticObjectField(env, configClass, (*env)->GetStaticFieldID(env, configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
         bitmap = (*env)->CallStaticObjectMethod(env, bitmapClass, (*env)->GetStaticMethodID(env, bitmapClass, "createBitmap",
-                "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), width, height, argb8888);
+                "(IILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;"), width, height, argb8888(env));
     }
     return nv21ToBitmap(env, width, height, nv21, bitmap) == 0 ? bitmap : NULL;
 }
@@ -361,7 +369,7 @@ static jbyteArray planesToNv21(JNIEnv *env, jint width, jint height, jobject buf
         limits[p] = (*env)->CallIntMethod(env, buffers[p], limitOf);
     }
     int chromaWidth = (width + 1) / 2, chromaHeight = (height + 1) / 2;
-    jsize size = width * height + 2 * chromaWidth * chromaHeight;
+    jsize size = nv21Size(width, height);
     jbyte *nv21 = calloc(size, 1);
     for (int y = 0; y < height; y++) {
         for (int x = 0; x < width; x++) {
@@ -388,10 +396,10 @@ JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_YUV420888toBKImage(JNIEnv *en
     jint height = (*env)->CallIntMethod(env, image, (*env)->GetMethodID(env, imageClass, "getHeight", "()I"));
     jobjectArray planes = (*env)->CallObjectMethod(env, image, (*env)->GetMethodID(env, imageClass, "getPlanes", "()[Landroid/media/Image$Plane;"));
     if ((*env)->ExceptionCheck(env)) return NULL;
-    jobject buffers[3];
-    jint rowStrides[3] = {0, 0, 0}, pixelStrides[3] = {0, 0, 0};
     jbyteArray pixels;
     if (planes != NULL && (*env)->GetArrayLength(env, planes) >= 3) {
+        jobject buffers[3];
+        jint rowStrides[3], pixelStrides[3];
         jclass planeClass = (*env)->FindClass(env, "android/media/Image$Plane");
         jmethodID getBuffer = (*env)->GetMethodID(env, planeClass, "getBuffer", "()Ljava/nio/ByteBuffer;");
         jmethodID getRowStride = (*env)->GetMethodID(env, planeClass, "getRowStride", "()I");
@@ -404,7 +412,7 @@ JNIEXPORT jobject JNICALL Java_com_syledex_Syledex_YUV420888toBKImage(JNIEnv *en
         }
         pixels = planesToNv21(env, width, height, buffers, rowStrides, pixelStrides);
     } else {
-        pixels = (*env)->NewByteArray(env, width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2));
+        pixels = (*env)->NewByteArray(env, nv21Size(width, height));
     }
     jclass bkImageClass = (*env)->FindClass(env, SYLEDEX "$BKImage");
     return (*env)->NewObject(env, bkImageClass, (*env)->GetMethodID(env, bkImageClass, "<init>", "([BIII)V"), pixels, width, height, 1);
@@ -422,12 +430,10 @@ JNIEXPORT jbyteArray JNICALL Java_com_syledex_Syledex_yuv420888ToNv21(JNIEnv *en
 /* The bitmap's luma (BT.601) into pixels; 1 on success, 0 when the bitmap is not ARGB_8888. */
 JNIEXPORT jint JNICALL Java_com_syledex_Syledex_BitmapARGBToGrayscaleArray(JNIEnv *env, jclass syledex, jobject bitmap, jbyteArray pixels) {
     jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
-    jclass configClass = (*env)->FindClass(env, "android/graphics/Bitmap$Config");
-    jobject argb8888 = (*env)->GetStaticObjectField(env, configClass, (*env)->GetStaticFieldID(env, configClass, "ARGB_8888", "Landroid/graphics/Bitmap$Config;"));
     jobject config = (*env)->CallObjectMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getConfig", "()Landroid/graphics/Bitmap$Config;"));
     jint width = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
     jint height = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
-    if (!(*env)->IsSameObject(env, config, argb8888) || (*env)->GetArrayLength(env, pixels) < width * height) return 0;
+    if (!(*env)->IsSameObject(env, config, argb8888(env)) || (*env)->GetArrayLength(env, pixels) < width * height) return 0;
     jintArray argb = (*env)->NewIntArray(env, width * height);
     (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"), argb, 0, width, 0, 0, width, height);
     if ((*env)->ExceptionCheck(env)) {
