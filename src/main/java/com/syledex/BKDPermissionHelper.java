@@ -12,8 +12,8 @@ import android.text.TextUtils;
 
 /**
  * Headless fragment that asks for one runtime permission and hands the outcome to a static
- * callback. After a denial it stores a per-permission flag in shared preferences, and later
- * instances then skip the system dialog.
+ * callback. After a denial with never ask again it stores a per-permission flag in shared
+ * preferences, and later instances then skip the system dialog and report a denial.
  */
 public class BKDPermissionHelper extends Fragment {
     interface PermissionCallback {
@@ -56,10 +56,11 @@ public class BKDPermissionHelper extends Fragment {
         this.preferences = getActivity().getSharedPreferences(getActivity().getPackageName() + "_syledex", Context.MODE_PRIVATE);
         boolean doNotAskAgain = preferences.getBoolean(permission + "_dont_ask_again", false);
 
-        // When the flag is set, no request is made. onRequestPermissionsResult then never runs, so
-        // this path never calls the callback.
+        // When the flag is set, no request is made and the denial is reported at once.
         if (!doNotAskAgain)
             requestPermission(permission);
+        else
+            deliverResult(PackageManager.PERMISSION_DENIED);
     }
 
     public static boolean hasPermission(Context context, String permission) {
@@ -69,15 +70,17 @@ public class BKDPermissionHelper extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Activity activity = BKDPermissionHelper.this.getActivity();
+        // An interrupted request delivers empty arrays; it counts as a denial, with no flag stored.
+        if (grantResults.length == 0) {
+            deliverResult(PackageManager.PERMISSION_DENIED);
+            return;
+        }
         if (activity != null) {
             if(grantResults[0] != PackageManager.PERMISSION_GRANTED){
 
-                // Both branches store the flag. Only this branch returns without delivering a
-                // result, which also leaves the fragment on the back stack.
+                // Only a denial with never ask again stores the flag; both deliver the result.
                 if (activity.shouldShowRequestPermissionRationale(permissions[0])) {
-                    // no result is delivered in this case
-                    preferences.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
-                    return;
+                    // denied this time only: a later request asks again
                 } else {
                     //everything is disabled and user cant change it
                     preferences.edit().putBoolean(permissions[0] + "_dont_ask_again", true).apply();
@@ -85,8 +88,7 @@ public class BKDPermissionHelper extends Fragment {
             }
         }
 
-        // Reached when the permission was granted, when the activity is gone, or after a denial
-        // with no rationale.
+        // Reached on a grant or a denial, and when the activity is gone.
         deliverResult(grantResults[0]);
     }
 

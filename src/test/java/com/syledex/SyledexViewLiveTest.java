@@ -20,6 +20,7 @@ import android.view.Surface;
 
 import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexCameraPosition;
+import com.syledex.enums.SyledexResolution;
 import com.syledex.enums.SyledexState;
 import com.syledex.utils.BKDToneGenerator;
 
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +87,42 @@ public class SyledexViewLiveTest {
         assertTrue(h.waitFor(() -> h.cameraEvents.contains("ready")));
         h.frame();
         assertTrue(h.waitFor(() -> h.cameraEvents.contains("opened")));
+    }
+
+    private static Fragment asking(ViewHarness h) {
+        h.idle(0);
+        return h.activity.getFragmentManager().findFragmentByTag("BKDPermissionHelper");
+    }
+
+    @Test
+    public void eachDenialReachesTheViewAndOnlyNeverAskAgainSkipsTheDialog() {
+        ViewHarness h = camera2();
+        ViewHarness.app().denyPermissions(Manifest.permission.CAMERA);
+        ShadowActivity activity = shadowOf(h.activity);
+        String[] camera = {Manifest.permission.CAMERA};
+        int[] denied = {PackageManager.PERMISSION_DENIED};
+        shadowOf(h.activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], true);
+
+        // denied this time only, then an interrupted dialog (empty arrays): each is asked anew
+        for (boolean interrupted : new boolean[] {false, true}) {
+            activity.clearNextStartedActivities();
+            h.view.startCamera();
+            Fragment fragment = asking(h);
+            assertNotNull(activity.getNextStartedActivity());
+            fragment.onRequestPermissionsResult(0, interrupted ? new String[0] : camera, interrupted ? new int[0] : denied);
+            assertNull(asking(h));
+            assertEquals(SyledexState.CAMERA_NOT_READY, h.view.getSyledexState());
+        }
+
+        // denied with never ask again: the next start is answered as denied, without a dialog
+        shadowOf(h.activity.getPackageManager()).setShouldShowRequestPermissionRationale(camera[0], false);
+        h.view.startCamera();
+        asking(h).onRequestPermissionsResult(0, camera, denied);
+        activity.clearNextStartedActivities();
+        h.view.startCamera();
+        assertNull(asking(h));
+        assertNull(activity.getNextStartedActivity());
+        assertEquals(SyledexState.CAMERA_NOT_READY, h.view.getSyledexState());
     }
 
     @Test
@@ -229,6 +267,13 @@ public class SyledexViewLiveTest {
         assertTrue(h.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 1
                 && h.view.getSyledexState() == SyledexState.DECODING_ACTIVE));
         assertEquals(0, h.manager().getCurrentCameraPosition());
+        // the front preview is mirrored: sensor at 90 turns the display by 270, or 180 rotated 90
+        Camera front = ReflectionHelpers.getField(h.manager(), "camera");
+        assertEquals(270, shadowOf(front).getDisplayOrientation());
+        ViewHarness.addCamera1(1, Camera.CameraInfo.CAMERA_FACING_FRONT); // the shadow wrote 270 into it
+        shadowOf(h.view.getDisplay()).setRotation(Surface.ROTATION_90);
+        h.manager().updateCameraOrientation();
+        assertEquals(180, shadowOf(front).getDisplayOrientation());
         h.view.setCamera(SyledexCameraPosition.BACK);
         assertTrue(h.waitFor(() -> ShadowCamera.getLastOpenedCameraId() == 0));
     }
@@ -246,6 +291,31 @@ public class SyledexViewLiveTest {
                 (int) request.get(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE));
         h.idle(2000);
         assertEquals(2, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void exposureCompensationAppliesAndItsCycleRestsWhileThePreviewIsStopped() {
+        ViewHarness h = camera2();
+        h.view.setDynamicExposure(2);
+        h.scan();
+        CaptureRequest.Builder request = ReflectionHelpers.getField(h.manager(), "captureRequestBuilder");
+        ReflectionHelpers.callInstanceMethod(h.manager(), "setExposureCompensation",
+                ReflectionHelpers.ClassParameter.from(float.class, 1f));
+        assertEquals(1, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+
+        // the cycle (steps 0, 2, 0, -2) leaves the stopped stream alone, and goes on after a restart
+        h.manager().stopCameraPreview(false);
+        h.idle(4000);
+        assertEquals(1, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+        h.manager().startCameraPreview();
+        h.idle(4000);
+        assertNotEquals(1, (int) request.get(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION));
+    }
+
+    @Test
+    public void theUltraHdResolutionIs4k() {
+        assertEquals(3840, SyledexResolution.UHD.getWidth());
+        assertEquals(2160, SyledexResolution.UHD.getHeight());
     }
 
     @Test

@@ -186,10 +186,12 @@ class Camera1Manager extends BKDCameraManager {
                 }
             }
 
-            // Sensor orientation minus screen rotation, wrapped into 0..359. Example: sensor at 90
-            // on a screen rotated 90 gives 0; sensor at 90 on a screen rotated 270 gives (90 - 270
-            // + 360) % 360 = 180.
-            int result = (info.orientation - degrees + 360) % 360;
+            // Back camera: sensor orientation minus screen rotation, wrapped into 0..359. Example:
+            // sensor at 90 on a screen rotated 90 gives 0; sensor at 90 on a screen rotated 270
+            // gives (90 - 270 + 360) % 360 = 180. A front camera's preview is mirrored, so its
+            // sum is turned back: sensor at 270 on a screen rotated 90 gives (360 - 0) % 360 = 0.
+            int result = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+                    ? (360 - (info.orientation + degrees) % 360) % 360 : (info.orientation - degrees + 360) % 360;
             camera.setDisplayOrientation(result);
         }
     }

@@ -88,6 +88,8 @@ class Camera2Manager extends BKDCameraManager
     private Long exposureIntervalMs = 1000L;
     private float minExposureCompensation = 0f;
     private float maxExposureCompensation = 0f;
+    /** The running step of the exposure cycle, replaced by each startExposureCycle. */
+    private Runnable exposureCycle;
 
     Camera2Manager(CameraManager cameraManager, String cameraId, WeakReference<SyledexPreviewFramesCallback> previewFramesCallback, WeakReference<CameraCallback> cameraCallback)
     {
@@ -156,6 +158,10 @@ class Camera2Manager extends BKDCameraManager
 
             // read AF mode info
             readAfModes();
+
+            // read the exposure compensation bounds that setExposureCompensation clamps to
+            minExposureCompensation = getMinExposureCompensation();
+            maxExposureCompensation = getMaxExposureCompensation();
 
             // calculate supported preview sizes
             applyPreviewSize();
@@ -319,6 +325,10 @@ class Camera2Manager extends BKDCameraManager
             focusTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    // Read once, so a closeCamera on another thread cannot null them between the
+                    // checks below and their use.
+                    CaptureRequest.Builder captureRequestBuilder = Camera2Manager.this.captureRequestBuilder;
+                    CameraCaptureSession captureSession = Camera2Manager.this.captureSession;
                     // The task cancels its own timer once preview stops, the session is gone, or
                     // AF mode has left AUTO.
                     if (captureRequestBuilder == null || captureSession == null || !previewRunning || captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE) != CaptureRequest.CONTROL_AF_MODE_AUTO) {
@@ -339,9 +349,10 @@ class Camera2Manager extends BKDCameraManager
                                 try
                                 {
                                     // The trigger stays START in the builder until a result
-                                    // reports an active scan. It is then set back to IDLE so later
-                                    // requests built from it do not restart the scan.
-                                    if (result.get(CaptureResult.CONTROL_AF_STATE) == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
+                                    // shows the scan taken up (scanning or already locked). It is
+                                    // then set back to IDLE so later requests built from it do not
+                                    // restart the scan.
+                                    if (result.get(CaptureResult.CONTROL_AF_STATE) != CaptureResult.CONTROL_AF_STATE_INACTIVE) {
 
                                         // Reset auto-focus trigger
                                         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
@@ -519,16 +530,15 @@ class Camera2Manager extends BKDCameraManager
     @Override
     public void getCameraParams()
     {
-        // Reads the first camera that is not front facing, not necessarily the selected cameraId.
-        // Missing keys leave earlier values in place, and access errors are only printed.
+        // Reads the selected cameraId. Missing keys leave earlier values in place, and access
+        // errors are only printed.
         try {
             String[] cameraIdList = cameraManager.getCameraIdList();
             for (String cameraId : cameraIdList) {
                 CameraCharacteristics characteristics = cameraManager.getCameraCharacteristics(cameraId);
 
-                // Skip front-facing cameras
-                Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
+                // Skip all but the selected camera
+                if (!cameraId.equals(this.cameraId)) {
                     continue;
                 }
 
@@ -584,7 +594,8 @@ class Camera2Manager extends BKDCameraManager
                             // acquireLatestImage drops older queued frames. The reader holds at
                             // most 4 images, and a delivered image is not closed here. The
                             // receiver must close it, or later acquires fail with
-                            // IllegalStateException, which lands in the catch below.
+                            // IllegalStateException, which lands in the catch below. Without a
+                            // receiver the image is closed here.
                             image = reader.acquireLatestImage();
                             if (image != null) {
                                 // Frames that arrive while previewRunning is false are closed at
@@ -597,6 +608,8 @@ class Camera2Manager extends BKDCameraManager
                                 SyledexPreviewFramesCallback previewFramesCallback = previewFramesCallbackRef.get();
                                 if (previewFramesCallback != null) {
                                     previewFramesCallback.previewFrameReceived(null, image.getWidth(), image.getHeight(), image.getFormat(), image);
+                                } else {
+                                    image.close();
                                 }
                             }
                         } catch (IllegalStateException e) {
@@ -1099,20 +1112,11 @@ class Camera2Manager extends BKDCameraManager
         if (maxRegionsAE < 1) return; // Metering not supported
 
         Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
-        // Example: a 4000x3000 array with SENSOR_ORIENTATION 90 gives width 1500 and height 2000,
-        // swapped to 2000 and 1500. halfSize is 75 and regionSize 150, so the square starts at
-        // (1925, 1425), centered on (2000, 1500).
-        int width = (int) (sensorRect.height() * 0.5f);
-        int height = (int) (sensorRect.width() * 0.5f);
-
-        // Adjust for camera orientation
-        Integer sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        if (sensorOrientation != 0 && sensorOrientation != 180) {
-            // Swap width and height if the camera is in portrait mode
-            int temp = width;
-            width = height;
-            height = temp;
-        }
+        // Regions are in active array coordinates, whatever the sensor orientation. Example: a
+        // 4000x3000 array gives width 2000 and height 1500. halfSize is 75 and regionSize 150, so
+        // the square starts at (1925, 1425), centered on (2000, 1500).
+        int width = (int) (sensorRect.width() * 0.5f);
+        int height = (int) (sensorRect.height() * 0.5f);
 
         // Define a small square region around the center for metering
         float regionFactor = 0.05f;
@@ -1194,8 +1198,8 @@ class Camera2Manager extends BKDCameraManager
      * clamped to the camera's range, then steps through them on mainHandler every
      * exposureIntervalMs. For example, dynamicExposure 3 gives multiplier 1.5 and steps {0, 3, 0,
      * -3}. With a range of -2..2 these become {0, 2, 0, -2}. The runnable reposts itself with no
-     * end. Only removeCallbacksAndMessages in closeCamera stops it, and each call starts one more
-     * loop.
+     * end and applies a step only while the preview runs. Only removeCallbacksAndMessages in
+     * closeCamera stops it, and each call replaces the loop of the call before.
      */
     private void startExposureCycle(int dynamicExposure) {
         float multiplier = dynamicExposure / 2f;
@@ -1213,12 +1217,13 @@ class Camera2Manager extends BKDCameraManager
 
         final int[] position = {0};
 
-        mainHandler.postDelayed(new Runnable()
+        mainHandler.removeCallbacks(exposureCycle);
+        mainHandler.postDelayed(exposureCycle = new Runnable()
         {
             @Override
             public void run()
             {
-                applyExposureCompensation(exposureValues[position[0]]);
+                if (previewRunning) applyExposureCompensation(exposureValues[position[0]]);
                 position[0] = (position[0] + 1) % exposureValues.length;  // Move to the next position
                 mainHandler.postDelayed(this, exposureIntervalMs);  // Wait before next change
             }

@@ -15,9 +15,9 @@ public enum SyledexResolution {
     FHD("Full HD", 1920, 1080),
 
     /**
-     * Resolution of 3840x2060.
+     * Resolution of 3840x2160.
      */
-    UHD("Ultra HD 4k", 3840, 2060),
+    UHD("Ultra HD 4k", 3840, 2160),
 
     /**
      * @deprecated Use {@link #HD} instead.
