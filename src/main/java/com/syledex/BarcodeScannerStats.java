@@ -36,11 +36,11 @@ public class BarcodeScannerStats {
         startTimers();
     }
 
-    public void incrementDPS() {
+    public synchronized void incrementDPS() {
         this.decodeCount++;
     }
 
-    public void incrementFPS() {
+    public synchronized void incrementFPS() {
         this.frameCount++;
     }
 
@@ -64,11 +64,16 @@ public class BarcodeScannerStats {
         this.reportTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                // Example: 30 frames counted 1.5 s after a restart gives 30 / 1.5 = 20 fps.
-                float fps = frameCount / elapsedSeconds();
-                float dps = decodeCount / elapsedSeconds();
+                float seconds, fps, dps;
+                synchronized (BarcodeScannerStats.this) {
+                    seconds = elapsedSeconds();
+                    // Example: 30 frames counted 1.5 s after a restart gives 30 / 1.5 = 20 fps.
+                    fps = frameCount / seconds;
+                    dps = decodeCount / seconds;
+                }
 
-                if (callback != null) {
+                // Right after a restart no time has passed, so there is no rate to report yet.
+                if (callback != null && seconds > 0) {
                     callback.performanceReceived(fps, dps);
                 }
             }
@@ -79,9 +84,11 @@ public class BarcodeScannerStats {
         this.resetTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                startTime = new Date();
-                frameCount = 0;
-                decodeCount = 0;
+                synchronized (BarcodeScannerStats.this) {
+                    startTime = new Date();
+                    frameCount = 0;
+                    decodeCount = 0;
+                }
             }
         }, 0, 2050);
     }

@@ -481,7 +481,7 @@ class ResultImageUtils {
         Paint headerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         headerPaint.setStyle(Paint.Style.FILL);
         headerPaint.setColor(isSelected ? imageBGColorTitleSelected : imageBGColorTitle);
-        headerPaint.setAlpha((int)(titleAlpha * 255));
+        headerPaint.setAlpha((int) titleAlpha);
 
         canvas.drawPath(headerPath, headerPaint);
 
@@ -490,7 +490,7 @@ class ResultImageUtils {
         textPaint.setColor(isSelected ? textColor : titleTextColor);
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-        textPaint.setAlpha((int)(titleAlpha * 255));
+        textPaint.setAlpha((int) titleAlpha);
 
         // Calculate text size based on header height
         float headerLengthInView = headerBottom - headerTop;
@@ -595,13 +595,11 @@ class ResultImageUtils {
 
         // Process all placeholders - remove any that don't have values
         for (String placeholder : allPlaceholders) {
-            // The regex also swallows non-space text glued to either side and, when only
-            // whitespace separates them, the word before it. Example: "123 Lot:[lot]" with no
-            // "lot" extra becomes "123", while "123 [lot]" loses "123" as well. The key goes into
-            // the pattern unquoted.
+            // Non-space text glued to either side goes with it. Example: "123 Lot:[lot]" and
+            // "123 [lot]" with no "lot" extra both become "123".
             if (!availableKeys.contains(placeholder)) {
                 // Remove the placeholder together with the non-space text attached to it
-                formattedText = formattedText.replaceAll("[^\\s]*\\s*\\[" + placeholder + "\\][^\\s]*", "").trim();
+                formattedText = formattedText.replaceAll("[^\\s]*" + Pattern.quote("[" + placeholder + "]") + "[^\\s]*", "").trim();
             }
         }
 
@@ -738,7 +736,7 @@ class ResultImageUtils {
         textPaint.setColor(isSelected ? titleColor : textColor);
         textPaint.setTextSize(textSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        textPaint.setAlpha((int)(titleAlpha * 255));
+        textPaint.setAlpha((int) titleAlpha);
         // textLinesHolder must not be null here, unlike in drawBoundingBoxHeader. Arrays and their
         // elements must also be non-null.
         ArrayList<Result[]> tempTextLinesHolder = new ArrayList<>(textLinesHolder);
@@ -1115,19 +1113,20 @@ class ResultImageUtils {
 
         // Convert Bitmap to Renderscript Allocation
         RenderScript rs = RenderScript.create(context);
+        try {
         Allocation input = Allocation.createFromBitmap(rs, cropBitmap);
         Allocation output = Allocation.createTyped(rs, input.getType());
 
         // Create script intrinsic blur
         ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
         float radius ;
-        // The radius scales with the mean crop side and is clamped to 0..25. Example: a 116x76
-        // crop at 20% gives 19.2.
+        // The radius scales with the mean crop side and is clamped to 0..25, where 0 leaves the
+        // crop unblurred. Example: a 116x76 crop at 20% gives 19.2.
         radius = (((cropWidth  +cropHeight) / 2f) * (sigmaPercentage / 100f));
 
        if (cropWidth > 0){
-           if (radius < 0) {
-               scriptIntrinsicBlur.setRadius(0f);  // Clamp min
+           if (radius <= 0) {
+               radius = 0f;  // Clamp min: the blur takes only 0 < r <= 25
          
            } else if (radius > 25) {
                scriptIntrinsicBlur.setRadius(25f);  // Clamp max
@@ -1138,11 +1137,15 @@ class ResultImageUtils {
        }
 
 
+        if (radius > 0 || cropWidth <= 0) {
         scriptIntrinsicBlur.setInput(input);
         // Apply the blur
         scriptIntrinsicBlur.forEach(output);
         output.copyTo(cropBitmap);
+        }
+        } finally {
         rs.destroy();
+        }
 
         // The sharp redraw must come after output.copyTo. Otherwise the blur result would
         // overwrite it. Clipping to the barcode polygon leaves only the expanded margin around it

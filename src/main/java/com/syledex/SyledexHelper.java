@@ -42,11 +42,6 @@ import org.json.JSONObject;
  */
 public class SyledexHelper {
 
-    /**
-     * Holds the JSON node of the type most recently read by applySpecificConfig. Because it is
-     * static, all calls share it.
-     */
-    static JSONObject currentTypeJson;
     private static final String LOG_TAG = "SyledexHelper";
 
     private static Bitmap rotateBitmap(Bitmap source, int angle) {
@@ -300,13 +295,14 @@ public class SyledexHelper {
     /**
      * Enum-valued nodes hold the enum's ordinal and are used as an index into values(). Reordering
      * SyledexARMode, SyledexAROverlayRefresh, SyledexARLocationType or SyledexARHeaderShowMode
-     * changes what stored configs mean. Setter rejections are rethrown as JSONException.
+     * changes what stored configs mean. Setter rejections and ordinals outside the enum are
+     * rethrown as JSONException.
      */
     private static void applyArConfig(final SyledexConfig config, final JSONObject jsonObj) throws JSONException {
         if (jsonObj.has("arMode")) {
             try {
                 config.arConfig.setARModeEnabled(SyledexARMode.values()[jsonObj.getInt("arMode")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("arMode node is not correct. " + e.getMessage());
             }
         }
@@ -330,7 +326,7 @@ public class SyledexHelper {
         if (jsonObj.has("overlayRefresh")) {
             try {
                 config.arConfig.setOverlayRefresh(SyledexAROverlayRefresh.values()[jsonObj.getInt("overlayRefresh")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("overlayRefresh node is not correct. " + e.getMessage());
             }
         }
@@ -338,7 +334,7 @@ public class SyledexHelper {
         if (jsonObj.has("locationType")) {
             try {
                 config.arConfig.setLocationType(SyledexARLocationType.values()[jsonObj.getInt("locationType")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("locationType node is not correct. " + e.getMessage());
             }
         }
@@ -354,7 +350,7 @@ public class SyledexHelper {
         if (jsonObj.has("headerShowMode")) {
             try {
                 config.arConfig.setHeaderShowMode(SyledexARHeaderShowMode.values()[jsonObj.getInt("headerShowMode")]);
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | ArrayIndexOutOfBoundsException e) {
                 throw new JSONException("headerShowMode node is not correct. " + e.getMessage());
             }
         }
@@ -771,9 +767,10 @@ public class SyledexHelper {
 
     /**
      * Reads the node named by config.typeName and sets only the keys it has; absent keys leave
-     * current values. currentTypeJson is static and ends up holding the last node read.
+     * current values.
      */
     private static void applySpecificConfig(final Syledex.SpecificConfig config, final JSONObject jsonObject) throws JSONException {
+        JSONObject currentTypeJson;
         if (jsonObject.has(config.typeName)) {
             currentTypeJson = jsonObject.getJSONObject(config.typeName);
 
@@ -1251,18 +1248,17 @@ public class SyledexHelper {
 
                             }
 
-                            // With a "main" extra, the image stored as "main" reuses the thumbnail
-                            // chosen above, which is the "picture" crop when both extras exist.
-                            // Without one it is a fresh blurred crop that is not rotated.
+                            // With a "main" extra, the image stored as "main" is that extra's crop,
+                            // added below. Without one it is a fresh blurred crop that is not
+                            // rotated.
                             if (results[i].getLocationFromExtras("main") != null) {
                                 resBlurredBkImages[i] = resBitmaps[i];
                             } else {
                                 resBlurredBkImages[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
+                                // result.images is replaced by a longer array on every call.
+                                // Passing results[i].images therefore appends to it.
+                                addImage(resBlurredBkImages[i], "main", results[i].images, result);
                             }
-
-                            // result.images is replaced by a longer array on every call. Passing
-                            // results[i].images therefore appends to it.
-                            addImage(resBlurredBkImages[i], "main", results[i].images, result);
 
                         } catch (Exception e) {
                             // A failure here is logged and resBitmaps[i] may stay null. The extras

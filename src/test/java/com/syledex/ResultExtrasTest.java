@@ -35,6 +35,16 @@ public class ResultExtrasTest {
     }
 
     @Test
+    public void aPlaceholderWithoutItsExtraDropsOnlyItselfAndWhatIsGluedToIt() {
+        Syledex.Result result = new Syledex.Result();
+        result.textualData = "123";
+        result.extra = new Syledex.BKKeyValue[] {kv("lot", "L7")};
+        assertEquals("123", ResultImageUtils.formatResultText(result, "[barcode_text] [expiry]"));
+        assertEquals("Lot:L7", ResultImageUtils.formatResultText(result, "Lot:[lot] [expiry]"));
+        assertEquals("123", ResultImageUtils.formatResultText(result, "[barcode_text] [Weight (kg)]"));
+    }
+
+    @Test
     public void noExtrasGiveNoLocations() {
         Syledex.Result result = new Syledex.Result();
         assertEquals(0, result.getLocationsNamesFromExtra().size());

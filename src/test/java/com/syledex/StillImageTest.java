@@ -98,6 +98,8 @@ public class StillImageTest {
         assertEquals(114, blurred.getHeight());
         // Code 1 leaves it upright, as scanImage's "main" image for a result without that extra.
         assertEquals(114, ResultImageUtils.createBlurredCrop(frame, result.location.points, 10f, 1f / 100f, 1, app).getWidth());
+        // A blur of 0 leaves the crop sharp.
+        assertEquals(114, ResultImageUtils.createBlurredCrop(frame, result.location.points, 10f, 0f, 1, app).getWidth());
 
         String[] keys = {"picture", "signature", "document", "main"};
         for (String key : keys) {

@@ -163,6 +163,7 @@ public class SyledexArTest {
     public void overlayDrawsTheLocationsWithHeadersPerShowMode() {
         SyledexArConfig ar = setUp(SyledexARMode.NonInteractive);
         ar.headerShowMode = SyledexARHeaderShowMode.ALWAYS;
+        ar.headerTextFormat = "[barcode_text] [lot]"; // no code has a "lot" extra
         scan(a, b);
         ShadowCanvas drawn = overlay();
         assertEquals(0, drawn.getPathPaintHistoryCount());

@@ -245,9 +245,9 @@ public class LocationAROverlay extends View {
             for (String key : allPlaceholders) {
                 if (!availableExtras.contains(key)) {
                     // This removes the whole whitespace-bounded token around an absent
-                    // placeholder, plus the word directly before it. For example, "Lot: [lot] Exp"
-                    // with no "lot" extra becomes "Exp".
-                    header = header.replaceAll("[^\\s]*\\s*\\[" + key + "\\][^\\s]*", "").trim();
+                    // placeholder. For example, "Lot: [lot] Exp" with no "lot" extra becomes
+                    // "Lot: Exp".
+                    header = header.replaceAll("[^\\s]*" + Pattern.quote("[" + key + "]") + "[^\\s]*", "").trim();
                 }
             }
 
