@@ -1114,37 +1114,37 @@ class ResultImageUtils {
         // Convert Bitmap to Renderscript Allocation
         RenderScript rs = RenderScript.create(context);
         try {
-        Allocation input = Allocation.createFromBitmap(rs, cropBitmap);
-        Allocation output = Allocation.createTyped(rs, input.getType());
+            Allocation input = Allocation.createFromBitmap(rs, cropBitmap);
+            Allocation output = Allocation.createTyped(rs, input.getType());
 
-        // Create script intrinsic blur
-        ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
-        float radius ;
-        // The radius scales with the mean crop side and is clamped to 0..25, where 0 leaves the
-        // crop unblurred. Example: a 116x76 crop at 20% gives 19.2.
-        radius = (((cropWidth  +cropHeight) / 2f) * (sigmaPercentage / 100f));
+            // Create script intrinsic blur
+            ScriptIntrinsicBlur scriptIntrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+            float radius ;
+            // The radius scales with the mean crop side and is clamped to 0..25, where 0 leaves the
+            // crop unblurred. Example: a 116x76 crop at 20% gives 19.2.
+            radius = (((cropWidth  +cropHeight) / 2f) * (sigmaPercentage / 100f));
 
-       if (cropWidth > 0){
-           if (radius <= 0) {
-               radius = 0f;  // Clamp min: the blur takes only 0 < r <= 25
+           if (cropWidth > 0){
+               if (radius <= 0) {
+                   radius = 0f;  // Clamp min: the blur takes only 0 < r <= 25
          
-           } else if (radius > 25) {
-               scriptIntrinsicBlur.setRadius(25f);  // Clamp max
+               } else if (radius > 25) {
+                   scriptIntrinsicBlur.setRadius(25f);  // Clamp max
 
-           } else {
-               scriptIntrinsicBlur.setRadius(radius);
+               } else {
+                   scriptIntrinsicBlur.setRadius(radius);
+               }
            }
-       }
 
 
-        if (radius > 0 || cropWidth <= 0) {
-        scriptIntrinsicBlur.setInput(input);
-        // Apply the blur
-        scriptIntrinsicBlur.forEach(output);
-        output.copyTo(cropBitmap);
-        }
+            if (radius > 0 || cropWidth <= 0) {
+                scriptIntrinsicBlur.setInput(input);
+                // Apply the blur
+                scriptIntrinsicBlur.forEach(output);
+                output.copyTo(cropBitmap);
+            }
         } finally {
-        rs.destroy();
+            rs.destroy();
         }
 
         // The sharp redraw must come after output.copyTo. Otherwise the blur result would
