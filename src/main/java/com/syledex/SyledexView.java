@@ -62,6 +62,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -332,7 +333,7 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
             Syledex.Result[] results = new Syledex.Result[0];
 
             resultBitmap = ResultImageUtils.createResultImage(currentImage, rotation, w, h, cameraContainer.getSurfaceView().getMeasuredWidth(), cameraContainer.getSurfaceView().getMeasuredHeight(), null, config.getLocationLineColor(), config.getLocationLineWidth());
-            ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), results, null, resultBitmap);
+            ResultImageUtils.notifyScanningFinished(resultCallbackRef != null ? resultCallbackRef.get() : null, results, null, resultBitmap);
         }
     }
 
@@ -1949,8 +1950,9 @@ public void unfreezeScanning() {
     void handleDecodedResults(Syledex.Result[] result, Syledex.BKImage decodedImage) {
 
         // Entry point for decoded batches. It records the surface size used by later hit tests and
-        // appends every batch to frozenResultBatches. Results are acted on only while
-        // DECODING_ACTIVE.
+        // appends every batch to frozenResultBatches, dropping the earlier batches whose codes all
+        // come again in it. The list is replaced, not changed, as render tasks on the executor may
+        // be reading it. Results are acted on only while DECODING_ACTIVE.
         measuredWidth = cameraContainer.getSurfaceView().getMeasuredWidth();
         measuredHeight = cameraContainer.getSurfaceView().getMeasuredHeight();
 
@@ -1959,7 +1961,11 @@ public void unfreezeScanning() {
             this.lastImageHeight = decodedImage.height;
             this.frozenSourceImage = decodedImage;
 
-            this.frozenResultBatches.add(result);
+            ArrayList<Syledex.Result[]> batches = new ArrayList<>(this.frozenResultBatches);
+            batches.removeIf(batch -> Arrays.stream(batch).allMatch(old ->
+                    Arrays.stream(result).anyMatch(r -> Objects.equals(r.textualData, old.textualData))));
+            batches.add(result);
+            this.frozenResultBatches = batches;
 
             if (state == SyledexState.DECODING_ACTIVE) {
                 Syledex.BKLocation[] locations = ResultImageUtils.extractLocations(result);
@@ -3351,13 +3357,13 @@ public void unfreezeScanning() {
 
 
     /**
-     * The posted task reads flashCallbackRef when it runs, rather than the argument, and then
-     * clears it.
+     * The posted task answers the callback passed in, as notifyMaxZoomAvailable does, and then
+     * clears flashCallbackRef.
      */
     private void notifyFlashAvailable(SoftReference<FlashAvailableCallback> flashAvailableCallback) {
         if (flashAvailableCallback != null) {
             mainHandler.post(() -> {
-                FlashAvailableCallback callback = flashCallbackRef.get();
+                FlashAvailableCallback callback = flashAvailableCallback.get();
                 if (callback != null) {
                     cameraManager.getCameraParams();
 
@@ -3398,6 +3404,9 @@ public void unfreezeScanning() {
 
         if (this.config.arConfig.arMode != SyledexARMode.OFF) {
             if (resultCallbackRef.get() != null) {
+                // Each delivery starts without an image, in order with the executor's render tasks,
+                // so a delivery that makes none never sends an earlier delivery's image.
+                executor.execute(() -> processedBitmap = null);
 
                 if (config != null && config.arConfig.imageResultEnabled && decodedImage != null) {
 
@@ -3580,7 +3589,8 @@ public void unfreezeScanning() {
                                 // The render runs on the single-thread executor, and the callback
                                 // tasks queued below run after it in submission order. They
                                 // therefore read the bitmap this task writes. The plain fallback
-                                // in the else branch runs on the calling thread instead.
+                                // in the else branch is drawn on the calling thread and stored by
+                                // an executor task.
                                 executor.execute(() -> {
                                     processedBitmap = ResultImageUtils.createArImage(
                                             frozenResultBatches,
@@ -3612,8 +3622,9 @@ public void unfreezeScanning() {
                                     finalFilteredList.clear();
                                 });
                             } else {
-                                // nothing to draw → fallback plain bitmap
-                                processedBitmap = ResultImageUtils.createResultImage(
+                                // nothing to draw → fallback plain bitmap, stored on the executor
+                                // after any render task queued before it
+                                Bitmap plainBitmap = ResultImageUtils.createResultImage(
                                         decodedImage,
                                         rotation,
                                         getWidth(),
@@ -3624,10 +3635,11 @@ public void unfreezeScanning() {
                                         config.getLocationLineColor(),
                                         config.getLocationLineWidth()
                                 );
+                                executor.execute(() -> processedBitmap = plainBitmap);
                             }
                         } else {
-                            // no AR overlay → draw only the camera frame
-                            processedBitmap = ResultImageUtils.createResultImage(
+                            // no AR overlay → draw only the camera frame, stored the same way
+                            Bitmap plainBitmap = ResultImageUtils.createResultImage(
                                     decodedImage,
                                     rotation,
                                     getWidth(),
@@ -3638,6 +3650,7 @@ public void unfreezeScanning() {
                                     config.getLocationLineColor(),
                                     config.getLocationLineWidth()
                             );
+                            executor.execute(() -> processedBitmap = plainBitmap);
                         }
                     }
                 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
@@ -103,13 +104,15 @@ public class SyledexArTest {
     /** What the AR overlay draws now: its canvas history. */
     private ShadowCanvas overlay() {
         h.idle(50);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
+        arOverlay().draw(canvas);
+        return shadowOf(canvas);
+    }
+
+    private LocationAROverlay arOverlay() {
         ViewGroup container = (ViewGroup) h.view.getChildAt(0);
         for (int i = 0; i < container.getChildCount(); i++) {
-            if (container.getChildAt(i) instanceof LocationAROverlay) {
-                Canvas canvas = new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888));
-                container.getChildAt(i).draw(canvas);
-                return shadowOf(canvas);
-            }
+            if (container.getChildAt(i) instanceof LocationAROverlay) return (LocationAROverlay) container.getChildAt(i);
         }
         throw new AssertionError("no AR overlay");
     }
@@ -174,6 +177,23 @@ public class SyledexArTest {
         drawn = overlay();
         assertEquals(2, drawn.getPathPaintHistoryCount());
         assertEquals(List.of(), texts(drawn));
+    }
+
+    @Test
+    public void theOverlayKeepsOneFadePerCodeAndHeadersFromTheLatestFrame() {
+        SyledexArConfig ar = setUp(SyledexARMode.NonInteractive);
+        ar.headerShowMode = SyledexARHeaderShowMode.ALWAYS;
+        ar.headerTextFormat = "[barcode_text] [lot]";
+        Syledex.Result first = code("A", 100, 100, 100), second = code("A", 100, 100, 100);
+        first.extra = new Syledex.BKKeyValue[] {ResultExtrasTest.kv("lot", "1")};
+        second.extra = new Syledex.BKKeyValue[] {ResultExtrasTest.kv("lot", "2")};
+        scan(first);
+        for (int i = 0; i < 10; i++) h.idle(33); // the overlay loop draws a frame every 33 ms
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(arOverlay(), "resultHistory").size());
+        assertEquals(1, AnimationHandler.getAnimationCount());
+
+        h.decode(second);
+        assertEquals(List.of("A 2"), texts(overlay()));
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.ObjectAnimator;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
@@ -21,6 +23,7 @@ import android.view.Surface;
 import com.syledex.enums.SyledexARMode;
 import com.syledex.enums.SyledexCameraPosition;
 import com.syledex.enums.SyledexState;
+import com.syledex.interfaces.FlashAvailableCallback;
 import com.syledex.utils.BKDToneGenerator;
 
 import java.util.ArrayList;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -145,6 +149,8 @@ public class SyledexViewLiveTest {
             assertEquals(1, f.images.length);
         }
         assertEquals(SyledexState.DECODING_ACTIVE, h.view.getSyledexState());
+        // the batches kept for frozen headers: the first one's code came again in the second
+        assertEquals(1, ReflectionHelpers.<List<?>>getField(h.view, "frozenResultBatches").size());
     }
 
     @Test
@@ -197,6 +203,30 @@ public class SyledexViewLiveTest {
         assertEquals(0, h.finished.get(0).results.length);
         assertTrue(portrait.getHeight() > portrait.getWidth());
         assertTrue(landscape.getWidth() > landscape.getHeight());
+    }
+
+    @Test
+    public void captureBeforeAnyScanKeepsTheImageWithNoOneToTell() {
+        ViewHarness h = camera1().preview(); // no startScanning, so no result callback yet
+        h.frame();
+        h.view.captureImage();
+        h.idle(100);
+        assertNotNull(h.view.resultBitmap);
+        assertTrue(h.finished.isEmpty());
+    }
+
+    @Test
+    public void aFlashQuestionAskedBeforePermissionIsAnsweredWhenTheCameraReportsReadyTwice() {
+        ViewHarness h = camera2();
+        ViewHarness.app().denyPermissions(Manifest.permission.CAMERA);
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        FlashAvailableCallback callback = answers::add;
+        h.view.isFlashAvailable(callback);
+        ViewHarness.app().grantPermissions(Manifest.permission.CAMERA);
+        h.view.onCameraReady(); // twice before the main thread runs the posted answers
+        h.view.onCameraReady();
+        h.idle(0);
+        assertTrue(answers.contains(true));
     }
 
     @Test
@@ -281,6 +311,42 @@ public class SyledexViewLiveTest {
         h.config.getDecoderConfig().SetEnabledDecoders(new Syledex.DecoderType[] {Syledex.DecoderType.QR});
         h.frame();
         assertTrue(h.waitFor(() -> !shows(h, "NoActiveDecodersOverlay")));
+    }
+
+    private static ObjectAnimator pulse(ViewHarness h) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(
+                ReflectionHelpers.getField(h.view, "overlayManager"), "roiOverlay"), "pulseAnimator");
+    }
+
+    /** Sets the indicator animation, and a new ROI line colour so that the next frame redraws the ROI. */
+    private static void indicator(ViewHarness h, int animation, int color) {
+        h.config.setScanningIndicatorAnimation(animation);
+        h.config.setRoiLineColor(color);
+        h.frame();
+    }
+
+    @Test
+    public void theRoiPulseFollowsTheIndicatorAnimation() {
+        ShadowChoreographer.setPaused(true); // animations move only when the test idles
+        ViewHarness h = camera1();
+        h.config.setRegionOfInterestVisible(true);
+        h.config.setScanningIndicatorAnimation(3); // a mode without a pulse
+        h.scan();
+        h.frame();
+        assertTrue(h.waitFor(() -> shows(h, "ROIOverlay")));
+        List<Integer> decoded = new CopyOnWriteArrayList<>();
+        h.view.setPreviewFramesCallback((bytes, width, height, format, image) -> decoded.add(width));
+        indicator(h, 3, Color.RED);
+        assertTrue(h.waitFor(() -> !decoded.isEmpty())); // the frame still went on to the decoder
+        assertNull(pulse(h));
+
+        indicator(h, 1, Color.GREEN);
+        ObjectAnimator slow = pulse(h);
+        assertTrue(slow.isRunning());
+        indicator(h, 2, Color.BLUE);
+        assertFalse(slow.isRunning());
+        assertTrue(pulse(h).isRunning());
+        assertEquals(250, pulse(h).getDuration());
     }
 
     @Test

@@ -23,11 +23,13 @@ import com.syledex.enums.SyledexARLocationType;
 import com.syledex.utils.BKDAnimationListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +66,8 @@ public class LocationAROverlay extends View {
     Set<String> knownBarcodes = new HashSet<>();
 
     private Handler handler = new Handler();
+    private Runnable pendingClear;
+    private final List<ValueAnimator> fadeAnimators = new ArrayList<>();
     private int fadeDuration = 500;
     float baseAlpha = 0f;
 
@@ -129,10 +133,12 @@ public class LocationAROverlay extends View {
         this.interpolationPower = interpolationPower;
         this.headerTemplate = headerTemplate;
 
-        // Every call appends one frame and nothing in this class removes frames. Header lookups
-        // scan from the oldest frame, so the first frame that contained a text supplies its
-        // header.
-        this.resultHistory.add(results);
+        // Every call puts its frame first and drops the older frames whose texts all come again
+        // in it. Header lookups scan from the newest frame, so the latest frame that contained a
+        // text supplies its header.
+        this.resultHistory.removeIf(frame -> Arrays.stream(frame).allMatch(old ->
+                Arrays.stream(results).anyMatch(r -> Objects.equals(r.textualData, old.textualData))));
+        this.resultHistory.add(0, results);
         // This runs against the previous frame's entries, because entries is only replaced further
         // down.
         updateInterpolatedLocations(results);
@@ -155,12 +161,15 @@ public class LocationAROverlay extends View {
             }
         }
 
-        // This drops every pending runnable on this handler. That includes the repeating loop
-        // started by scheduleCleanup, which only the constructor posts.
-        handler.removeCallbacksAndMessages(null);
+        // This drops the clear posted by the previous call. The repeating loop started by
+        // scheduleCleanup keeps running.
+        handler.removeCallbacks(pendingClear);
 
         // These animators fade the entries that are about to be replaced at the clear below. Their
-        // alpha changes only show up when the same objects are also in currentEntries.
+        // alpha changes only show up when the same objects are also in currentEntries. The fades
+        // of the previous call are cancelled first, so each entry has one fade at a time.
+        for (ValueAnimator fade : fadeAnimators) fade.cancel();
+        fadeAnimators.clear();
         for (BarcodeCacheEntry entry : entries) {
             final ValueAnimator alphaAnimator = ValueAnimator.ofFloat(1f, 0f);
             alphaAnimator.setDuration(fadeDuration);
@@ -169,17 +178,19 @@ public class LocationAROverlay extends View {
                 invalidate();
             });
             alphaAnimator.start();
+            fadeAnimators.add(alphaAnimator);
         }
 
         // Each call cancels the previous delayed clear, so this clear runs only when no new frame
         // arrives for fadeDuration ms. It also empties currentEntries, which is the caller's list,
         // and that is the same list copied into entries below.
-        handler.postDelayed(() -> {
+        pendingClear = () -> {
             entries.clear();
             currentEntries.clear();
             interpolatedPoints.clear();
             invalidate();
-        }, fadeDuration);
+        };
+        handler.postDelayed(pendingClear, fadeDuration);
         // entries now holds the same BarcodeCacheEntry objects as currentEntries, not copies.
         // Alpha and visibility changes made through either list are seen by both.
         entries.clear();
@@ -847,7 +858,9 @@ public class LocationAROverlay extends View {
         float insetX = (normalX * headerHeight) / 2f;
         float insetY = (normalY * headerHeight) / 2f;
 
-        float headerCenterY = midY + insetY;
+        // In the canvas rotated about the edge midpoint, the band's middle lies half a header
+        // height along the normal, which there points straight up or down.
+        float headerCenterY = midY + (dx * normalY - dy * normalX) / length * headerHeight / 2f;
 
         // This equals -(ascent + descent) / 2, the shift that centres the glyph box on the band's
         // middle line.
@@ -863,17 +876,8 @@ public class LocationAROverlay extends View {
 
         float insetAngle = (float) Math.toDegrees(Math.atan2(PointBInsetY - PointAInsetY, PointBInsetX - PointAInsetX));
 
-        Paint textPaint1Vis = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint1Vis.setColor(Color.BLACK);
-        textPaint1Vis.setTextSize(28f);
-        textPaint1Vis.setTextAlign(Paint.Align.CENTER);
-
-        Paint.FontMetrics metrics1Vis = textPaint1Vis.getFontMetrics();
-        float baselineOffset1Vis = (metrics1Vis.descent + metrics1Vis.ascent) / 2f;
-
-
         // 2D text is rotated about the edge midpoint and clipped to the band. Linear text is not
-        // clipped, and its vertical offset comes from a separate 28 px paint, not from textPaint.
+        // clipped. Both are centred on the band's middle line with textPaint's own metrics.
         if (isTwoDimensional) {
 
             canvas.save();
@@ -885,7 +889,7 @@ public class LocationAROverlay extends View {
             canvas.save();
             canvas.translate(centerInsetX, centerInsetY);
             canvas.rotate(insetAngle);
-            canvas.drawText(finalText, 0, -baselineOffset1Vis, textPaint);
+            canvas.drawText(finalText, 0, descentInset, textPaint);
             canvas.restore();
         }
     }

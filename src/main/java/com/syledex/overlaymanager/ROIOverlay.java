@@ -206,15 +206,18 @@ class ROIOverlay extends View {
         serviceLinePaint.setStrokeWidth(animationLineWidth);
 
         // The animator is rebuilt only when the mode changes or none exists. Its peak is the alpha
-        // of animationColor set just above, and an existing animator keeps its earlier peak.
+        // of animationColor set just above, and an existing animator keeps its earlier peak. The
+        // replaced animator is cancelled, and a mode without a pulse leaves none.
         if (serviceLineVisible && animationMode > 0) {
             if (this.animationMode != animationMode || pulseAnimator == null) {
                 this.animationMode = animationMode;
+                if (pulseAnimator != null) pulseAnimator.cancel();
+                pulseAnimator = null;
                 createPulseAnimator(serviceLinePaint.getAlpha());
             }
 
             // A detached view defers the start to onAttachedToWindow.
-            if (isAttachedToWindow() && !pulseAnimator.isRunning()) {
+            if (isAttachedToWindow() && pulseAnimator != null && !pulseAnimator.isRunning()) {
                 pulseAnimator.start();
             }
             invalidate();
