@@ -53,7 +53,7 @@ public abstract class BKDCameraManager {
     /**
      * Interval plus one second, i.e. 2500 ms.
      */
-    final int focusTimeoutMs = 1500 + 1000;
+    final int focusTimeoutMs = focusIntervalMs + 1000;
     final int zoomStep = 4;
 
     boolean videoStabilization = false;
