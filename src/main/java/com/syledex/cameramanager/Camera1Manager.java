@@ -439,10 +439,10 @@ class Camera1Manager extends BKDCameraManager {
                             return;
                         } else {
                             SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                            exposureMode = 2500;
+                            exposureMode = focusTimeoutMs;
                         }
                     } catch (RuntimeException e) {
-                        exposureMode = 2500;
+                        exposureMode = focusTimeoutMs;
                         SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                     }
                 }
@@ -463,7 +463,7 @@ class Camera1Manager extends BKDCameraManager {
                                 cancelFocusTimer();
                             }
                         }
-                    }, 700, Math.max(exposureMode, 1500));
+                    }, 700, Math.max(exposureMode, focusIntervalMs));
                 }
             } catch (RuntimeException e) {
                 SyledexLog.d(logTag2, "Focusing is not started: " + e.getMessage());

@@ -295,10 +295,10 @@ class Camera2Manager extends BKDCameraManager
                     return;
                 } else {
                     SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                    exposureMode = 2500;
+                    exposureMode = focusTimeoutMs;
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                exposureMode = 2500;
+                exposureMode = focusTimeoutMs;
                 SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
@@ -369,7 +369,7 @@ class Camera2Manager extends BKDCameraManager
                         SyledexLog.d(logTag3, "Focusing is not started: " + e.getMessage());
                     }
                 }
-            }, 0, Math.max(exposureMode, 1500));
+            }, 0, Math.max(exposureMode, focusIntervalMs));
         }
     }
 
@@ -934,8 +934,8 @@ class Camera2Manager extends BKDCameraManager
                 // range is fixed at (fps, fps). A null configuration map throws
                 // NullPointerException, which is caught below.
                 double frameDurationSeconds = (double) configs.getOutputMinFrameDuration(SurfaceHolder.class, previewSize) / (double) 1000000000;
-                int fps = frameDurationSeconds > 0 ? (int) (1.0 / frameDurationSeconds) : 30;
-                fps = Math.min(fps, 30); // Don't go over 30fps
+                int fps = frameDurationSeconds > 0 ? (int) (1.0 / frameDurationSeconds) : frameRate;
+                fps = Math.min(fps, frameRate); // Don't go over 30fps
 
                 if (captureRequestBuilder != null) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(fps, fps));
