@@ -33,7 +33,7 @@ public abstract class BKDCameraManager {
     boolean initialFlash;
     float initialZoom;
 
-    int exposureMode;
+    int focusPeriodMs;
     float exposureCompensation;
     boolean flashEnabled;
     float zoomState;
@@ -74,7 +74,7 @@ public abstract class BKDCameraManager {
      * that applyPreviewSize needs later.
      */
     public void openCamera(BKDAutoFitSurfaceView viewFinder) {
-        this.exposureMode = 0;
+        this.focusPeriodMs = 0;
         this.exposureCompensation = -1;
         this.flashEnabled = false;
         this.zoomState = 1.0f;
@@ -86,7 +86,7 @@ public abstract class BKDCameraManager {
      * Same reset as openCamera, but the view finder is left untouched.
      */
     public void getCameraParams(){
-        this.exposureMode = 0;
+        this.focusPeriodMs = 0;
         this.exposureCompensation = -1;
         this.flashEnabled = false;
         this.zoomState = 1.0f;

@@ -423,10 +423,10 @@ class Camera1Manager extends BKDCameraManager {
     public void startCameraFocusing() {
         if (camera != null) {
             try {
-                // When exposureMode is 0, continuous-picture focus is tried first and no timer is
-                // started. If it is unsupported, exposureMode becomes 2500 and the code falls
+                // When focusPeriodMs is 0, continuous-picture focus is tried first and no timer is
+                // started. If it is unsupported, focusPeriodMs becomes 2500 and the code falls
                 // through to timed autofocus.
-                if (exposureMode == 0) {
+                if (focusPeriodMs == 0) {
                     Camera.Parameters parameters = camera.getParameters();
                     if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equalsIgnoreCase(parameters.getFocusMode())) {
                         return;
@@ -439,16 +439,16 @@ class Camera1Manager extends BKDCameraManager {
                             return;
                         } else {
                             SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                            exposureMode = focusTimeoutMs;
+                            focusPeriodMs = focusTimeoutMs;
                         }
                     } catch (RuntimeException e) {
-                        exposureMode = focusTimeoutMs;
+                        focusPeriodMs = focusTimeoutMs;
                         SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                     }
                 }
 
                 // Only one timer exists at a time. It runs on the Timer's own thread, first after
-                // 700 ms and then every max(exposureMode, 1500) ms, for example every 2500 ms
+                // 700 ms and then every max(focusPeriodMs, 1500) ms, for example every 2500 ms
                 // after the fallback. It cancels itself once the camera is gone.
                 if (focusTimer == null) {
                     focusTimer = new Timer();
@@ -463,7 +463,7 @@ class Camera1Manager extends BKDCameraManager {
                                 cancelFocusTimer();
                             }
                         }
-                    }, 700, Math.max(exposureMode, focusIntervalMs));
+                    }, 700, Math.max(focusPeriodMs, focusIntervalMs));
                 }
             } catch (RuntimeException e) {
                 SyledexLog.d(logTag2, "Focusing is not started: " + e.getMessage());

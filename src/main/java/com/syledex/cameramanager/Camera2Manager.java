@@ -270,9 +270,9 @@ class Camera2Manager extends BKDCameraManager
     }
 
     /**
-     * Chooses the focus strategy. exposureMode 0 asks for continuous-picture AF. If that is
-     * unsupported or fails, exposureMode becomes 2500 and the code falls through to AUTO mode with
-     * a periodic AF trigger. The trigger period is exposureMode milliseconds, never below 1500.
+     * Chooses the focus strategy. focusPeriodMs 0 asks for continuous-picture AF. If that is
+     * unsupported or fails, focusPeriodMs becomes 2500 and the code falls through to AUTO mode with
+     * a periodic AF trigger. The trigger period is focusPeriodMs milliseconds, never below 1500.
      * Returns early without a builder, a session or a running preview.
      */
     @Override
@@ -282,7 +282,7 @@ class Camera2Manager extends BKDCameraManager
         }
 
         // Use continuous picture focus while no focusing interval is set
-        if (exposureMode == 0) {
+        if (focusPeriodMs == 0) {
             // Already continuous: nothing changes and no timer starts.
             if (captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
                 return;
@@ -295,10 +295,10 @@ class Camera2Manager extends BKDCameraManager
                     return;
                 } else {
                     SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                    exposureMode = focusTimeoutMs;
+                    focusPeriodMs = focusTimeoutMs;
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                exposureMode = focusTimeoutMs;
+                focusPeriodMs = focusTimeoutMs;
                 SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
@@ -369,7 +369,7 @@ class Camera2Manager extends BKDCameraManager
                         SyledexLog.d(logTag3, "Focusing is not started: " + e.getMessage());
                     }
                 }
-            }, 0, Math.max(exposureMode, focusIntervalMs));
+            }, 0, Math.max(focusPeriodMs, focusIntervalMs));
         }
     }
 
