@@ -34,7 +34,7 @@ public abstract class BKDCameraManager {
     float initialZoom;
 
     int focusPeriodMs;
-    float exposureCompensation;
+    float maxCameraZoom;
     boolean flashEnabled;
     float zoomState;
     boolean autoFocusEnabled;
@@ -75,7 +75,7 @@ public abstract class BKDCameraManager {
      */
     public void openCamera(BKDAutoFitSurfaceView viewFinder) {
         this.focusPeriodMs = 0;
-        this.exposureCompensation = -1;
+        this.maxCameraZoom = -1;
         this.flashEnabled = false;
         this.zoomState = 1.0f;
         this.autoFocusEnabled = false;
@@ -87,7 +87,7 @@ public abstract class BKDCameraManager {
      */
     public void getCameraParams(){
         this.focusPeriodMs = 0;
-        this.exposureCompensation = -1;
+        this.maxCameraZoom = -1;
         this.flashEnabled = false;
         this.zoomState = 1.0f;
         this.autoFocusEnabled = false;

@@ -105,12 +105,12 @@ class Camera1Manager extends BKDCameraManager {
         try {
             if (camera != null && camera.getParameters().isZoomSupported()) {
                 // Ratios are in hundredths, and the last entry is the largest, so 400 gives a
-                // maximum zoom of 4.0. A ratio of 100 or less leaves exposureCompensation
+                // maximum zoom of 4.0. A ratio of 100 or less leaves maxCameraZoom
                 // unchanged.
                 List<Integer> list = camera.getParameters().getZoomRatios();
                 int ratio = list.get(list.size() - 1);
                 if (ratio > 100) {
-                    exposureCompensation = ratio / 100.0f;
+                    maxCameraZoom = ratio / 100.0f;
                 }
             }
         } catch (RuntimeException e) {
@@ -210,7 +210,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public float getMaxCameraZoom() {
-        return exposureCompensation;
+        return maxCameraZoom;
     }
 
     @Override
@@ -342,11 +342,11 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setCameraZoom(float value) {
-        // Zoom is applied only when exposureCompensation is at least 1.0, and the value is clamped
-        // to 1.0..exposureCompensation.
-        if (camera != null && exposureCompensation >= 1.0f) {
-            if (value > exposureCompensation) {
-                value = exposureCompensation;
+        // Zoom is applied only when maxCameraZoom is at least 1.0, and the value is clamped
+        // to 1.0..maxCameraZoom.
+        if (camera != null && maxCameraZoom >= 1.0f) {
+            if (value > maxCameraZoom) {
+                value = maxCameraZoom;
             } else if (value < 1.0f) {
                 value = 1.0f;
             }

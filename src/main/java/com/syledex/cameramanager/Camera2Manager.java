@@ -444,26 +444,26 @@ class Camera2Manager extends BKDCameraManager
     }
 
     /**
-     * exposureCompensation holds SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, filled in by getCameraParams.
+     * maxCameraZoom holds SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, filled in by getCameraParams.
      */
     @Override
     public float getMaxCameraZoom()
     {
-        return this.exposureCompensation;
+        return this.maxCameraZoom;
     }
 
     @Override
     public void setCameraZoom(float zoom)
     {
         // The negated comparison also rejects a NaN limit.
-        if (captureRequestBuilder == null || captureSession == null || !(this.exposureCompensation >= 1f)) {
+        if (captureRequestBuilder == null || captureSession == null || !(this.maxCameraZoom >= 1f)) {
             // Exit the method if any of the required objects are null or if the maximum zoom level is invalid
             return;
         }
 
         float zoomLevel = 1f;
-        if (zoom > this.exposureCompensation) {
-            zoomLevel = this.exposureCompensation;
+        if (zoom > this.maxCameraZoom) {
+            zoomLevel = this.maxCameraZoom;
         }
         else if (zoom < 1f) {
             zoomLevel = 1f;
@@ -545,7 +545,7 @@ class Camera2Manager extends BKDCameraManager
                 // Get maximum zoom level
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 if (maxZoom != null) {
-                    exposureCompensation = maxZoom;
+                    maxCameraZoom = maxZoom;
                 }
 
                 // Check if flash is available
