@@ -35,7 +35,7 @@ public abstract class BKDCameraManager {
 
     int focusPeriodMs;
     float maxCameraZoom;
-    boolean flashEnabled;
+    boolean flashAvailable;
     float zoomState;
     boolean autoFocusEnabled;
 
@@ -76,7 +76,7 @@ public abstract class BKDCameraManager {
     public void openCamera(BKDAutoFitSurfaceView viewFinder) {
         this.focusPeriodMs = 0;
         this.maxCameraZoom = -1;
-        this.flashEnabled = false;
+        this.flashAvailable = false;
         this.zoomState = 1.0f;
         this.autoFocusEnabled = false;
         this.viewFinder = viewFinder;
@@ -88,7 +88,7 @@ public abstract class BKDCameraManager {
     public void getCameraParams(){
         this.focusPeriodMs = 0;
         this.maxCameraZoom = -1;
-        this.flashEnabled = false;
+        this.flashAvailable = false;
         this.zoomState = 1.0f;
         this.autoFocusEnabled = false;
     }

@@ -91,10 +91,10 @@ class Camera1Manager extends BKDCameraManager {
     private void updateFlashAvailability() {
         if (camera != null) {
             try {
-                // flashEnabled becomes true only if torch mode is listed. On an exception it keeps
+                // flashAvailable becomes true only if torch mode is listed. On an exception it keeps
                 // its previous value.
                 List<String> list = camera.getParameters().getSupportedFlashModes();
-                flashEnabled = list != null && list.contains(Camera.Parameters.FLASH_MODE_TORCH);
+                flashAvailable = list != null && list.contains(Camera.Parameters.FLASH_MODE_TORCH);
             } catch (RuntimeException e) {
                 SyledexLog.d(logTag2, "FlashModes are not available: " + e.getMessage());
             }
@@ -215,7 +215,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public boolean isFlashAvailable() {
-        return flashEnabled;
+        return flashAvailable;
     }
 
     @Override
@@ -397,7 +397,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setFlashState(boolean state) {
-        if (camera != null && flashEnabled) {
+        if (camera != null && flashAvailable) {
             // Records the requested torch state before the write, so it is set even if
             // setParameters fails. startCameraPreview and stopCameraPreview read it.
             autoFocusEnabled = state;

@@ -239,7 +239,7 @@ class Camera2Manager extends BKDCameraManager
     public void startCameraPreview()
     {
 
-        // getCameraParams refreshes flashEnabled and the zoom limit, which the flash and zoom
+        // getCameraParams refreshes flashAvailable and the zoom limit, which the flash and zoom
         // calls below depend on.
         getCameraParams();
 
@@ -415,7 +415,7 @@ class Camera2Manager extends BKDCameraManager
     public void setFlashState(boolean state)
     {
         // Does nothing until a builder exists and the flash is reported available.
-        if (captureRequestBuilder != null && flashEnabled) {
+        if (captureRequestBuilder != null && flashAvailable) {
             try {
                 autoFocusEnabled = state;
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, (state ? CaptureRequest.FLASH_MODE_TORCH  : CaptureRequest.FLASH_MODE_OFF));
@@ -440,7 +440,7 @@ class Camera2Manager extends BKDCameraManager
     @Override
     public boolean isFlashAvailable()
     {
-        return flashEnabled;
+        return flashAvailable;
     }
 
     /**
@@ -551,7 +551,7 @@ class Camera2Manager extends BKDCameraManager
                 // Check if flash is available
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (flashAvailable != null) {
-                    flashEnabled = flashAvailable;
+                    this.flashAvailable = flashAvailable;
                 }
 
                 break;
@@ -986,7 +986,7 @@ class Camera2Manager extends BKDCameraManager
         try
         {
             if (cameraCharacteristics != null) {
-                flashEnabled = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             }
         }
         catch (IllegalArgumentException e)
