@@ -37,7 +37,7 @@ public abstract class BKDCameraManager {
     float maxCameraZoom;
     boolean flashAvailable;
     float zoomState;
-    boolean autoFocusEnabled;
+    boolean flashOn;
 
     /**
      * Weak references, so this manager does not keep the callbacks reachable. Callers must still
@@ -78,7 +78,7 @@ public abstract class BKDCameraManager {
         this.maxCameraZoom = -1;
         this.flashAvailable = false;
         this.zoomState = 1.0f;
-        this.autoFocusEnabled = false;
+        this.flashOn = false;
         this.viewFinder = viewFinder;
     }
 
@@ -90,7 +90,7 @@ public abstract class BKDCameraManager {
         this.maxCameraZoom = -1;
         this.flashAvailable = false;
         this.zoomState = 1.0f;
-        this.autoFocusEnabled = false;
+        this.flashOn = false;
     }
 
     public abstract void stopCameraPreview(boolean resetCameraContext);

@@ -400,7 +400,7 @@ class Camera1Manager extends BKDCameraManager {
         if (camera != null && flashAvailable) {
             // Records the requested torch state before the write, so it is set even if
             // setParameters fails. startCameraPreview and stopCameraPreview read it.
-            autoFocusEnabled = state;
+            flashOn = state;
             try {
                 Camera.Parameters parameters = camera.getParameters();
                 parameters.setFlashMode(state ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
@@ -493,7 +493,7 @@ class Camera1Manager extends BKDCameraManager {
                 camera.startPreview();
                 // Reapplies the initial flash and zoom only when they differ from the last applied
                 // state.
-                if (initialFlash != autoFocusEnabled) {
+                if (initialFlash != flashOn) {
                     setFlashState(initialFlash);
                 }
 
@@ -522,7 +522,7 @@ class Camera1Manager extends BKDCameraManager {
                     // When the torch is on, it is switched off and the preview is stopped 250 ms
                     // later by resetPreviewRunnable. That handler uses the calling thread's
                     // Looper, so the caller needs one.
-                    if (autoFocusEnabled) {
+                    if (flashOn) {
                         setFlashState(false);
                         handler = new Handler(Looper.myLooper());
                         handler.postDelayed(resetPreviewRunnable, 250);

@@ -244,7 +244,7 @@ class Camera2Manager extends BKDCameraManager
         getCameraParams();
 
         // apply the initial flash state if it differs from the current one
-        if (initialFlash != autoFocusEnabled)
+        if (initialFlash != flashOn)
         {
             setFlashState(initialFlash);
         }
@@ -393,7 +393,7 @@ class Camera2Manager extends BKDCameraManager
             if (!isStop)
             {
                 // set flash
-                if (autoFocusEnabled)
+                if (flashOn)
                 {
                     setFlashState(false);
                 }
@@ -417,7 +417,7 @@ class Camera2Manager extends BKDCameraManager
         // Does nothing until a builder exists and the flash is reported available.
         if (captureRequestBuilder != null && flashAvailable) {
             try {
-                autoFocusEnabled = state;
+                flashOn = state;
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, (state ? CaptureRequest.FLASH_MODE_TORCH  : CaptureRequest.FLASH_MODE_OFF));
 
                 if (captureSession != null) {
