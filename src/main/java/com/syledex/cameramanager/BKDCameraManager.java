@@ -56,9 +56,9 @@ public abstract class BKDCameraManager {
     final int focusTimeoutMs = focusIntervalMs + 1000;
     final int zoomStep = 4;
 
-    boolean videoStabilization = false;
-    int dynamicExposure = 0;
     boolean autoFocusCenter = false;
+    int dynamicExposure = 0;
+    boolean videoStabilization = false;
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**
      * NaN means no zoom set. NaN never equals itself, so test with Float.isNaN.

@@ -46,7 +46,7 @@ class Camera1Manager extends BKDCameraManager {
             Camera.Parameters parameters = camera.getParameters();
             try {
                 // This flag is the one setVideoStabilization writes.
-                if (autoFocusCenter) {
+                if (videoStabilization) {
                     if (parameters.isVideoStabilizationSupported()) {
                         parameters.setVideoStabilization(true);
                     }
@@ -332,7 +332,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setAutoFocusCenter(boolean autoFocusCenter) {
-        videoStabilization = autoFocusCenter;
+        this.autoFocusCenter = autoFocusCenter;
     }
 
     @Override
@@ -416,7 +416,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setVideoStabilization(boolean videoStabilization) {
-        autoFocusCenter = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override

@@ -508,17 +508,17 @@ class Camera2Manager extends BKDCameraManager
     @Override
     public void setAutoFocusCenter(boolean focusCenter)
     {
-        // Stores into videoStabilization, which onConfigured checks to restore exposure and set
+        // Stores into autoFocusCenter, which onConfigured checks to restore exposure and set
         // metering regions.
-        this.videoStabilization = focusCenter;
+        this.autoFocusCenter = focusCenter;
     }
 
     @Override
     public void setVideoStabilization(boolean videoStabilization)
     {
-        // Stores into autoFocusCenter, which applyCaptureSettings checks before enabling
+        // Stores into videoStabilization, which applyCaptureSettings checks before enabling
         // stabilization.
-        this.autoFocusCenter = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override
@@ -660,11 +660,11 @@ class Camera2Manager extends BKDCameraManager
                                     // repeating request below, so the preview starts with them.
                                     applyCaptureSettings();
                                 }
-                                // videoStabilization is the flag set through setAutoFocusCenter.
+                                // autoFocusCenter is the flag set through setAutoFocusCenter.
                                 // When it is set, the last value passed to
                                 // setExposureCompensation, kept in cameraZoom, is applied again on
                                 // the new session.
-                                if (videoStabilization && !(Float.isNaN(cameraZoom)))
+                                if (autoFocusCenter && !(Float.isNaN(cameraZoom)))
                                 {
                                     setExposureCompensation(cameraZoom);
                                 }
@@ -701,7 +701,7 @@ class Camera2Manager extends BKDCameraManager
 
                             // This also runs after the failure path. closeCamera has cleared
                             // cameraDevice by then, so updateMeteringRegions returns early.
-                            if (videoStabilization)
+                            if (autoFocusCenter)
                             {
                                 updateMeteringRegions();
                             }
@@ -877,7 +877,7 @@ class Camera2Manager extends BKDCameraManager
 
             // Optical stabilization is preferred, with digital stabilization turned off. Otherwise
             // digital is used with optical off, so both are never on together.
-            if (autoFocusCenter) {
+            if (videoStabilization) {
                 try {
                     boolean stabilizationFlagSet = false;
 
