@@ -61,9 +61,9 @@ public abstract class BKDCameraManager {
     boolean videoStabilization = false;
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**
-     * NaN means no zoom set. NaN never equals itself, so test with Float.isNaN.
+     * NaN means no exposure compensation set. NaN never equals itself, so test with Float.isNaN.
      */
-    float cameraZoom = Float.NaN;
+    float lastExposureCompensation = Float.NaN;
 
     public BKDCameraManager() {
 

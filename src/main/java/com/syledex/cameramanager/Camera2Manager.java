@@ -662,11 +662,11 @@ class Camera2Manager extends BKDCameraManager
                                 }
                                 // autoFocusCenter is the flag set through setAutoFocusCenter.
                                 // When it is set, the last value passed to
-                                // setExposureCompensation, kept in cameraZoom, is applied again on
+                                // setExposureCompensation, kept in lastExposureCompensation, is applied again on
                                 // the new session.
-                                if (autoFocusCenter && !(Float.isNaN(cameraZoom)))
+                                if (autoFocusCenter && !(Float.isNaN(lastExposureCompensation)))
                                 {
-                                    setExposureCompensation(cameraZoom);
+                                    setExposureCompensation(lastExposureCompensation);
                                 }
                                 startExposureCycle(dynamicExposure);
                                 CameraCallback cameraCallback = null;
@@ -1031,20 +1031,20 @@ class Camera2Manager extends BKDCameraManager
      * Applies the exposure compensation to the camera's capture settings,
      * if the capture request builder and capture session are available.<br>
      */
-    public void setExposureCompensation(float zoom) {
+    public void setExposureCompensation(float value) {
 
-        cameraZoom = zoom;
+        lastExposureCompensation = value;
 
         if (cameraDevice == null || minExposureCompensation == 0f || maxExposureCompensation == 0f) return;
-        // Clamp zoom value to the valid range
+        // Clamp the value to the valid range
         try {
-            float clampedZoom = zoom > maxExposureCompensation ? maxExposureCompensation : zoom;
-            clampedZoom = clampedZoom < minExposureCompensation ? minExposureCompensation : clampedZoom;
+            float clampedValue = value > maxExposureCompensation ? maxExposureCompensation : value;
+            clampedValue = clampedValue < minExposureCompensation ? minExposureCompensation : clampedValue;
 
             if (captureRequestBuilder != null && captureSession != null) {
                 try {
                     // The cast truncates toward zero, so 1.7 is sent as 1.
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) clampedZoom);
+                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) clampedValue);
                     captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler); // Apply again
                 } catch (Exception exp) {
                     exp.printStackTrace();
