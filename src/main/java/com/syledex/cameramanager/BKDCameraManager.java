@@ -70,7 +70,7 @@ public abstract class BKDCameraManager {
     }
 
     /**
-     * Resets the tracked exposure, flash, zoom and autofocus values. Also stores the view finder
+     * Resets the tracked focus period, zoom, zoom limit and flash values. Also stores the view finder
      * that applyPreviewSize needs later.
      */
     public void openCamera(BKDAutoFitSurfaceView viewFinder) {
