@@ -35,7 +35,7 @@ class Camera1Manager extends BKDCameraManager {
 
     private Camera camera;
     private Camera.PreviewCallback previewCallback;
-    private int cameraPosition2 = Camera.CameraInfo.CAMERA_FACING_BACK;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     /**
      * Each option has its own try, so one unsupported option still leaves the others in place. All
@@ -205,7 +205,7 @@ class Camera1Manager extends BKDCameraManager {
     @Override
     public int getCurrentCameraPosition() {
         // As camera2's LENS_FACING (0 front, 1 back), the values SyledexView.setCamera compares.
-        return cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
+        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
     }
 
     @Override
@@ -223,20 +223,20 @@ class Camera1Manager extends BKDCameraManager {
         super.openCamera(surfaceView);
         try {
             boolean findFrontCamera = cameraPosition == SyledexCameraPosition.FRONT;
-            // Takes the first camera with the wanted facing. cameraPosition2 ends up holding the
+            // Takes the first camera with the wanted facing. cameraFacing ends up holding the
             // facing of the last camera inspected.
             int cameraId = -1, cameras = Camera.getNumberOfCameras();
             for (int i = 0; i < cameras; i++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
-                cameraPosition2 = info.facing;
+                cameraFacing = info.facing;
                 if (findFrontCamera) {
-                    if (cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         cameraId = i;
                         break;
                     }
                 } else {
-                    if (cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         cameraId = i;
                         break;
                     }
