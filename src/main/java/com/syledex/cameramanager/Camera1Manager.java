@@ -357,15 +357,15 @@ class Camera1Manager extends BKDCameraManager {
                 List<Integer> list = parameters.getZoomRatios();
                 // Converts to the hundredths used by getZoomRatios. setZoom takes the index into
                 // that list, not the ratio.
-                int z1 = (int) (value * 100.0f);
-                int i = list.indexOf(z1);
+                int zoomRatio = (int) (value * 100.0f);
+                int i = list.indexOf(zoomRatio);
                 if (i == -1) {
                     // No exact ratio: pick the closer of the two neighbouring ratios
                     for (i = 1; i < list.size(); i++) {
-                        if (list.get(i - 1) <= z1 && z1 <= list.get(i)) {
+                        if (list.get(i - 1) <= zoomRatio && zoomRatio <= list.get(i)) {
                             // A tie picks the lower ratio. Example: 2.5 gives 250 between 240 and
                             // 260, so the index of 240 is used.
-                            if ((z1 - list.get(i - 1)) <= (list.get(i) - z1)) {
+                            if ((zoomRatio - list.get(i - 1)) <= (list.get(i) - zoomRatio)) {
                                 i--;
                             }
                             break;
@@ -391,8 +391,8 @@ class Camera1Manager extends BKDCameraManager {
     }
 
     @Override
-    public void setDynamicExposure(int millis) {
-        dynamicExposure = millis;
+    public void setDynamicExposure(int dynamicExposure) {
+        this.dynamicExposure = dynamicExposure;
     }
 
     @Override
@@ -509,14 +509,14 @@ class Camera1Manager extends BKDCameraManager {
     }
 
     @Override
-    public void stopCameraPreview(boolean removeFocusTimer) {
+    public void stopCameraPreview(boolean isStop) {
         if (camera != null) {
             try {
                 // Frame delivery stops first, before the timer is cancelled and the preview is
                 // stopped.
                 camera.setPreviewCallbackWithBuffer(null);
                 cancelFocusTimer();
-                if (removeFocusTimer) {
+                if (isStop) {
                     camera.stopPreview();
                 } else {
                     // When the torch is on, it is switched off and the preview is stopped 250 ms
