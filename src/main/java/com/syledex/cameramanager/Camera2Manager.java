@@ -182,10 +182,10 @@ class Camera2Manager extends BKDCameraManager
         catch (CameraAccessException | IllegalArgumentException | SyledexException e) {
             closeCamera();
             SyledexLog.e(logTag3, e.getMessage());
-            CameraCallback cameraCallback1 = cameraCallbackRef.get();
-            if (cameraCallback1 != null)
+            CameraCallback cameraCallback = cameraCallbackRef.get();
+            if (cameraCallback != null)
             {
-                cameraCallback1.onCameraFailedToOpen(e.getMessage());
+                cameraCallback.onCameraFailedToOpen(e.getMessage());
             }
 
         }
