@@ -1113,17 +1113,17 @@ class Camera2Manager extends BKDCameraManager
 
         Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // Regions are in active array coordinates, whatever the sensor orientation. Example: a
-        // 4000x3000 array gives width 2000 and height 1500. halfSize is 75 and regionSize 150, so
+        // 4000x3000 array gives centerX 2000 and centerY 1500. halfSize is 75 and regionSize 150, so
         // the square starts at (1925, 1425), centered on (2000, 1500).
-        int width = (int) (sensorRect.width() * 0.5f);
-        int height = (int) (sensorRect.height() * 0.5f);
+        int centerX = (int) (sensorRect.width() * 0.5f);
+        int centerY = (int) (sensorRect.height() * 0.5f);
 
         // Define a small square region around the center for metering
         float regionFactor = 0.05f;
-        int halfSize = (int) (Math.min(width, height) * regionFactor);
+        int halfSize = (int) (Math.min(centerX, centerY) * regionFactor);
         int regionSize = halfSize * 2;
-        int centralX = width - halfSize;
-        int centralY = height - halfSize;
+        int centralX = centerX - halfSize;
+        int centralY = centerY - halfSize;
 
         // Define the central metering rectangle
         MeteringRectangle groupedMeteringRegion = new MeteringRectangle(
