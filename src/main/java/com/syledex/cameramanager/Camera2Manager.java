@@ -647,7 +647,7 @@ class Camera2Manager extends BKDCameraManager
 
                                     if (captureRequestBuilder != null)
                                     {
-                                        if (viewFinder != null && viewFinder.getHolder() != null && viewFinder.getHolder().getSurface() != null) {;
+                                        if (viewFinder != null && viewFinder.getHolder() != null && viewFinder.getHolder().getSurface() != null) {
                                             captureRequestBuilder.addTarget(viewFinder.getHolder().getSurface());
                                         }
                                         if (imageReader != null && imageReader.getSurface() != null) {
@@ -787,7 +787,7 @@ class Camera2Manager extends BKDCameraManager
                                 default:
                                     errorMsg = "Unknown";
                                     break;
-                            };
+                            }
                             errorMsg = "Camera error: " + errorMsg;
 
                             SyledexLog.e(logTag3, errorMsg);
