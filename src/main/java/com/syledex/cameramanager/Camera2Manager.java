@@ -933,7 +933,7 @@ class Camera2Manager extends BKDCameraManager
                 // 16,666,666 ns gives 60, capped to 30. A zero duration falls back to 30. The
                 // range is fixed at (fps, fps). A null configuration map throws
                 // NullPointerException, which is caught below.
-                double frameDurationSeconds = (double) configs.getOutputMinFrameDuration(SurfaceHolder.class, previewSize) / (double) 1000000000;
+                double frameDurationSeconds = (double) configs.getOutputMinFrameDuration(SurfaceHolder.class, previewSize) / 1000000000;
                 int fps = frameDurationSeconds > 0 ? (int) (1.0 / frameDurationSeconds) : frameRate;
                 fps = Math.min(fps, frameRate); // Don't go over 30fps
 
