@@ -85,17 +85,17 @@ public class BKDCameraUtils {
         ByteBuffer yBuffer = planes[0].getBuffer(); // Y
 
         // Padding bytes at the end of each row: rowStride minus width, e.g. 2048 - 1920 = 128.
-        int yPixelStride = planes[0].getRowStride() - width;
+        int yRowPadding = planes[0].getRowStride() - width;
 
-        if (yPixelStride > 0) {
-            byte[] tempPadding = new byte[yPixelStride];
+        if (yRowPadding > 0) {
+            byte[] tempPadding = new byte[yRowPadding];
 
             for (int row = 0; row < height; row++) {
                 yBuffer.get(dest, row * width, width);
                 // The last row may lack its padding, so skip padding only when that many bytes
                 // remain.
-                if (yBuffer.remaining() >= yPixelStride) {
-                    yBuffer.get(tempPadding, 0, yPixelStride);
+                if (yBuffer.remaining() >= yRowPadding) {
+                    yBuffer.get(tempPadding, 0, yRowPadding);
                 }
             }
         } else {
