@@ -105,8 +105,7 @@ public class BKDCameraUtils {
         // clear resets position and limit; the buffer data itself is not erased.
         yBuffer.clear();
 
-        Syledex.BKImage resultImage = new Syledex.BKImage((byte[]) dest.clone(), width, height);
-        return resultImage;
+        return new Syledex.BKImage(dest.clone(), width, height);
     }
 
 
@@ -192,8 +191,7 @@ public class BKDCameraUtils {
 
             if (cameraVersion == CameraVersion.CAMERA_VERSION_2) {
                 // The id left behind by the support check, normally the first back-facing camera.
-                String cameraId = lastCameraId;
-                cameraManager = new Camera2Manager(manager, cameraId, previewFramesCallbackRef, cameraCallbackRef);
+                cameraManager = new Camera2Manager(manager, lastCameraId, previewFramesCallbackRef, cameraCallbackRef);
             } else {
                 cameraManager = new Camera1Manager("0", previewFramesCallbackRef, cameraCallbackRef);
             }
