@@ -115,21 +115,21 @@ class CameraSizeSelector {
         }
 
         // Among sizes with roughly the requested area, prefer the screen's aspect ratio
-        float roi = minSize.getSize().getWidth() * minSize.getSize().getHeight();
+        float requestedArea = minSize.getSize().getWidth() * minSize.getSize().getHeight();
         // Starts at 100, so any size within 10% of the requested area replaces the first-pass
         // choice.
         float ratioDiff = 100;
         for (int i = 0; i < sizes.size(); i++) {
             float ar = (float) sizes.get(i).width / sizes.get(i).height;
-            float pq = sizes.get(i).width * sizes.get(i).height;
+            float area = sizes.get(i).width * sizes.get(i).height;
             // Both ratios are always at least 1. Example: a screen of 2400x1080 has a ratio of
             // about 2.22; with 1280x720 requested, 1280x960 has area ratio 1.33 and is skipped,
             // while 1280x720 itself qualifies.
-            float st = pq >= roi ? pq / roi : roi / pq;
-            float cr = ar >= aspectRatio ? ar / aspectRatio : aspectRatio / ar;
-            if (st < 1.1 && cr < ratioDiff) {
+            float areaFactor = area >= requestedArea ? area / requestedArea : requestedArea / area;
+            float ratioFactor = ar >= aspectRatio ? ar / aspectRatio : aspectRatio / ar;
+            if (areaFactor < 1.1 && ratioFactor < ratioDiff) {
                 index = i;
-                ratioDiff = cr;
+                ratioDiff = ratioFactor;
             }
         }
 
