@@ -97,17 +97,17 @@ class CameraSizeSelector {
         return orientedChoices.get(0).getSize();
     }
 
-    static Size choosePreviewSize(Display display, Camera.Parameters parameters, OrientedSize minSize) {
+    static Size choosePreviewSize(Display display, Camera.Parameters parameters, OrientedSize requestedSize) {
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         OrientedSize screenSize = getRealDisplaySize(display);
         float aspectRatio = (float) screenSize.getLongSide() / screenSize.getShortSide();
 
-        // First pass: the closest match to minSize by summed width and height distance. Example:
+        // First pass: the closest match to requestedSize by summed width and height distance. Example:
         // 1280x960 against 1280x720 scores 240. Scores of 99999 or more never win, and an empty or
         // all-distant list leaves index at -1.
         int index = -1, diff = 99999;
         for (int i = 0; i < sizes.size(); i++) {
-            int d = Math.abs(sizes.get(i).width - minSize.getSize().getWidth()) + Math.abs(sizes.get(i).height - minSize.getSize().getHeight());
+            int d = Math.abs(sizes.get(i).width - requestedSize.getSize().getWidth()) + Math.abs(sizes.get(i).height - requestedSize.getSize().getHeight());
             if (d < diff) {
                 index = i;
                 diff = d;
@@ -115,7 +115,7 @@ class CameraSizeSelector {
         }
 
         // Among sizes with roughly the requested area, prefer the screen's aspect ratio
-        float requestedArea = minSize.getSize().getWidth() * minSize.getSize().getHeight();
+        float requestedArea = requestedSize.getSize().getWidth() * requestedSize.getSize().getHeight();
         // Starts at 100, so any size within 10% of the requested area replaces the first-pass
         // choice.
         float ratioDiff = 100;
