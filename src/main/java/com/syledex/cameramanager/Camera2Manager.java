@@ -899,9 +899,9 @@ class Camera2Manager extends BKDCameraManager
                     }
 
                     if (!stabilizationFlagSet) {
-                        int[] videoStabilization = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-                        if (videoStabilization != null) {
-                            for (int stabilization : videoStabilization) {
+                        int[] videoStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
+                        if (videoStabilizationModes != null) {
+                            for (int stabilization : videoStabilizationModes) {
                                 if (stabilization == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                                     stabilizationFlagSet = true;
 
