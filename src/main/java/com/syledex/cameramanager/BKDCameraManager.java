@@ -33,11 +33,11 @@ public abstract class BKDCameraManager {
     boolean initialFlash;
     float initialZoom;
 
-    int exposureMode;
-    float exposureCompensation;
-    boolean flashEnabled;
+    int focusPeriodMs;
+    float maxCameraZoom;
+    boolean flashAvailable;
     float zoomState;
-    boolean autoFocusEnabled;
+    boolean flashOn;
 
     /**
      * Weak references, so this manager does not keep the callbacks reachable. Callers must still
@@ -53,32 +53,32 @@ public abstract class BKDCameraManager {
     /**
      * Interval plus one second, i.e. 2500 ms.
      */
-    final int focusTimeoutMs = 1500 + 1000;
+    final int focusTimeoutMs = focusIntervalMs + 1000;
     final int zoomStep = 4;
 
-    boolean videoStabilization = false;
-    int dynamicExposure = 0;
     boolean autoFocusCenter = false;
+    int dynamicExposure = 0;
+    boolean videoStabilization = false;
     SyledexCameraPosition cameraPosition = SyledexCameraPosition.BACK;
     /**
-     * NaN means no zoom set. NaN never equals itself, so test with Float.isNaN.
+     * NaN means no exposure compensation set. NaN never equals itself, so test with Float.isNaN.
      */
-    float cameraZoom = Float.NaN;
+    float lastExposureCompensation = Float.NaN;
 
     public BKDCameraManager() {
 
     }
 
     /**
-     * Resets the tracked exposure, flash, zoom and autofocus values. Also stores the view finder
+     * Resets the tracked focus period, zoom, zoom limit and flash values. Also stores the view finder
      * that applyPreviewSize needs later.
      */
     public void openCamera(BKDAutoFitSurfaceView viewFinder) {
-        this.exposureMode = 0;
-        this.exposureCompensation = -1;
-        this.flashEnabled = false;
+        this.focusPeriodMs = 0;
+        this.maxCameraZoom = -1;
+        this.flashAvailable = false;
         this.zoomState = 1.0f;
-        this.autoFocusEnabled = false;
+        this.flashOn = false;
         this.viewFinder = viewFinder;
     }
 
@@ -86,11 +86,11 @@ public abstract class BKDCameraManager {
      * Same reset as openCamera, but the view finder is left untouched.
      */
     public void getCameraParams(){
-        this.exposureMode = 0;
-        this.exposureCompensation = -1;
-        this.flashEnabled = false;
+        this.focusPeriodMs = 0;
+        this.maxCameraZoom = -1;
+        this.flashAvailable = false;
         this.zoomState = 1.0f;
-        this.autoFocusEnabled = false;
+        this.flashOn = false;
     }
 
     public abstract void stopCameraPreview(boolean resetCameraContext);

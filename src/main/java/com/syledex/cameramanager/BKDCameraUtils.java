@@ -85,17 +85,17 @@ public class BKDCameraUtils {
         ByteBuffer yBuffer = planes[0].getBuffer(); // Y
 
         // Padding bytes at the end of each row: rowStride minus width, e.g. 2048 - 1920 = 128.
-        int yPixelStride = planes[0].getRowStride() - width;
+        int yRowPadding = planes[0].getRowStride() - width;
 
-        if (yPixelStride > 0) {
-            byte[] tempPadding = new byte[yPixelStride];
+        if (yRowPadding > 0) {
+            byte[] tempPadding = new byte[yRowPadding];
 
             for (int row = 0; row < height; row++) {
                 yBuffer.get(dest, row * width, width);
                 // The last row may lack its padding, so skip padding only when that many bytes
                 // remain.
-                if (yBuffer.remaining() >= yPixelStride) {
-                    yBuffer.get(tempPadding, 0, yPixelStride);
+                if (yBuffer.remaining() >= yRowPadding) {
+                    yBuffer.get(tempPadding, 0, yRowPadding);
                 }
             }
         } else {
@@ -105,8 +105,7 @@ public class BKDCameraUtils {
         // clear resets position and limit; the buffer data itself is not erased.
         yBuffer.clear();
 
-        Syledex.BKImage resultImage = new Syledex.BKImage((byte[]) dest.clone(), width, height);
-        return resultImage;
+        return new Syledex.BKImage(dest.clone(), width, height);
     }
 
 
@@ -192,8 +191,7 @@ public class BKDCameraUtils {
 
             if (cameraVersion == CameraVersion.CAMERA_VERSION_2) {
                 // The id left behind by the support check, normally the first back-facing camera.
-                String cameraId = lastCameraId;
-                cameraManager = new Camera2Manager(manager, cameraId, previewFramesCallbackRef, cameraCallbackRef);
+                cameraManager = new Camera2Manager(manager, lastCameraId, previewFramesCallbackRef, cameraCallbackRef);
             } else {
                 cameraManager = new Camera1Manager("0", previewFramesCallbackRef, cameraCallbackRef);
             }

@@ -35,7 +35,7 @@ class Camera1Manager extends BKDCameraManager {
 
     private Camera camera;
     private Camera.PreviewCallback previewCallback;
-    private int cameraPosition2 = Camera.CameraInfo.CAMERA_FACING_BACK;
+    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     /**
      * Each option has its own try, so one unsupported option still leaves the others in place. All
@@ -46,7 +46,7 @@ class Camera1Manager extends BKDCameraManager {
             Camera.Parameters parameters = camera.getParameters();
             try {
                 // This flag is the one setVideoStabilization writes.
-                if (autoFocusCenter) {
+                if (videoStabilization) {
                     if (parameters.isVideoStabilizationSupported()) {
                         parameters.setVideoStabilization(true);
                     }
@@ -91,10 +91,10 @@ class Camera1Manager extends BKDCameraManager {
     private void updateFlashAvailability() {
         if (camera != null) {
             try {
-                // flashEnabled becomes true only if torch mode is listed. On an exception it keeps
+                // flashAvailable becomes true only if torch mode is listed. On an exception it keeps
                 // its previous value.
                 List<String> list = camera.getParameters().getSupportedFlashModes();
-                flashEnabled = list != null && list.contains(Camera.Parameters.FLASH_MODE_TORCH);
+                flashAvailable = list != null && list.contains(Camera.Parameters.FLASH_MODE_TORCH);
             } catch (RuntimeException e) {
                 SyledexLog.d(logTag2, "FlashModes are not available: " + e.getMessage());
             }
@@ -105,12 +105,12 @@ class Camera1Manager extends BKDCameraManager {
         try {
             if (camera != null && camera.getParameters().isZoomSupported()) {
                 // Ratios are in hundredths, and the last entry is the largest, so 400 gives a
-                // maximum zoom of 4.0. A ratio of 100 or less leaves exposureCompensation
+                // maximum zoom of 4.0. A ratio of 100 or less leaves maxCameraZoom
                 // unchanged.
                 List<Integer> list = camera.getParameters().getZoomRatios();
                 int ratio = list.get(list.size() - 1);
                 if (ratio > 100) {
-                    exposureCompensation = ratio / 100.0f;
+                    maxCameraZoom = ratio / 100.0f;
                 }
             }
         } catch (RuntimeException e) {
@@ -205,17 +205,17 @@ class Camera1Manager extends BKDCameraManager {
     @Override
     public int getCurrentCameraPosition() {
         // As camera2's LENS_FACING (0 front, 1 back), the values SyledexView.setCamera compares.
-        return cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
+        return cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT ? 0 : 1;
     }
 
     @Override
     public float getMaxCameraZoom() {
-        return exposureCompensation;
+        return maxCameraZoom;
     }
 
     @Override
     public boolean isFlashAvailable() {
-        return flashEnabled;
+        return flashAvailable;
     }
 
     @Override
@@ -223,20 +223,20 @@ class Camera1Manager extends BKDCameraManager {
         super.openCamera(surfaceView);
         try {
             boolean findFrontCamera = cameraPosition == SyledexCameraPosition.FRONT;
-            // Takes the first camera with the wanted facing. cameraPosition2 ends up holding the
+            // Takes the first camera with the wanted facing. cameraFacing ends up holding the
             // facing of the last camera inspected.
             int cameraId = -1, cameras = Camera.getNumberOfCameras();
             for (int i = 0; i < cameras; i++) {
                 Camera.CameraInfo info = new Camera.CameraInfo();
                 Camera.getCameraInfo(i, info);
-                cameraPosition2 = info.facing;
+                cameraFacing = info.facing;
                 if (findFrontCamera) {
-                    if (cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         cameraId = i;
                         break;
                     }
                 } else {
-                    if (cameraPosition2 == Camera.CameraInfo.CAMERA_FACING_BACK) {
+                    if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                         cameraId = i;
                         break;
                     }
@@ -332,7 +332,7 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setAutoFocusCenter(boolean autoFocusCenter) {
-        videoStabilization = autoFocusCenter;
+        this.autoFocusCenter = autoFocusCenter;
     }
 
     @Override
@@ -342,11 +342,11 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setCameraZoom(float value) {
-        // Zoom is applied only when exposureCompensation is at least 1.0, and the value is clamped
-        // to 1.0..exposureCompensation.
-        if (camera != null && exposureCompensation >= 1.0f) {
-            if (value > exposureCompensation) {
-                value = exposureCompensation;
+        // Zoom is applied only when maxCameraZoom is at least 1.0, and the value is clamped
+        // to 1.0..maxCameraZoom.
+        if (camera != null && maxCameraZoom >= 1.0f) {
+            if (value > maxCameraZoom) {
+                value = maxCameraZoom;
             } else if (value < 1.0f) {
                 value = 1.0f;
             }
@@ -357,15 +357,15 @@ class Camera1Manager extends BKDCameraManager {
                 List<Integer> list = parameters.getZoomRatios();
                 // Converts to the hundredths used by getZoomRatios. setZoom takes the index into
                 // that list, not the ratio.
-                int z1 = (int) (value * 100.0f);
-                int i = list.indexOf(z1);
+                int zoomRatio = (int) (value * 100.0f);
+                int i = list.indexOf(zoomRatio);
                 if (i == -1) {
                     // No exact ratio: pick the closer of the two neighbouring ratios
                     for (i = 1; i < list.size(); i++) {
-                        if (list.get(i - 1) <= z1 && z1 <= list.get(i)) {
+                        if (list.get(i - 1) <= zoomRatio && zoomRatio <= list.get(i)) {
                             // A tie picks the lower ratio. Example: 2.5 gives 250 between 240 and
                             // 260, so the index of 240 is used.
-                            if ((z1 - list.get(i - 1)) <= (list.get(i) - z1)) {
+                            if ((zoomRatio - list.get(i - 1)) <= (list.get(i) - zoomRatio)) {
                                 i--;
                             }
                             break;
@@ -391,16 +391,16 @@ class Camera1Manager extends BKDCameraManager {
     }
 
     @Override
-    public void setDynamicExposure(int millis) {
-        dynamicExposure = millis;
+    public void setDynamicExposure(int dynamicExposure) {
+        this.dynamicExposure = dynamicExposure;
     }
 
     @Override
     public void setFlashState(boolean state) {
-        if (camera != null && flashEnabled) {
+        if (camera != null && flashAvailable) {
             // Records the requested torch state before the write, so it is set even if
             // setParameters fails. startCameraPreview and stopCameraPreview read it.
-            autoFocusEnabled = state;
+            flashOn = state;
             try {
                 Camera.Parameters parameters = camera.getParameters();
                 parameters.setFlashMode(state ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
@@ -416,17 +416,17 @@ class Camera1Manager extends BKDCameraManager {
 
     @Override
     public void setVideoStabilization(boolean videoStabilization) {
-        autoFocusCenter = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override
     public void startCameraFocusing() {
         if (camera != null) {
             try {
-                // When exposureMode is 0, continuous-picture focus is tried first and no timer is
-                // started. If it is unsupported, exposureMode becomes 2500 and the code falls
+                // When focusPeriodMs is 0, continuous-picture focus is tried first and no timer is
+                // started. If it is unsupported, focusPeriodMs becomes 2500 and the code falls
                 // through to timed autofocus.
-                if (exposureMode == 0) {
+                if (focusPeriodMs == 0) {
                     Camera.Parameters parameters = camera.getParameters();
                     if (Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equalsIgnoreCase(parameters.getFocusMode())) {
                         return;
@@ -439,16 +439,16 @@ class Camera1Manager extends BKDCameraManager {
                             return;
                         } else {
                             SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                            exposureMode = 2500;
+                            focusPeriodMs = focusTimeoutMs;
                         }
                     } catch (RuntimeException e) {
-                        exposureMode = 2500;
+                        focusPeriodMs = focusTimeoutMs;
                         SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                     }
                 }
 
                 // Only one timer exists at a time. It runs on the Timer's own thread, first after
-                // 700 ms and then every max(exposureMode, 1500) ms, for example every 2500 ms
+                // 700 ms and then every max(focusPeriodMs, 1500) ms, for example every 2500 ms
                 // after the fallback. It cancels itself once the camera is gone.
                 if (focusTimer == null) {
                     focusTimer = new Timer();
@@ -463,7 +463,7 @@ class Camera1Manager extends BKDCameraManager {
                                 cancelFocusTimer();
                             }
                         }
-                    }, 700, Math.max(exposureMode, 1500));
+                    }, 700, Math.max(focusPeriodMs, focusIntervalMs));
                 }
             } catch (RuntimeException e) {
                 SyledexLog.d(logTag2, "Focusing is not started: " + e.getMessage());
@@ -493,7 +493,7 @@ class Camera1Manager extends BKDCameraManager {
                 camera.startPreview();
                 // Reapplies the initial flash and zoom only when they differ from the last applied
                 // state.
-                if (initialFlash != autoFocusEnabled) {
+                if (initialFlash != flashOn) {
                     setFlashState(initialFlash);
                 }
 
@@ -509,20 +509,20 @@ class Camera1Manager extends BKDCameraManager {
     }
 
     @Override
-    public void stopCameraPreview(boolean removeFocusTimer) {
+    public void stopCameraPreview(boolean isStop) {
         if (camera != null) {
             try {
                 // Frame delivery stops first, before the timer is cancelled and the preview is
                 // stopped.
                 camera.setPreviewCallbackWithBuffer(null);
                 cancelFocusTimer();
-                if (removeFocusTimer) {
+                if (isStop) {
                     camera.stopPreview();
                 } else {
                     // When the torch is on, it is switched off and the preview is stopped 250 ms
                     // later by resetPreviewRunnable. That handler uses the calling thread's
                     // Looper, so the caller needs one.
-                    if (autoFocusEnabled) {
+                    if (flashOn) {
                         setFlashState(false);
                         handler = new Handler(Looper.myLooper());
                         handler.postDelayed(resetPreviewRunnable, 250);

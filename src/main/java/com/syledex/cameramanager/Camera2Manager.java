@@ -182,10 +182,10 @@ class Camera2Manager extends BKDCameraManager
         catch (CameraAccessException | IllegalArgumentException | SyledexException e) {
             closeCamera();
             SyledexLog.e(logTag3, e.getMessage());
-            CameraCallback cameraCallback1 = cameraCallbackRef.get();
-            if (cameraCallback1 != null)
+            CameraCallback cameraCallback = cameraCallbackRef.get();
+            if (cameraCallback != null)
             {
-                cameraCallback1.onCameraFailedToOpen(e.getMessage());
+                cameraCallback.onCameraFailedToOpen(e.getMessage());
             }
 
         }
@@ -239,12 +239,12 @@ class Camera2Manager extends BKDCameraManager
     public void startCameraPreview()
     {
 
-        // getCameraParams refreshes flashEnabled and the zoom limit, which the flash and zoom
+        // getCameraParams refreshes flashAvailable and the zoom limit, which the flash and zoom
         // calls below depend on.
         getCameraParams();
 
         // apply the initial flash state if it differs from the current one
-        if (initialFlash != autoFocusEnabled)
+        if (initialFlash != flashOn)
         {
             setFlashState(initialFlash);
         }
@@ -270,9 +270,9 @@ class Camera2Manager extends BKDCameraManager
     }
 
     /**
-     * Chooses the focus strategy. exposureMode 0 asks for continuous-picture AF. If that is
-     * unsupported or fails, exposureMode becomes 2500 and the code falls through to AUTO mode with
-     * a periodic AF trigger. The trigger period is exposureMode milliseconds, never below 1500.
+     * Chooses the focus strategy. focusPeriodMs 0 asks for continuous-picture AF. If that is
+     * unsupported or fails, focusPeriodMs becomes 2500 and the code falls through to AUTO mode with
+     * a periodic AF trigger. The trigger period is focusPeriodMs milliseconds, never below 1500.
      * Returns early without a builder, a session or a running preview.
      */
     @Override
@@ -282,7 +282,7 @@ class Camera2Manager extends BKDCameraManager
         }
 
         // Use continuous picture focus while no focusing interval is set
-        if (exposureMode == 0) {
+        if (focusPeriodMs == 0) {
             // Already continuous: nothing changes and no timer starts.
             if (captureRequestBuilder.get(CaptureRequest.CONTROL_AF_MODE) == CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) {
                 return;
@@ -295,10 +295,10 @@ class Camera2Manager extends BKDCameraManager
                     return;
                 } else {
                     SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
-                    exposureMode = 2500;
+                    focusPeriodMs = focusTimeoutMs;
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                exposureMode = 2500;
+                focusPeriodMs = focusTimeoutMs;
                 SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
@@ -369,7 +369,7 @@ class Camera2Manager extends BKDCameraManager
                         SyledexLog.d(logTag3, "Focusing is not started: " + e.getMessage());
                     }
                 }
-            }, 0, Math.max(exposureMode, 1500));
+            }, 0, Math.max(focusPeriodMs, focusIntervalMs));
         }
     }
 
@@ -393,7 +393,7 @@ class Camera2Manager extends BKDCameraManager
             if (!isStop)
             {
                 // set flash
-                if (autoFocusEnabled)
+                if (flashOn)
                 {
                     setFlashState(false);
                 }
@@ -415,9 +415,9 @@ class Camera2Manager extends BKDCameraManager
     public void setFlashState(boolean state)
     {
         // Does nothing until a builder exists and the flash is reported available.
-        if (captureRequestBuilder != null && flashEnabled) {
+        if (captureRequestBuilder != null && flashAvailable) {
             try {
-                autoFocusEnabled = state;
+                flashOn = state;
                 captureRequestBuilder.set(CaptureRequest.FLASH_MODE, (state ? CaptureRequest.FLASH_MODE_TORCH  : CaptureRequest.FLASH_MODE_OFF));
 
                 if (captureSession != null) {
@@ -440,30 +440,30 @@ class Camera2Manager extends BKDCameraManager
     @Override
     public boolean isFlashAvailable()
     {
-        return flashEnabled;
+        return flashAvailable;
     }
 
     /**
-     * exposureCompensation holds SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, filled in by getCameraParams.
+     * maxCameraZoom holds SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, filled in by getCameraParams.
      */
     @Override
     public float getMaxCameraZoom()
     {
-        return this.exposureCompensation;
+        return this.maxCameraZoom;
     }
 
     @Override
     public void setCameraZoom(float zoom)
     {
         // The negated comparison also rejects a NaN limit.
-        if (captureRequestBuilder == null || captureSession == null || !(this.exposureCompensation >= 1f)) {
+        if (captureRequestBuilder == null || captureSession == null || !(this.maxCameraZoom >= 1f)) {
             // Exit the method if any of the required objects are null or if the maximum zoom level is invalid
             return;
         }
 
         float zoomLevel = 1f;
-        if (zoom > this.exposureCompensation) {
-            zoomLevel = this.exposureCompensation;
+        if (zoom > this.maxCameraZoom) {
+            zoomLevel = this.maxCameraZoom;
         }
         else if (zoom < 1f) {
             zoomLevel = 1f;
@@ -508,17 +508,17 @@ class Camera2Manager extends BKDCameraManager
     @Override
     public void setAutoFocusCenter(boolean focusCenter)
     {
-        // Stores into videoStabilization, which onConfigured checks to restore exposure and set
+        // Stores into autoFocusCenter, which onConfigured checks to restore exposure and set
         // metering regions.
-        this.videoStabilization = focusCenter;
+        this.autoFocusCenter = focusCenter;
     }
 
     @Override
     public void setVideoStabilization(boolean videoStabilization)
     {
-        // Stores into autoFocusCenter, which applyCaptureSettings checks before enabling
+        // Stores into videoStabilization, which applyCaptureSettings checks before enabling
         // stabilization.
-        this.autoFocusCenter = videoStabilization;
+        this.videoStabilization = videoStabilization;
     }
 
     @Override
@@ -545,13 +545,13 @@ class Camera2Manager extends BKDCameraManager
                 // Get maximum zoom level
                 Float maxZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
                 if (maxZoom != null) {
-                    exposureCompensation = maxZoom;
+                    maxCameraZoom = maxZoom;
                 }
 
                 // Check if flash is available
                 Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                 if (flashAvailable != null) {
-                    flashEnabled = flashAvailable;
+                    this.flashAvailable = flashAvailable;
                 }
 
                 break;
@@ -647,7 +647,7 @@ class Camera2Manager extends BKDCameraManager
 
                                     if (captureRequestBuilder != null)
                                     {
-                                        if (viewFinder != null && viewFinder.getHolder() != null && viewFinder.getHolder().getSurface() != null) {;
+                                        if (viewFinder != null && viewFinder.getHolder() != null && viewFinder.getHolder().getSurface() != null) {
                                             captureRequestBuilder.addTarget(viewFinder.getHolder().getSurface());
                                         }
                                         if (imageReader != null && imageReader.getSurface() != null) {
@@ -660,13 +660,13 @@ class Camera2Manager extends BKDCameraManager
                                     // repeating request below, so the preview starts with them.
                                     applyCaptureSettings();
                                 }
-                                // videoStabilization is the flag set through setAutoFocusCenter.
+                                // autoFocusCenter is the flag set through setAutoFocusCenter.
                                 // When it is set, the last value passed to
-                                // setExposureCompensation, kept in cameraZoom, is applied again on
+                                // setExposureCompensation, kept in lastExposureCompensation, is applied again on
                                 // the new session.
-                                if (videoStabilization && !(Float.isNaN(cameraZoom)))
+                                if (autoFocusCenter && !(Float.isNaN(lastExposureCompensation)))
                                 {
-                                    setExposureCompensation(cameraZoom);
+                                    setExposureCompensation(lastExposureCompensation);
                                 }
                                 startExposureCycle(dynamicExposure);
                                 CameraCallback cameraCallback = null;
@@ -701,7 +701,7 @@ class Camera2Manager extends BKDCameraManager
 
                             // This also runs after the failure path. closeCamera has cleared
                             // cameraDevice by then, so updateMeteringRegions returns early.
-                            if (videoStabilization)
+                            if (autoFocusCenter)
                             {
                                 updateMeteringRegions();
                             }
@@ -787,7 +787,7 @@ class Camera2Manager extends BKDCameraManager
                                 default:
                                     errorMsg = "Unknown";
                                     break;
-                            };
+                            }
                             errorMsg = "Camera error: " + errorMsg;
 
                             SyledexLog.e(logTag3, errorMsg);
@@ -877,7 +877,7 @@ class Camera2Manager extends BKDCameraManager
 
             // Optical stabilization is preferred, with digital stabilization turned off. Otherwise
             // digital is used with optical off, so both are never on together.
-            if (autoFocusCenter) {
+            if (videoStabilization) {
                 try {
                     boolean stabilizationFlagSet = false;
 
@@ -899,9 +899,9 @@ class Camera2Manager extends BKDCameraManager
                     }
 
                     if (!stabilizationFlagSet) {
-                        int[] videoStabilization = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
-                        if (videoStabilization != null) {
-                            for (int stabilization : videoStabilization) {
+                        int[] videoStabilizationModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_VIDEO_STABILIZATION_MODES);
+                        if (videoStabilizationModes != null) {
+                            for (int stabilization : videoStabilizationModes) {
                                 if (stabilization == CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE_ON) {
                                     stabilizationFlagSet = true;
 
@@ -933,9 +933,9 @@ class Camera2Manager extends BKDCameraManager
                 // 16,666,666 ns gives 60, capped to 30. A zero duration falls back to 30. The
                 // range is fixed at (fps, fps). A null configuration map throws
                 // NullPointerException, which is caught below.
-                double frameDurationSeconds = (double) configs.getOutputMinFrameDuration(SurfaceHolder.class, previewSize) / (double) 1000000000;
-                int fps = frameDurationSeconds > 0 ? (int) (1.0 / frameDurationSeconds) : 30;
-                fps = Math.min(fps, 30); // Don't go over 30fps
+                double frameDurationSeconds = (double) configs.getOutputMinFrameDuration(SurfaceHolder.class, previewSize) / 1000000000;
+                int fps = frameDurationSeconds > 0 ? (int) (1.0 / frameDurationSeconds) : frameRate;
+                fps = Math.min(fps, frameRate); // Don't go over 30fps
 
                 if (captureRequestBuilder != null) {
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(fps, fps));
@@ -986,7 +986,7 @@ class Camera2Manager extends BKDCameraManager
         try
         {
             if (cameraCharacteristics != null) {
-                flashEnabled = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             }
         }
         catch (IllegalArgumentException e)
@@ -1031,20 +1031,20 @@ class Camera2Manager extends BKDCameraManager
      * Applies the exposure compensation to the camera's capture settings,
      * if the capture request builder and capture session are available.<br>
      */
-    public void setExposureCompensation(float zoom) {
+    public void setExposureCompensation(float value) {
 
-        cameraZoom = zoom;
+        lastExposureCompensation = value;
 
         if (cameraDevice == null || minExposureCompensation == 0f || maxExposureCompensation == 0f) return;
-        // Clamp zoom value to the valid range
+        // Clamp the value to the valid range
         try {
-            float clampedZoom = zoom > maxExposureCompensation ? maxExposureCompensation : zoom;
-            clampedZoom = clampedZoom < minExposureCompensation ? minExposureCompensation : clampedZoom;
+            float clampedValue = value > maxExposureCompensation ? maxExposureCompensation : value;
+            clampedValue = clampedValue < minExposureCompensation ? minExposureCompensation : clampedValue;
 
             if (captureRequestBuilder != null && captureSession != null) {
                 try {
                     // The cast truncates toward zero, so 1.7 is sent as 1.
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) clampedZoom);
+                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int) clampedValue);
                     captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler); // Apply again
                 } catch (Exception exp) {
                     exp.printStackTrace();
@@ -1113,17 +1113,17 @@ class Camera2Manager extends BKDCameraManager
 
         Rect sensorRect = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
         // Regions are in active array coordinates, whatever the sensor orientation. Example: a
-        // 4000x3000 array gives width 2000 and height 1500. halfSize is 75 and regionSize 150, so
+        // 4000x3000 array gives centerX 2000 and centerY 1500. halfSize is 75 and regionSize 150, so
         // the square starts at (1925, 1425), centered on (2000, 1500).
-        int width = (int) (sensorRect.width() * 0.5f);
-        int height = (int) (sensorRect.height() * 0.5f);
+        int centerX = (int) (sensorRect.width() * 0.5f);
+        int centerY = (int) (sensorRect.height() * 0.5f);
 
         // Define a small square region around the center for metering
         float regionFactor = 0.05f;
-        int halfSize = (int) (Math.min(width, height) * regionFactor);
+        int halfSize = (int) (Math.min(centerX, centerY) * regionFactor);
         int regionSize = halfSize * 2;
-        int centralX = width - halfSize;
-        int centralY = height - halfSize;
+        int centralX = centerX - halfSize;
+        int centralY = centerY - halfSize;
 
         // Define the central metering rectangle
         MeteringRectangle groupedMeteringRegion = new MeteringRectangle(
