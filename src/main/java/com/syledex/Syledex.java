@@ -56,8 +56,8 @@ public class Syledex {
         }
 
         static {
-            for (StandardChecksumType pageType : StandardChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (StandardChecksumType type : StandardChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
@@ -65,8 +65,8 @@ public class Syledex {
          * Overloads the built-in valueOf(String) with a lookup by numeric code. An unknown code
          * returns null rather than throwing; the other enums here behave the same way.
          */
-        public static StandardChecksumType valueOf(int pageType) {
-            return (StandardChecksumType) map.get(pageType);
+        public static StandardChecksumType valueOf(int type) {
+            return (StandardChecksumType) map.get(type);
         }
     }
 
@@ -82,13 +82,13 @@ public class Syledex {
         }
 
         static {
-            for (Code39ChecksumType pageType : Code39ChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (Code39ChecksumType type : Code39ChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static Code39ChecksumType valueOf(int pageType) {
-            return (Code39ChecksumType) map.get(pageType);
+        public static Code39ChecksumType valueOf(int type) {
+            return (Code39ChecksumType) map.get(type);
         }
     }
 
@@ -106,13 +106,13 @@ public class Syledex {
         }
 
         static {
-            for (Code11ChecksumType pageType : Code11ChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (Code11ChecksumType type : Code11ChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static Code11ChecksumType valueOf(int pageType) {
-            return (Code11ChecksumType) map.get(pageType);
+        public static Code11ChecksumType valueOf(int type) {
+            return (Code11ChecksumType) map.get(type);
         }
     }
 
@@ -134,13 +134,13 @@ public class Syledex {
         }
 
         static {
-            for (MsiChecksumType pageType : MsiChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (MsiChecksumType type : MsiChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static MsiChecksumType valueOf(int pageType) {
-            return (MsiChecksumType) map.get(pageType);
+        public static MsiChecksumType valueOf(int type) {
+            return (MsiChecksumType) map.get(type);
         }
     }
 
@@ -160,13 +160,13 @@ public class Syledex {
         }
 
         static {
-            for (FormattingType pageType : FormattingType.values()) {
-                map.put(pageType.value, pageType);
+            for (FormattingType type : FormattingType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static FormattingType valueOf(int pageType) {
-            return (FormattingType) map.get(pageType);
+        public static FormattingType valueOf(int type) {
+            return (FormattingType) map.get(type);
         }
     }
 
@@ -185,8 +185,8 @@ public class Syledex {
         }
 
         static {
-            for (DecodingSpeed pageType : DecodingSpeed.values()) {
-                map.put(pageType.value, pageType);
+            for (DecodingSpeed type : DecodingSpeed.values()) {
+                map.put(type.value, type);
             }
         }
 
@@ -250,13 +250,13 @@ public class Syledex {
         }
 
         static {
-            for (DecoderType pageType : DecoderType.values()) {
-                map.put(pageType.value, pageType);
+            for (DecoderType type : DecoderType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static DecoderType valueOf(int pageType) {
-            return (DecoderType) map.get(pageType);
+        public static DecoderType valueOf(int type) {
+            return (DecoderType) map.get(type);
         }
     }
 
@@ -319,13 +319,13 @@ public class Syledex {
         }
 
         static {
-            for (BarcodeType pageType : BarcodeType.values()) {
-                map.put(pageType.value, pageType);
+            for (BarcodeType type : BarcodeType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static BarcodeType valueOf(int pageType) {
-            return (BarcodeType) map.get(pageType);
+        public static BarcodeType valueOf(int type) {
+            return (BarcodeType) map.get(type);
         }
     }
     /**
