@@ -500,7 +500,7 @@ public class Syledex {
             this.pixels = pixels;
             this.width = width;
             this.height = height;
-            this.colorFormat = 0;
+            this.colorFormat = BKCF_Grayscale;
         }
     }
 
