@@ -426,8 +426,7 @@ public class Syledex {
             List<String> locationsNames = getLocationsNamesFromExtra();
             List<BKLocation> locations = new ArrayList<BKLocation>();
             for (String name : locationsNames) {
-                BKLocation Obj = getLocationFromExtras(name);
-                locations.add(Obj);
+                locations.add(getLocationFromExtras(name));
             }
             return locations;
         }
