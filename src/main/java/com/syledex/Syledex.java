@@ -636,11 +636,8 @@ public class Syledex {
             ByteBuffer vBuffer = image.getPlanes()[2].getBuffer(); // V
 
             int rowStride = image.getPlanes()[0].getRowStride();
-            image.getPlanes()[1].getRowStride();
             int rowStrideV = image.getPlanes()[2].getRowStride();
             int pixelStride = image.getPlanes()[0].getPixelStride();
-            image.getPlanes()[1].getPixelStride();
-            image.getPlanes()[2].getPixelStride();
 
             // The bulk copy is valid only for tightly packed luma. Otherwise each pixel is read by
             // absolute index, which leaves the buffer position untouched.
@@ -1465,13 +1462,11 @@ public class Syledex {
      * copy; finally the Java loop below. A native return of 1 means success.
      */
     public static BKImage BitmapToBKImage(Bitmap bmp) {
-        new BitmapFactory.Options();
         {
             Bitmap.Config config = bmp.getConfig(); // determine the pixel format
             int width, height;
             height = bmp.getHeight();
             width = bmp.getWidth();
-            bmp.getRowBytes();
             int bytes = (width * height);
             byte[] grayScale = new byte[bytes];
             int result;
