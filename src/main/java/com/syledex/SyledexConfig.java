@@ -70,7 +70,7 @@ public class SyledexConfig {
             throw new IllegalArgumentException("threadsLimit exceed the number of available CPU cores");
         }
         // The option id must match GetThreadsLimit and the default set in the constructor.
-        Syledex.SetGlobalOption(0, threadsLimit);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, threadsLimit);
     }
 
     /**
@@ -78,7 +78,7 @@ public class SyledexConfig {
      * @return Current thread limit
      */
     public static int GetThreadsLimit() {
-        return Syledex.GetGlobalOption(0);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads);
     }
 
     /**
@@ -87,7 +87,7 @@ public class SyledexConfig {
      */
     public static void SetMulticodeCachingDuration(int miliseconds) {
         // The same option id is read by GetMulticodeCachingDuration.
-        Syledex.SetGlobalOption(3, miliseconds);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration, miliseconds);
     }
 
     /**
@@ -95,7 +95,7 @@ public class SyledexConfig {
      * @return Cache duration in milliseconds
      */
     public static int GetMulticodeCachingDuration() {
-        return Syledex.GetGlobalOption(3);
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingDuration);
     }
 
     /**
@@ -103,7 +103,7 @@ public class SyledexConfig {
      * @param enabled True to enable, false to disable multicode caching
      */
     public static void SetMulticodeCachingEnabled(boolean enabled) {
-        Syledex.SetGlobalOption(2, enabled ? 1 : 0);
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled, enabled ? 1 : 0);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SyledexConfig {
      */
     public static boolean IsMulticodeCachingEnabled() {
         // Any stored value other than 1 reads as disabled.
-        return Syledex.GetGlobalOption(2) == 1;
+        return Syledex.GetGlobalOption(Syledex.Config.GlobalOption_MulticodeCachingEnabled) == 1;
     }
     //endregion
 
@@ -147,7 +147,7 @@ public class SyledexConfig {
 
         // Every new config resets the global thread limit, replacing any earlier SetThreadsLimit
         // call. Example: 8 cores gives 2, and 1 core gives 1.
-        Syledex.SetGlobalOption(0, Math.min(2, Runtime.getRuntime().availableProcessors()));
+        Syledex.SetGlobalOption(Syledex.Config.GlobalOption_SetMaximumThreads, Math.min(2, Runtime.getRuntime().availableProcessors()));
 
         // The default region covers the whole frame, in percent.
         regionOfInterest = new Syledex.BKRect(0f, 0f, 100f, 100f);
