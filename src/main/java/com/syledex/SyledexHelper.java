@@ -271,22 +271,18 @@ public class SyledexHelper {
             }
         }
         if (generalObj.has("enableMisshaped1D")) {
-            boolean mashaped = generalObj.getBoolean("enableMisshaped1D");
-            (config.getDecoderConfig()).enableMisshaped1D = mashaped;
+            config.getDecoderConfig().enableMisshaped1D = generalObj.getBoolean("enableMisshaped1D");
         }
 
         if (generalObj.has("upcEanDeblur")) {
-            boolean deblur = generalObj.getBoolean("upcEanDeblur");
-            (config.getDecoderConfig()).upcEanDeblur = deblur;
+            config.getDecoderConfig().upcEanDeblur = generalObj.getBoolean("upcEanDeblur");
         }
 
         if (generalObj.has("enableVINRestrictions")) {
-            boolean enabledvin = generalObj.getBoolean("enableVINRestrictions");
-            (config.getDecoderConfig()).enableVINRestrictions = enabledvin;
+            config.getDecoderConfig().enableVINRestrictions = generalObj.getBoolean("enableVINRestrictions");
         }
         if(generalObj.has("maximumResultsCount")) {
-            int maximumResultsCount = generalObj.getInt("maximumResultsCount");
-            (config.getDecoderConfig()).maximumResultsCount = maximumResultsCount;
+            config.getDecoderConfig().maximumResultsCount = generalObj.getInt("maximumResultsCount");
 
         }
     }
@@ -721,8 +717,7 @@ public class SyledexHelper {
     private static String readFileToString(String configFilePath) throws Exception {
         File file = new File(configFilePath);
         try (FileInputStream fis = new FileInputStream(file)) {
-            String str = readStreamToString(fis);
-            return str;
+            return readStreamToString(fis);
         }
     }
 
@@ -745,8 +740,7 @@ public class SyledexHelper {
         }
 
         try (InputStream in = connection.getInputStream()) {
-            String str = readStreamToString(in);
-            return str;
+            return readStreamToString(in);
         }
     }
 
@@ -1125,8 +1119,7 @@ public class SyledexHelper {
                     return;
                 }
             }
-            String environmentsMessage = "Template " + configTemplate.getKey() + " not found";
-            notifyFailure(callback, environmentsMessage, null, false);
+            notifyFailure(callback, "Template " + configTemplate.getKey() + " not found", null, false);
         } catch (Exception e) {
             notifyFailure(callback, e.getMessage(), e.getCause(), false);
             e.printStackTrace();
