@@ -1108,13 +1108,13 @@ public class SyledexHelper {
      */
     public static void applyConfigSettingsFromTemplate(Context context, final SyledexConfig config, SyledexConfigTemplate configTemplate, SyledexConfigCallback callback) {
         try {
-            String remoteTemplatesString = readTemplatesResource(context);
-            if (!remoteTemplatesString.isEmpty()) {
-                JSONObject templates = new JSONObject(remoteTemplatesString);
+            String templatesString = readTemplatesResource(context);
+            if (!templatesString.isEmpty()) {
+                JSONObject templates = new JSONObject(templatesString);
 
                 if (templates.has(configTemplate.getKey())) {
-                    JSONObject config_json = templates.getJSONObject(configTemplate.getKey());
-                    applyJsonToConfig(config, config_json);
+                    JSONObject templateJson = templates.getJSONObject(configTemplate.getKey());
+                    applyJsonToConfig(config, templateJson);
                     notifySuccess(callback, false);
                     return;
                 }
