@@ -1218,10 +1218,10 @@ public class SyledexHelper {
 
                 if (results.length > 0) {
                     // The annotated copy is built only when something decoded. resBitmaps and
-                    // resBlurredBkImages are indexed like results.
-                    Bitmap mainbkimage = ResultImageUtils.createAnnotatedBitmap(results, finalBitmap, true, config.getLocationLineColor(), config.getLocationLineWidth());
+                    // resBlurredBitmaps are indexed like results.
+                    Bitmap annotatedBitmap = ResultImageUtils.createAnnotatedBitmap(results, finalBitmap, true, config.getLocationLineColor(), config.getLocationLineWidth());
                     Bitmap[] resBitmaps = new Bitmap[results.length];
-                    Bitmap[] resBlurredBkImages = new Bitmap[results.length];
+                    Bitmap[] resBlurredBitmaps = new Bitmap[results.length];
 
                     for (int i = 0; i < results.length; i++) {
                         Syledex.Result result = results[i];
@@ -1245,12 +1245,12 @@ public class SyledexHelper {
                             // added below. Without one it is a fresh blurred crop that is not
                             // rotated.
                             if (results[i].getLocationFromExtras("main") != null) {
-                                resBlurredBkImages[i] = resBitmaps[i];
+                                resBlurredBitmaps[i] = resBitmaps[i];
                             } else {
-                                resBlurredBkImages[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
+                                resBlurredBitmaps[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
                                 // result.images is replaced by a longer array on every call.
                                 // Passing results[i].images therefore appends to it.
-                                addImage(resBlurredBkImages[i], "main", results[i].images, result);
+                                addImage(resBlurredBitmaps[i], "main", results[i].images, result);
                             }
 
                         } catch (Exception e) {
@@ -1287,7 +1287,7 @@ public class SyledexHelper {
                         }
                     }
 
-                    ResultImageUtils.notifyScanningFinished(callback, results, resBitmaps, mainbkimage);
+                    ResultImageUtils.notifyScanningFinished(callback, results, resBitmaps, annotatedBitmap);
                 } else {
                     // With no results no thumbnails are passed. The scaled frame is passed only
                     // when image results are enabled.
