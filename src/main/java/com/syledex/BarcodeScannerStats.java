@@ -94,7 +94,6 @@ public class BarcodeScannerStats {
     }
 
     private float elapsedSeconds() {
-        long reportTimerLong = (new Date().getTime() - startTime.getTime());
-        return reportTimerLong / 1000.0F;
+        return (new Date().getTime() - startTime.getTime()) / 1000.0F;
     }
 }
