@@ -229,11 +229,11 @@ class ResultImageUtils {
                 for (BKLocation location : locations) {
                     for (int i = 0; i < location.points.length; i++) {
                         if (i == 0) {
-                            path.moveTo((float)location.points[i].x,
-                                    (float)location.points[i].y);
+                            path.moveTo(location.points[i].x,
+                                    location.points[i].y);
                         }
-                        path.lineTo((float)location.points[i].x,
-                                (float)location.points[i].y);
+                        path.lineTo(location.points[i].x,
+                                location.points[i].y);
                     }
                     path.close();
                 }
@@ -283,7 +283,7 @@ class ResultImageUtils {
 
             PointF[] cgPoints = new PointF[4];
             for (int i = 0; i < 4; i++) {
-                cgPoints[i] = new PointF((float)barcodeLocation[i].x, (float)barcodeLocation[i].y);
+                cgPoints[i] = new PointF(barcodeLocation[i].x, barcodeLocation[i].y);
             }
 
             if (imageLocationForArBoxMode == SyledexARLocationType.BOUNDINGBOX) {
@@ -631,8 +631,8 @@ class ResultImageUtils {
     private static void drawEdgeBackground(Canvas canvas, PointF start, PointF end,boolean isSelected, int imageBGColorTitle,
                                            int imageBGColorTitleSelected, float lineRectThickness, float lineThicknessHighlighted,float headerWidth) {
         // Calculate the direction and perpendicular vectors
-        float dx = (float)(end.x - start.x);
-        float dy = (float)(end.y - start.y);
+        float dx = end.x - start.x;
+        float dy = end.y - start.y;
         float length = (float)Math.sqrt(dx * dx + dy * dy);
 
         // A zero-length edge draws nothing.
@@ -706,8 +706,8 @@ class ResultImageUtils {
     private static void drawEdgeText(ArrayList<Result[]> textLinesHolder,Canvas canvas, String title, PointF start, PointF end, int textColor, float titleAlpha,
                                      float headerWidth, float imageMinTextSize, float imageMaxTextSize, float horizontalMargin, float verticalMargin, boolean isSelected, int titleColor ,String formatArImageText,int viewWidth,int viewHeight,int originImageWidth,SyledexResolution resolution) {
         // Calculate the direction and angle of the edge
-        float dx = (float)(end.x - start.x);
-        float dy = (float)(end.y - start.y);
+        float dx = end.x - start.x;
+        float dy = end.y - start.y;
         float length = (float)Math.sqrt(dx * dx + dy * dy);
         float angle = (float)Math.toDegrees(Math.atan2(dy, dx));
 
