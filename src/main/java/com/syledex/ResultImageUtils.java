@@ -1100,7 +1100,7 @@ class ResultImageUtils {
         outerBoundary.close();
 
         Canvas canvas = new Canvas(cropBitmap);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR); // Transparent background
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // Transparent background
 
         canvas.clipPath(outerBoundary, Region.Op.INTERSECT);
         // Source and destination rectangles
