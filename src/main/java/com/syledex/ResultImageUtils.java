@@ -132,7 +132,7 @@ class ResultImageUtils {
 
     static Bitmap createArImage(ArrayList<Result[]> textLinesHolder,BKImage syledexImage, List<BarcodeCacheEntry> currentBarcodes,int rotation, int resizedImageWidth, int resizedImageHeight, int imageBGColorTitle, float lineRectThickness,
                                               int imageBGColorTitleSelected, int textColor, int titleColor, SyledexARHeaderShowMode headerShowType,
-                                              float lineRectThicknessHighlighted, float imageWidth, float imageMinTextSize, float imageMaxTextSize, float verticalMargin, float imageHorizontalMargin,
+                                              float lineRectThicknessHighlighted, float headerWidth, float imageMinTextSize, float imageMaxTextSize, float verticalMargin, float imageHorizontalMargin,
                                               SyledexARLocationType locationType ,int cropImageWidth,int cropImageHeight,int originalImageWidth,int originalImageHeight, String formatArImageText,SyledexResolution imageResolution) {
         Bitmap resultImageArLive = null;
         try {
@@ -176,7 +176,7 @@ class ResultImageUtils {
 
                 // Every size argument is multiplied by imageResizedScale to turn crop units into
                 // frame pixels. The frame width and height go in as the resized size.
-                drawArOverlay(textLinesHolder,arBitmap,currentBarcodes,rotation,syledexImage.width,syledexImage.height,imageBGColorTitle,lineRectThickness * imageResizedScale,imageBGColorTitleSelected,textColor,titleColor,headerShowType,lineRectThicknessHighlighted * imageResizedScale,imageWidth * imageResizedScale,imageMinTextSize * imageResizedScale,imageMaxTextSize * imageResizedScale,verticalMargin * imageResizedScale,imageHorizontalMargin * imageResizedScale,locationType,formatArImageText,originalImageHeight,originalImageWidth,imageResolution);
+                drawArOverlay(textLinesHolder,arBitmap,currentBarcodes,rotation,syledexImage.width,syledexImage.height,imageBGColorTitle,lineRectThickness * imageResizedScale,imageBGColorTitleSelected,textColor,titleColor,headerShowType,lineRectThicknessHighlighted * imageResizedScale,headerWidth * imageResizedScale,imageMinTextSize * imageResizedScale,imageMaxTextSize * imageResizedScale,verticalMargin * imageResizedScale,imageHorizontalMargin * imageResizedScale,locationType,formatArImageText,originalImageHeight,originalImageWidth,imageResolution);
 
             }
 
@@ -264,7 +264,7 @@ class ResultImageUtils {
     public static void drawArOverlay(ArrayList<Result[]> textLinesHolder ,Bitmap image, List<BarcodeCacheEntry> currentBarcodes, int rotation,
                                                  int resizedImageWidth, int resizedImageHeight, int imageBGColorTitle, float lineRectThickness,
                                                  int imageBGColorTitleSelected, int textColor, int titleColor, SyledexARHeaderShowMode headerShowType,
-                                                 float lineThicknessHighlighted, float imageWidth, float imageMinTextSize, float imageMaxTextSize,float verticalMargin
+                                                 float lineThicknessHighlighted, float headerWidth, float imageMinTextSize, float imageMaxTextSize,float verticalMargin
             ,float imageHorizontalMargin, SyledexARLocationType imageLocationForArBoxMode, String formatArImageText ,int originalImageHeight,int originalImageWidth, SyledexResolution imageResolution) {
 
         Canvas canvas = new Canvas(image);
@@ -316,7 +316,7 @@ class ResultImageUtils {
 
                     // 0.01 is the fraction of box height the header extends above and below.
                     drawBoundingBoxHeader(textLinesHolder,canvas, boundingBox, barcode.textualData,barcode.isSelected, imageBGColorTitle,imageBGColorTitleSelected, textColor,titleColor, 255f,
-                            lineRectThickness, lineThicknessHighlighted, imageWidth, imageMinTextSize, imageMaxTextSize,
+                            lineRectThickness, lineThicknessHighlighted, headerWidth, imageMinTextSize, imageMaxTextSize,
                             imageHorizontalMargin, verticalMargin, 0.01f ,formatArImageText  );
 
                 }
@@ -355,31 +355,31 @@ class ResultImageUtils {
                         point1 = 0;
                         point2 = 1;
                         drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                lineRectThickness, lineThicknessHighlighted, headerWidth);
                         // Arguments map by position: the caller's titleColor fills textColor and
                         // textColor fills titleColor. The image width goes to viewWidth,
                         // originalImageWidth to viewHeight and the frame width to
                         // originImageWidth. Together with drawEdgeText this gives selected text in
                         // textColor and other text in titleColor, matching drawBoundingBoxHeader.
                         drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                     }else if ( HeaderEdgeHelper.headerEdgeStartIndex == 1){
                         if (is2DBarcode(barcode)) {
                             point1 = 1;
                             point2 = 2;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         } else {
                             point1 = 0;
                             point2 = 1;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         }
 
@@ -387,26 +387,26 @@ class ResultImageUtils {
                         point1 = 2;
                         point2 = 3;
                         drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                lineRectThickness, lineThicknessHighlighted, headerWidth);
                         drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                     }else if ( HeaderEdgeHelper.headerEdgeStartIndex == 3){
                         if (is2DBarcode(barcode)) {
                             point1 = 3;
                             point2 = 0;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         } else {
                             point1 = 0;
                             point2 = 1;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         }
 
