@@ -993,12 +993,12 @@ public class Syledex {
             }
             // Trims the array to the enabled count; with nothing enabled the result is an empty
             // array, not null.
-            DecoderType[] result2 = new DecoderType[index];
+            DecoderType[] trimmed = new DecoderType[index];
             for (int i = 0; i < index; i++) {
-                result2[i] = result[i];
+                trimmed[i] = result[i];
             }
 
-            return result2;
+            return trimmed;
         }
 
         /**
