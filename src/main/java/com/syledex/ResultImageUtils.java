@@ -784,19 +784,19 @@ class ResultImageUtils {
 
         Paint.FontMetrics fontMetric = textPaint.getFontMetrics();
         float textHeight = fontMetric.descent - fontMetric.ascent;
-        float newTextHeight=0;
+        float availableTextHeight=0;
         // For resolutions other than HD and FHD this limit stays 0, so the scale factor is 0 and
         // the text drops to imageMinTextSize.
         if (resolution == SyledexResolution.HD){
-            newTextHeight = headerWidth - (verticalMargin*2);
+            availableTextHeight = headerWidth - (verticalMargin*2);
         }else if (resolution == SyledexResolution.FHD) {
             // FHD uses a margin 0.2 px smaller on each side, giving 0.4 px more room.
-            newTextHeight = headerWidth - ((verticalMargin-0.2f)*2);
+            availableTextHeight = headerWidth - ((verticalMargin-0.2f)*2);
         }
 
 
-        if (textHeight > newTextHeight) {
-            float scaleFactor = newTextHeight / textHeight;
+        if (textHeight > availableTextHeight) {
+            float scaleFactor = availableTextHeight / textHeight;
              textSize = Math.max(imageMinTextSize, textSize * scaleFactor);
             textPaint.setTextSize(textSize);
             fontMetric = textPaint.getFontMetrics();
