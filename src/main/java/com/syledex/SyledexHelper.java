@@ -135,9 +135,9 @@ public class SyledexHelper {
         try {
 
             if (result.getLocationFromExtras(key) != null) {
-                Syledex.BKPoint[] smallPoints = result.getLocationFromExtras(key).points;
-                Bitmap smallBitmap = cropBitmapToPoints(bitmap, smallPoints, 0);
-                addImage(smallBitmap, imageKey, result.images, result);
+                Syledex.BKPoint[] points = result.getLocationFromExtras(key).points;
+                Bitmap croppedBitmap = cropBitmapToPoints(bitmap, points, 0);
+                addImage(croppedBitmap, imageKey, result.images, result);
             }
         } catch (Exception e) {
             // Log any errors encountered during image processing
@@ -751,8 +751,8 @@ public class SyledexHelper {
      */
     private static void applyJsonStringToConfig(String jsonString, SyledexConfig config, SyledexConfigCallback callback, String nullMessage, boolean runOnMainThread) throws JSONException {
         if (jsonString != null) {
-            JSONObject remoteJson = new JSONObject(jsonString);
-            applyJsonToConfig(config, remoteJson);
+            JSONObject json = new JSONObject(jsonString);
+            applyJsonToConfig(config, json);
             notifySuccess(callback, runOnMainThread);
         } else {
             notifyFailure(callback, nullMessage, null, runOnMainThread);
