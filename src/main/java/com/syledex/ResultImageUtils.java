@@ -132,7 +132,7 @@ class ResultImageUtils {
 
     static Bitmap createArImage(ArrayList<Result[]> textLinesHolder,BKImage syledexImage, List<BarcodeCacheEntry> currentBarcodes,int rotation, int resizedImageWidth, int resizedImageHeight, int imageBGColorTitle, float lineRectThickness,
                                               int imageBGColorTitleSelected, int textColor, int titleColor, SyledexARHeaderShowMode headerShowType,
-                                              float lineRectThicknessHighlighted, float imageWidth, float imageMinTextSize, float imageMaxTextSize, float verticalMargin, float imageHorizontalMargin,
+                                              float lineRectThicknessHighlighted, float headerWidth, float imageMinTextSize, float imageMaxTextSize, float verticalMargin, float imageHorizontalMargin,
                                               SyledexARLocationType locationType ,int cropImageWidth,int cropImageHeight,int originalImageWidth,int originalImageHeight, String formatArImageText,SyledexResolution imageResolution) {
         Bitmap resultImageArLive = null;
         try {
@@ -176,7 +176,7 @@ class ResultImageUtils {
 
                 // Every size argument is multiplied by imageResizedScale to turn crop units into
                 // frame pixels. The frame width and height go in as the resized size.
-                drawArOverlay(textLinesHolder,arBitmap,currentBarcodes,rotation,syledexImage.width,syledexImage.height,imageBGColorTitle,lineRectThickness * imageResizedScale,imageBGColorTitleSelected,textColor,titleColor,headerShowType,lineRectThicknessHighlighted * imageResizedScale,imageWidth * imageResizedScale,imageMinTextSize * imageResizedScale,imageMaxTextSize * imageResizedScale,verticalMargin * imageResizedScale,imageHorizontalMargin * imageResizedScale,locationType,formatArImageText,originalImageHeight,originalImageWidth,imageResolution);
+                drawArOverlay(textLinesHolder,arBitmap,currentBarcodes,rotation,syledexImage.width,syledexImage.height,imageBGColorTitle,lineRectThickness * imageResizedScale,imageBGColorTitleSelected,textColor,titleColor,headerShowType,lineRectThicknessHighlighted * imageResizedScale,headerWidth * imageResizedScale,imageMinTextSize * imageResizedScale,imageMaxTextSize * imageResizedScale,verticalMargin * imageResizedScale,imageHorizontalMargin * imageResizedScale,locationType,formatArImageText,originalImageHeight,originalImageWidth,imageResolution);
 
             }
 
@@ -229,11 +229,11 @@ class ResultImageUtils {
                 for (BKLocation location : locations) {
                     for (int i = 0; i < location.points.length; i++) {
                         if (i == 0) {
-                            path.moveTo((float)location.points[i].x,
-                                    (float)location.points[i].y);
+                            path.moveTo(location.points[i].x,
+                                    location.points[i].y);
                         }
-                        path.lineTo((float)location.points[i].x,
-                                (float)location.points[i].y);
+                        path.lineTo(location.points[i].x,
+                                location.points[i].y);
                     }
                     path.close();
                 }
@@ -264,7 +264,7 @@ class ResultImageUtils {
     public static void drawArOverlay(ArrayList<Result[]> textLinesHolder ,Bitmap image, List<BarcodeCacheEntry> currentBarcodes, int rotation,
                                                  int resizedImageWidth, int resizedImageHeight, int imageBGColorTitle, float lineRectThickness,
                                                  int imageBGColorTitleSelected, int textColor, int titleColor, SyledexARHeaderShowMode headerShowType,
-                                                 float lineThicknessHighlighted, float imageWidth, float imageMinTextSize, float imageMaxTextSize,float verticalMargin
+                                                 float lineThicknessHighlighted, float headerWidth, float imageMinTextSize, float imageMaxTextSize,float verticalMargin
             ,float imageHorizontalMargin, SyledexARLocationType imageLocationForArBoxMode, String formatArImageText ,int originalImageHeight,int originalImageWidth, SyledexResolution imageResolution) {
 
         Canvas canvas = new Canvas(image);
@@ -283,7 +283,7 @@ class ResultImageUtils {
 
             PointF[] cgPoints = new PointF[4];
             for (int i = 0; i < 4; i++) {
-                cgPoints[i] = new PointF((float)barcodeLocation[i].x, (float)barcodeLocation[i].y);
+                cgPoints[i] = new PointF(barcodeLocation[i].x, barcodeLocation[i].y);
             }
 
             if (imageLocationForArBoxMode == SyledexARLocationType.BOUNDINGBOX) {
@@ -316,7 +316,7 @@ class ResultImageUtils {
 
                     // 0.01 is the fraction of box height the header extends above and below.
                     drawBoundingBoxHeader(textLinesHolder,canvas, boundingBox, barcode.textualData,barcode.isSelected, imageBGColorTitle,imageBGColorTitleSelected, textColor,titleColor, 255f,
-                            lineRectThickness, lineThicknessHighlighted, imageWidth, imageMinTextSize, imageMaxTextSize,
+                            lineRectThickness, lineThicknessHighlighted, headerWidth, imageMinTextSize, imageMaxTextSize,
                             imageHorizontalMargin, verticalMargin, 0.01f ,formatArImageText  );
 
                 }
@@ -355,31 +355,31 @@ class ResultImageUtils {
                         point1 = 0;
                         point2 = 1;
                         drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                lineRectThickness, lineThicknessHighlighted, headerWidth);
                         // Arguments map by position: the caller's titleColor fills textColor and
                         // textColor fills titleColor. The image width goes to viewWidth,
                         // originalImageWidth to viewHeight and the frame width to
                         // originImageWidth. Together with drawEdgeText this gives selected text in
                         // textColor and other text in titleColor, matching drawBoundingBoxHeader.
                         drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                     }else if ( HeaderEdgeHelper.headerEdgeStartIndex == 1){
                         if (is2DBarcode(barcode)) {
                             point1 = 1;
                             point2 = 2;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         } else {
                             point1 = 0;
                             point2 = 1;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         }
 
@@ -387,26 +387,26 @@ class ResultImageUtils {
                         point1 = 2;
                         point2 = 3;
                         drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                lineRectThickness, lineThicknessHighlighted, headerWidth);
                         drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                     }else if ( HeaderEdgeHelper.headerEdgeStartIndex == 3){
                         if (is2DBarcode(barcode)) {
                             point1 = 3;
                             point2 = 0;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         } else {
                             point1 = 0;
                             point2 = 1;
                             drawEdgeBackground(canvas, cgPoints[point1], cgPoints[point2], barcode.isSelected, imageBGColorTitle, imageBGColorTitleSelected,
-                                    lineRectThickness, lineThicknessHighlighted, imageWidth);
+                                    lineRectThickness, lineThicknessHighlighted, headerWidth);
                             drawEdgeText(textLinesHolder,canvas, barcode.textualData, cgPoints[point1], cgPoints[point2], titleColor, 255f,
-                                    imageWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
+                                    headerWidth, imageMinTextSize, imageMaxTextSize, imageHorizontalMargin, verticalMargin,barcode.isSelected,textColor, formatArImageText ,image.getWidth(), originalImageWidth,resizedImageWidth,imageResolution);
 
                         }
 
@@ -631,8 +631,8 @@ class ResultImageUtils {
     private static void drawEdgeBackground(Canvas canvas, PointF start, PointF end,boolean isSelected, int imageBGColorTitle,
                                            int imageBGColorTitleSelected, float lineRectThickness, float lineThicknessHighlighted,float headerWidth) {
         // Calculate the direction and perpendicular vectors
-        float dx = (float)(end.x - start.x);
-        float dy = (float)(end.y - start.y);
+        float dx = end.x - start.x;
+        float dy = end.y - start.y;
         float length = (float)Math.sqrt(dx * dx + dy * dy);
 
         // A zero-length edge draws nothing.
@@ -706,8 +706,8 @@ class ResultImageUtils {
     private static void drawEdgeText(ArrayList<Result[]> textLinesHolder,Canvas canvas, String title, PointF start, PointF end, int textColor, float titleAlpha,
                                      float headerWidth, float imageMinTextSize, float imageMaxTextSize, float horizontalMargin, float verticalMargin, boolean isSelected, int titleColor ,String formatArImageText,int viewWidth,int viewHeight,int originImageWidth,SyledexResolution resolution) {
         // Calculate the direction and angle of the edge
-        float dx = (float)(end.x - start.x);
-        float dy = (float)(end.y - start.y);
+        float dx = end.x - start.x;
+        float dy = end.y - start.y;
         float length = (float)Math.sqrt(dx * dx + dy * dy);
         float angle = (float)Math.toDegrees(Math.atan2(dy, dx));
 
@@ -784,19 +784,19 @@ class ResultImageUtils {
 
         Paint.FontMetrics fontMetric = textPaint.getFontMetrics();
         float textHeight = fontMetric.descent - fontMetric.ascent;
-        float newTextHeight=0;
+        float availableTextHeight=0;
         // For resolutions other than HD and FHD this limit stays 0, so the scale factor is 0 and
         // the text drops to imageMinTextSize.
         if (resolution == SyledexResolution.HD){
-            newTextHeight = headerWidth - (verticalMargin*2);
+            availableTextHeight = headerWidth - (verticalMargin*2);
         }else if (resolution == SyledexResolution.FHD) {
             // FHD uses a margin 0.2 px smaller on each side, giving 0.4 px more room.
-            newTextHeight = headerWidth - ((verticalMargin-0.2f)*2);
+            availableTextHeight = headerWidth - ((verticalMargin-0.2f)*2);
         }
 
 
-        if (textHeight > newTextHeight) {
-            float scaleFactor = newTextHeight / textHeight;
+        if (textHeight > availableTextHeight) {
+            float scaleFactor = availableTextHeight / textHeight;
              textSize = Math.max(imageMinTextSize, textSize * scaleFactor);
             textPaint.setTextSize(textSize);
             fontMetric = textPaint.getFontMetrics();
@@ -1100,7 +1100,7 @@ class ResultImageUtils {
         outerBoundary.close();
 
         Canvas canvas = new Canvas(cropBitmap);
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR); // Transparent background
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // Transparent background
 
         canvas.clipPath(outerBoundary, Region.Op.INTERSECT);
         // Source and destination rectangles

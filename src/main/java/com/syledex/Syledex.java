@@ -56,8 +56,8 @@ public class Syledex {
         }
 
         static {
-            for (StandardChecksumType pageType : StandardChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (StandardChecksumType type : StandardChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
@@ -65,8 +65,8 @@ public class Syledex {
          * Overloads the built-in valueOf(String) with a lookup by numeric code. An unknown code
          * returns null rather than throwing; the other enums here behave the same way.
          */
-        public static StandardChecksumType valueOf(int pageType) {
-            return (StandardChecksumType) map.get(pageType);
+        public static StandardChecksumType valueOf(int type) {
+            return (StandardChecksumType) map.get(type);
         }
     }
 
@@ -82,13 +82,13 @@ public class Syledex {
         }
 
         static {
-            for (Code39ChecksumType pageType : Code39ChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (Code39ChecksumType type : Code39ChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static Code39ChecksumType valueOf(int pageType) {
-            return (Code39ChecksumType) map.get(pageType);
+        public static Code39ChecksumType valueOf(int type) {
+            return (Code39ChecksumType) map.get(type);
         }
     }
 
@@ -106,13 +106,13 @@ public class Syledex {
         }
 
         static {
-            for (Code11ChecksumType pageType : Code11ChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (Code11ChecksumType type : Code11ChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static Code11ChecksumType valueOf(int pageType) {
-            return (Code11ChecksumType) map.get(pageType);
+        public static Code11ChecksumType valueOf(int type) {
+            return (Code11ChecksumType) map.get(type);
         }
     }
 
@@ -134,13 +134,13 @@ public class Syledex {
         }
 
         static {
-            for (MsiChecksumType pageType : MsiChecksumType.values()) {
-                map.put(pageType.value, pageType);
+            for (MsiChecksumType type : MsiChecksumType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static MsiChecksumType valueOf(int pageType) {
-            return (MsiChecksumType) map.get(pageType);
+        public static MsiChecksumType valueOf(int type) {
+            return (MsiChecksumType) map.get(type);
         }
     }
 
@@ -160,13 +160,13 @@ public class Syledex {
         }
 
         static {
-            for (FormattingType pageType : FormattingType.values()) {
-                map.put(pageType.value, pageType);
+            for (FormattingType type : FormattingType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static FormattingType valueOf(int pageType) {
-            return (FormattingType) map.get(pageType);
+        public static FormattingType valueOf(int type) {
+            return (FormattingType) map.get(type);
         }
     }
 
@@ -185,8 +185,8 @@ public class Syledex {
         }
 
         static {
-            for (DecodingSpeed pageType : DecodingSpeed.values()) {
-                map.put(pageType.value, pageType);
+            for (DecodingSpeed type : DecodingSpeed.values()) {
+                map.put(type.value, type);
             }
         }
 
@@ -250,13 +250,13 @@ public class Syledex {
         }
 
         static {
-            for (DecoderType pageType : DecoderType.values()) {
-                map.put(pageType.value, pageType);
+            for (DecoderType type : DecoderType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static DecoderType valueOf(int pageType) {
-            return (DecoderType) map.get(pageType);
+        public static DecoderType valueOf(int type) {
+            return (DecoderType) map.get(type);
         }
     }
 
@@ -319,13 +319,13 @@ public class Syledex {
         }
 
         static {
-            for (BarcodeType pageType : BarcodeType.values()) {
-                map.put(pageType.value, pageType);
+            for (BarcodeType type : BarcodeType.values()) {
+                map.put(type.value, type);
             }
         }
 
-        public static BarcodeType valueOf(int pageType) {
-            return (BarcodeType) map.get(pageType);
+        public static BarcodeType valueOf(int type) {
+            return (BarcodeType) map.get(type);
         }
     }
     /**
@@ -426,8 +426,7 @@ public class Syledex {
             List<String> locationsNames = getLocationsNamesFromExtra();
             List<BKLocation> locations = new ArrayList<BKLocation>();
             for (String name : locationsNames) {
-                BKLocation Obj = getLocationFromExtras(name);
-                locations.add(Obj);
+                locations.add(getLocationFromExtras(name));
             }
             return locations;
         }
@@ -500,7 +499,7 @@ public class Syledex {
             this.pixels = pixels;
             this.width = width;
             this.height = height;
-            this.colorFormat = 0;
+            this.colorFormat = BKCF_Grayscale;
         }
     }
 
@@ -637,11 +636,8 @@ public class Syledex {
             ByteBuffer vBuffer = image.getPlanes()[2].getBuffer(); // V
 
             int rowStride = image.getPlanes()[0].getRowStride();
-            image.getPlanes()[1].getRowStride();
             int rowStrideV = image.getPlanes()[2].getRowStride();
             int pixelStride = image.getPlanes()[0].getPixelStride();
-            image.getPlanes()[1].getPixelStride();
-            image.getPlanes()[2].getPixelStride();
 
             // The bulk copy is valid only for tightly packed luma. Otherwise each pixel is read by
             // absolute index, which leaves the buffer position untouched.
@@ -997,12 +993,12 @@ public class Syledex {
             }
             // Trims the array to the enabled count; with nothing enabled the result is an empty
             // array, not null.
-            DecoderType[] result2 = new DecoderType[index];
+            DecoderType[] trimmed = new DecoderType[index];
             for (int i = 0; i < index; i++) {
-                result2[i] = result[i];
+                trimmed[i] = result[i];
             }
 
-            return result2;
+            return trimmed;
         }
 
         /**
@@ -1466,13 +1462,11 @@ public class Syledex {
      * copy; finally the Java loop below. A native return of 1 means success.
      */
     public static BKImage BitmapToBKImage(Bitmap bmp) {
-        new BitmapFactory.Options();
         {
             Bitmap.Config config = bmp.getConfig(); // determine the pixel format
             int width, height;
             height = bmp.getHeight();
             width = bmp.getWidth();
-            bmp.getRowBytes();
             int bytes = (width * height);
             byte[] grayScale = new byte[bytes];
             int result;

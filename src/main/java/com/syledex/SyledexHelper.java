@@ -135,9 +135,9 @@ public class SyledexHelper {
         try {
 
             if (result.getLocationFromExtras(key) != null) {
-                Syledex.BKPoint[] smallPoints = result.getLocationFromExtras(key).points;
-                Bitmap smallBitmap = cropBitmapToPoints(bitmap, smallPoints, 0);
-                addImage(smallBitmap, imageKey, result.images, result);
+                Syledex.BKPoint[] points = result.getLocationFromExtras(key).points;
+                Bitmap croppedBitmap = cropBitmapToPoints(bitmap, points, 0);
+                addImage(croppedBitmap, imageKey, result.images, result);
             }
         } catch (Exception e) {
             // Log any errors encountered during image processing
@@ -271,22 +271,18 @@ public class SyledexHelper {
             }
         }
         if (generalObj.has("enableMisshaped1D")) {
-            boolean mashaped = generalObj.getBoolean("enableMisshaped1D");
-            (config.getDecoderConfig()).enableMisshaped1D = mashaped;
+            config.getDecoderConfig().enableMisshaped1D = generalObj.getBoolean("enableMisshaped1D");
         }
 
         if (generalObj.has("upcEanDeblur")) {
-            boolean deblur = generalObj.getBoolean("upcEanDeblur");
-            (config.getDecoderConfig()).upcEanDeblur = deblur;
+            config.getDecoderConfig().upcEanDeblur = generalObj.getBoolean("upcEanDeblur");
         }
 
         if (generalObj.has("enableVINRestrictions")) {
-            boolean enabledvin = generalObj.getBoolean("enableVINRestrictions");
-            (config.getDecoderConfig()).enableVINRestrictions = enabledvin;
+            config.getDecoderConfig().enableVINRestrictions = generalObj.getBoolean("enableVINRestrictions");
         }
         if(generalObj.has("maximumResultsCount")) {
-            int maximumResultsCount = generalObj.getInt("maximumResultsCount");
-            (config.getDecoderConfig()).maximumResultsCount = maximumResultsCount;
+            config.getDecoderConfig().maximumResultsCount = generalObj.getInt("maximumResultsCount");
 
         }
     }
@@ -721,8 +717,7 @@ public class SyledexHelper {
     private static String readFileToString(String configFilePath) throws Exception {
         File file = new File(configFilePath);
         try (FileInputStream fis = new FileInputStream(file)) {
-            String str = readStreamToString(fis);
-            return str;
+            return readStreamToString(fis);
         }
     }
 
@@ -745,8 +740,7 @@ public class SyledexHelper {
         }
 
         try (InputStream in = connection.getInputStream()) {
-            String str = readStreamToString(in);
-            return str;
+            return readStreamToString(in);
         }
     }
 
@@ -757,8 +751,8 @@ public class SyledexHelper {
      */
     private static void applyJsonStringToConfig(String jsonString, SyledexConfig config, SyledexConfigCallback callback, String nullMessage, boolean runOnMainThread) throws JSONException {
         if (jsonString != null) {
-            JSONObject remoteJson = new JSONObject(jsonString);
-            applyJsonToConfig(config, remoteJson);
+            JSONObject json = new JSONObject(jsonString);
+            applyJsonToConfig(config, json);
             notifySuccess(callback, runOnMainThread);
         } else {
             notifyFailure(callback, nullMessage, null, runOnMainThread);
@@ -1114,19 +1108,18 @@ public class SyledexHelper {
      */
     public static void applyConfigSettingsFromTemplate(Context context, final SyledexConfig config, SyledexConfigTemplate configTemplate, SyledexConfigCallback callback) {
         try {
-            String remoteTemplatesString = readTemplatesResource(context);
-            if (!remoteTemplatesString.isEmpty()) {
-                JSONObject templates = new JSONObject(remoteTemplatesString);
+            String templatesString = readTemplatesResource(context);
+            if (!templatesString.isEmpty()) {
+                JSONObject templates = new JSONObject(templatesString);
 
                 if (templates.has(configTemplate.getKey())) {
-                    JSONObject config_json = templates.getJSONObject(configTemplate.getKey());
-                    applyJsonToConfig(config, config_json);
+                    JSONObject templateJson = templates.getJSONObject(configTemplate.getKey());
+                    applyJsonToConfig(config, templateJson);
                     notifySuccess(callback, false);
                     return;
                 }
             }
-            String environmentsMessage = "Template " + configTemplate.getKey() + " not found";
-            notifyFailure(callback, environmentsMessage, null, false);
+            notifyFailure(callback, "Template " + configTemplate.getKey() + " not found", null, false);
         } catch (Exception e) {
             notifyFailure(callback, e.getMessage(), e.getCause(), false);
             e.printStackTrace();
@@ -1225,10 +1218,10 @@ public class SyledexHelper {
 
                 if (results.length > 0) {
                     // The annotated copy is built only when something decoded. resBitmaps and
-                    // resBlurredBkImages are indexed like results.
-                    Bitmap mainbkimage = ResultImageUtils.createAnnotatedBitmap(results, finalBitmap, true, config.getLocationLineColor(), config.getLocationLineWidth());
+                    // resBlurredBitmaps are indexed like results.
+                    Bitmap annotatedBitmap = ResultImageUtils.createAnnotatedBitmap(results, finalBitmap, true, config.getLocationLineColor(), config.getLocationLineWidth());
                     Bitmap[] resBitmaps = new Bitmap[results.length];
-                    Bitmap[] resBlurredBkImages = new Bitmap[results.length];
+                    Bitmap[] resBlurredBitmaps = new Bitmap[results.length];
 
                     for (int i = 0; i < results.length; i++) {
                         Syledex.Result result = results[i];
@@ -1252,12 +1245,12 @@ public class SyledexHelper {
                             // added below. Without one it is a fresh blurred crop that is not
                             // rotated.
                             if (results[i].getLocationFromExtras("main") != null) {
-                                resBlurredBkImages[i] = resBitmaps[i];
+                                resBlurredBitmaps[i] = resBitmaps[i];
                             } else {
-                                resBlurredBkImages[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
+                                resBlurredBitmaps[i] = ResultImageUtils.createBlurredCrop(finalBitmap, result.location.points, 10f, 1.0f / 100.0f, 1, context);
                                 // result.images is replaced by a longer array on every call.
                                 // Passing results[i].images therefore appends to it.
-                                addImage(resBlurredBkImages[i], "main", results[i].images, result);
+                                addImage(resBlurredBitmaps[i], "main", results[i].images, result);
                             }
 
                         } catch (Exception e) {
@@ -1294,7 +1287,7 @@ public class SyledexHelper {
                         }
                     }
 
-                    ResultImageUtils.notifyScanningFinished(callback, results, resBitmaps, mainbkimage);
+                    ResultImageUtils.notifyScanningFinished(callback, results, resBitmaps, annotatedBitmap);
                 } else {
                     // With no results no thumbnails are passed. The scaled frame is passed only
                     // when image results are enabled.
