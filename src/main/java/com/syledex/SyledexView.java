@@ -1651,9 +1651,9 @@ public void unfreezeScanning() {
                             boolean isVisible = false;
                             // Visibility comes from the cache entry with the same text. A result
                             // with no entry counts as hidden.
-                            for (BarcodeCacheEntry e2 : cacheEntries) {
-                                if (e2.textualData.equals(lastResults[i].textualData)) {
-                                    isVisible = e2.isVisible;
+                            for (BarcodeCacheEntry entry : cacheEntries) {
+                                if (entry.textualData.equals(lastResults[i].textualData)) {
+                                    isVisible = entry.isVisible;
                                     break;
                                 }
                             }
@@ -1716,9 +1716,9 @@ public void unfreezeScanning() {
 
                                 // only hit-test boxes that are currently visible
                                 boolean isVisible = false;
-                                for (BarcodeCacheEntry e2 : cacheEntries) {
-                                    if (e2.textualData.equals(lastResults[idx].textualData)) {
-                                        isVisible = e2.isVisible;
+                                for (BarcodeCacheEntry entry : cacheEntries) {
+                                    if (entry.textualData.equals(lastResults[idx].textualData)) {
+                                        isVisible = entry.isVisible;
                                         break;
                                     }
                                 }
