@@ -348,8 +348,8 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
         }
 
 
-        SyledexARMode antiflickerMode = config.arConfig.arMode;
-        if ((antiflickerMode != SyledexARMode.InteractiveDisabled && antiflickerMode != SyledexARMode.InteractiveEnabled)
+        SyledexARMode mode = config.arConfig.arMode;
+        if ((mode != SyledexARMode.InteractiveDisabled && mode != SyledexARMode.InteractiveEnabled)
                 || frozen) {
             return;
         }
