@@ -3663,7 +3663,7 @@ public void unfreezeScanning() {
                     if (decodedImage != null && decodedImage.pixels != null && decodedImage.pixels.length > 1) {
                         Bitmap tempImage = ResultImageUtils.toThumbnail(decodedImage);
                         if (tempImage != null && tempImage.getWidth() > 0 && tempImage.getHeight() > 0) {
-                            List<Bitmap> damnBitmapList = new ArrayList<>();
+                            List<Bitmap> thumbBitmapList = new ArrayList<>();
 
                             Function<Syledex.Result, Syledex.BKPoint[]> pointsOf = r -> {
                                 if (r == null) return null;
@@ -3698,7 +3698,7 @@ public void unfreezeScanning() {
                                     if (pts != null) {
                                         thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                     }
-                                    if (thumb != null) damnBitmapList.add(thumb);
+                                    if (thumb != null) thumbBitmapList.add(thumb);
                                 }
                             } else if (endOnly && (config.arConfig.arMode != SyledexARMode.InteractiveDisabled
                                     && config.arConfig.arMode != SyledexARMode.OFF)) {
@@ -3714,7 +3714,7 @@ public void unfreezeScanning() {
                                         if (pts != null) {
                                             thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                         }
-                                        if (thumb != null) damnBitmapList.add(thumb);
+                                        if (thumb != null) thumbBitmapList.add(thumb);
                                     } catch (Exception e) {
                                         Log.e("ResultCallbackError", "IE emitEndOnly thumb build error for: " + (r != null ? r.textualData : "null"), e);
                                     }
@@ -3733,7 +3733,7 @@ public void unfreezeScanning() {
                                                     thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                                 }
                                                 if (thumb != null) {
-                                                    damnBitmapList.add(thumb);
+                                                    thumbBitmapList.add(thumb);
                                                     thumbnailTexts.add(result.textualData);
                                                 }
                                             } catch (Exception e) {
@@ -3744,7 +3744,7 @@ public void unfreezeScanning() {
                                 }
                             }
 
-                            Bitmap[] damnImages = damnBitmapList.toArray(new Bitmap[0]);
+                            Bitmap[] thumbImages = thumbBitmapList.toArray(new Bitmap[0]);
 
                             // Session-end deliveries send the thumbnails accumulated during the
                             // session, not the ones built in this call. The thumbnail stores are
@@ -3760,7 +3760,7 @@ public void unfreezeScanning() {
                                     interactiveSelectedTexts.clear();
                                 });
                             } else {
-                                executor.execute(() -> ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, damnImages, processedBitmap));
+                                executor.execute(() -> ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbImages, processedBitmap));
                             }
                         }
                     }
