@@ -3277,9 +3277,9 @@ public void unfreezeScanning() {
             return;
         }
 
-        // 1) Build optimized results + locations array
+        // 1) Build results + locations array
         Syledex.Result[] res = resultsToEmit.toArray(new Syledex.Result[0]);
-        Syledex.BKLocation[] optRes =
+        Syledex.BKLocation[] locations =
                 (config.isLocationInPreviewEnabled()
                         || (resultCallbackRef.get() != null
                         && config.isImageResultEnabled()
@@ -3287,7 +3287,7 @@ public void unfreezeScanning() {
                         ? ResultImageUtils.extractLocations(res)
                         : null;
         List<Syledex.BKLocation> tempLocations = new ArrayList<>();
-        if (optRes != null) tempLocations.addAll(Arrays.asList(optRes));
+        if (locations != null) tempLocations.addAll(Arrays.asList(locations));
 
         if (!resultsToEmit.isEmpty()) {
             Syledex.Result firstResult = resultsToEmit.get(0);
