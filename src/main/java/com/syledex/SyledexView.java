@@ -3772,7 +3772,7 @@ public void unfreezeScanning() {
             }
         } else {
             if (resultCallbackRef.get() != null) {
-                Bitmap ResultBitmap = null;
+                Bitmap resultImage = null;
                 if (config != null && config.isImageResultEnabled() && decodedImage != null) {
                     int rotation = 0;
                     Display display = getDisplay();
@@ -3784,7 +3784,7 @@ public void unfreezeScanning() {
                     int measuredHeight = cameraContainer.getSurfaceView().getMeasuredHeight();
 
                     if (decodedImage.pixels != null && decodedImage.pixels.length > 1) {
-                        ResultBitmap = ResultImageUtils.createResultImage(
+                        resultImage = ResultImageUtils.createResultImage(
                                 decodedImage,
                                 rotation,
                                 getWidth(),
@@ -3836,7 +3836,7 @@ public void unfreezeScanning() {
                                     );
                                 }
                                 addImage(thumb, "main", result.images, new Syledex.Result[]{ result });
-                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbs, ResultBitmap);
+                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbs, resultImage);
                             } else {
 
                                 // originalBitmaps go to the callback, and mainBitmaps are attached
@@ -3885,12 +3885,12 @@ public void unfreezeScanning() {
                                     addNamedCrop(thumbnail, decodedResult[0], "signature", "signature");
                                     addNamedCrop(thumbnail, decodedResult[0], "main",      "main");
                                 }
-                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, originalBitmaps, ResultBitmap);
+                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, originalBitmaps, resultImage);
                             }
                         }
                     }
                 } else {
-                    ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, null, ResultBitmap);
+                    ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, null, resultImage);
                 }
             }
         }
