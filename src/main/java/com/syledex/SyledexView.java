@@ -3097,7 +3097,7 @@ public void unfreezeScanning() {
         int w = image.getWidth(), h = image.getHeight();
         int ySize = w * h;
         byte[] nv21 = new byte[ySize + ySize / 4 * 2];
-        ByteBuffer yuvPlane = image.getPlanes()[0].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
@@ -3110,8 +3110,8 @@ public void unfreezeScanning() {
         for (int y = 0; y < h; y++) {
             // Rows are copied one at a time starting at y*rowStride, because a plane row can be
             // wider than the image. Only the first w bytes of each row are image data.
-            yuvPlane.position(y * rowStride);
-            yuvPlane.get(nv21, pos, w);
+            yBuffer.position(y * rowStride);
+            yBuffer.get(nv21, pos, w);
             pos += w;
         }
         // interleave v,u
