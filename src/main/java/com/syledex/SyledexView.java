@@ -3410,7 +3410,7 @@ public void unfreezeScanning() {
 
                 if (config != null && config.arConfig.imageResultEnabled && decodedImage != null) {
 
-                    int rotation = 0;
+                    int rotation = Surface.ROTATION_0;
                     Display display = getDisplay();
                     if (display != null) {
                         rotation = display.getRotation();
@@ -3774,7 +3774,7 @@ public void unfreezeScanning() {
             if (resultCallbackRef.get() != null) {
                 Bitmap resultImage = null;
                 if (config != null && config.isImageResultEnabled() && decodedImage != null) {
-                    int rotation = 0;
+                    int rotation = Surface.ROTATION_0;
                     Display display = getDisplay();
                     if (display != null) {
                         rotation = display.getRotation();
