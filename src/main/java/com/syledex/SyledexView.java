@@ -14,6 +14,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
@@ -652,10 +653,10 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
         this.cameraRequested = true;
 
         if (cameraOpened){
-            if (cameraPosition == SyledexCameraPosition.FRONT && cameraManager.getCurrentCameraPosition() != 0) {
+            if (cameraPosition == SyledexCameraPosition.FRONT && cameraManager.getCurrentCameraPosition() != CameraCharacteristics.LENS_FACING_FRONT) {
                 cameraManager.closeCamera();
                 cameraManager.openCamera(cameraContainer.getSurfaceView());
-            } else if (cameraPosition == SyledexCameraPosition.BACK && cameraManager.getCurrentCameraPosition() != 1) {
+            } else if (cameraPosition == SyledexCameraPosition.BACK && cameraManager.getCurrentCameraPosition() != CameraCharacteristics.LENS_FACING_BACK) {
                 cameraManager.closeCamera();
                 cameraManager.openCamera(cameraContainer.getSurfaceView());
             }
