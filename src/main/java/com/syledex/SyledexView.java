@@ -2813,7 +2813,7 @@ public void unfreezeScanning() {
         addView(cameraContainer);
 
         if (context instanceof Activity) {
-            contentGroup = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+            contentGroup = ((Activity) context).findViewById(android.R.id.content);
         }
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
