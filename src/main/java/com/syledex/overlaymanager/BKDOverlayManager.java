@@ -111,33 +111,33 @@ public class BKDOverlayManager {
     }
 
     public void drawResultsLocationsAR(int frameWidth, int frameHeight, int viewWidth, int viewHeight,
-                                        List<BarcodeCacheEntry> results,
-                                        Syledex.Result[] tappedResults,
-                                        int highlightColor,
-                                        float strokeWidth,
+                                        List<BarcodeCacheEntry> currentEntries,
+                                        Syledex.Result[] results,
+                                        int normalColor,
+                                        float normalStrokeWidth,
                                         BKDAnimationListener listener,
-                                        int headerBackgroundColor,
+                                        int fadeDuration,
+                                        int selectedColor,
                                         int headerTextColor,
-                                        int overlayColor,
-                                        int selectedOverlayColor,
+                                        int normalHeaderTextColor,
                                         SyledexARHeaderShowMode headerShowMode,
-                                        float textSizeMin,
-                                        float textSizeMax,
-                                        float headerTopPadding,
-                                        float headerHeight,
-                                        float overlayCornerRadius,
                                         float selectedStrokeWidth,
+                                        float headerHeight,
+                                        float minTextSize,
+                                        float maxTextSize,
+                                        float headerPaddingY,
+                                        float headerPaddingX,
                                         SyledexARLocationType locationType,
-                                        float strokeWidthNormal,
+                                        float interpolationPower,
                                         SyledexAROverlayRefresh refreshMode,
-                                        String unavailableMessage) {
+                                        String headerTemplate) {
         // Not posted: this call runs on the caller's thread, unlike drawResultsLocations.
         locationCacheOverlay.drawResultsLocationsAR(frameWidth, frameHeight, viewWidth, viewHeight,
-                results, tappedResults, highlightColor, strokeWidth, listener,
-                headerBackgroundColor, headerTextColor, overlayColor, selectedOverlayColor,
-                headerShowMode, textSizeMin, textSizeMax, headerTopPadding, headerHeight,
-                overlayCornerRadius, selectedStrokeWidth, locationType, strokeWidthNormal,
-                refreshMode, unavailableMessage);
+                currentEntries, results, normalColor, normalStrokeWidth, listener,
+                fadeDuration, selectedColor, headerTextColor, normalHeaderTextColor,
+                headerShowMode, selectedStrokeWidth, headerHeight, minTextSize, maxTextSize,
+                headerPaddingY, headerPaddingX, locationType, interpolationPower,
+                refreshMode, headerTemplate);
     }
 
     public int getROIActiveLineColor() {
