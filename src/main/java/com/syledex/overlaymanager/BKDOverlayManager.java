@@ -78,15 +78,15 @@ public class BKDOverlayManager {
     public void addROIOverlay(Syledex.BKRect roi, int lineColor, float lineWidth,
                               int backgroundColor, float borderRadius, int pulseStyle,
                               int animationColor, float animationLineWidth,
-                              int animationVisibility, boolean showGuideLines,
-                              boolean hasPermission) {
+                              int animationMode, boolean showGuideLines,
+                              boolean showServiceLineWithoutBackground) {
         // State and style are applied only when the overlay is newly added. Changes to an overlay
         // already shown go through updateROIOverlay.
         if (overlayContainer.getDisplay() != null && overlayContainer.indexOfChild(roiOverlay) == -1) {
             // Runs on the caller's thread. If the view is not attached yet, the pulse animator is
             // started later by onAttachedToWindow.
-            roiOverlay.setRoiState(roi, pulseStyle, animationVisibility, animationColor, animationLineWidth, showGuideLines, hasPermission);
-            roiOverlay.setStyle(lineColor, lineWidth, backgroundColor, borderRadius, showGuideLines, hasPermission);
+            roiOverlay.setRoiState(roi, pulseStyle, animationMode, animationColor, animationLineWidth, showGuideLines, showServiceLineWithoutBackground);
+            roiOverlay.setStyle(lineColor, lineWidth, backgroundColor, borderRadius, showGuideLines, showServiceLineWithoutBackground);
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -219,12 +219,12 @@ public class BKDOverlayManager {
     public void updateROIOverlay(Syledex.BKRect roi, int lineColor, float lineWidth,
                                  int backgroundColor, float borderRadius, int pulseStyle,
                                  int animationColor, float animationLineWidth,
-                                 int animationVisibility, boolean showGuideLines,
-                                 boolean hasPermission) {
+                                 int animationMode, boolean showGuideLines,
+                                 boolean showServiceLineWithoutBackground) {
         // Unlike addROIOverlay, state is applied whether or not the overlay is attached, and only
         // a redraw is posted.
-        roiOverlay.setRoiState(roi, pulseStyle, animationVisibility, animationColor, animationLineWidth, showGuideLines, hasPermission);
-        roiOverlay.setStyle(lineColor, lineWidth, backgroundColor, borderRadius, showGuideLines, hasPermission);
+        roiOverlay.setRoiState(roi, pulseStyle, animationMode, animationColor, animationLineWidth, showGuideLines, showServiceLineWithoutBackground);
+        roiOverlay.setStyle(lineColor, lineWidth, backgroundColor, borderRadius, showGuideLines, showServiceLineWithoutBackground);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
