@@ -199,7 +199,7 @@ public class LocationAROverlay extends View {
 
         startTransitions(currentEntries, interpolationPower, results);
 
-        int rotation = 0;
+        int rotation = Surface.ROTATION_0;
         Display display = getDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -208,7 +208,7 @@ public class LocationAROverlay extends View {
 
         // Scale according to rotation
         scaleFactor = (float) viewWidth / imageWidth;
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             // Rotations 0 and 180 scale by the view height
             scaleFactor = (float) viewHeight / imageWidth;
         }
