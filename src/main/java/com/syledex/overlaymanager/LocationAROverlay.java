@@ -501,9 +501,9 @@ public class LocationAROverlay extends View {
      * drawRotatedHeaderText so the text lands inside the band.
      */
     private void drawHeaderBackground(Canvas canvas, BarcodeCacheEntry entry, Path path, int textColor, boolean isSelected) {
-        long timeSinceSelected = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (missingSince.containsKey(entry.textualData)) {
-            long timeSinceMissing = timeSinceSelected - missingSince.get(entry.textualData);
+            long timeSinceMissing = now - missingSince.get(entry.textualData);
         }
 
         Syledex.BKPoint[] points = interpolatedPoints.get(entry.textualData);
