@@ -496,11 +496,11 @@ public class LocationAROverlay extends View {
 
 
     /**
-     * This fills a band of height headerHeight outside the chosen header edge. textColor is used
+     * This fills a band of height headerHeight outside the chosen header edge. fillColor is used
      * as the fill colour, and callers pass the outline colour. The edge choice must match
      * drawRotatedHeaderText so the text lands inside the band.
      */
-    private void drawHeaderBackground(Canvas canvas, BarcodeCacheEntry entry, Path path, int textColor, boolean isSelected) {
+    private void drawHeaderBackground(Canvas canvas, BarcodeCacheEntry entry, Path path, int fillColor, boolean isSelected) {
         long now = System.currentTimeMillis();
         if (missingSince.containsKey(entry.textualData)) {
             long timeSinceMissing = now - missingSince.get(entry.textualData);
@@ -601,7 +601,7 @@ public class LocationAROverlay extends View {
         // used. For example, alpha 200 at entry.alpha 0.5 gives 100.
         int alphaColor = Color.alpha(selectedColor);
         Paint paint = new Paint();
-        paint.setColor(textColor);
+        paint.setColor(fillColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setAlpha((int) (entry.alpha * alphaColor));
