@@ -689,10 +689,10 @@ public class LocationAROverlay extends View {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
             // Dynamic text size based on the length of the first edge
-            float boundingBoxWidth = canvasPoints[1].x - canvasPoints[0].x;
-            float boundingBoxHeight = canvasPoints[1].y - canvasPoints[0].y;
-            float diagonalDistance = (float) Math.sqrt(boundingBoxWidth * boundingBoxWidth + boundingBoxHeight * boundingBoxHeight);
-            float scale = diagonalDistance / 230f;
+            float firstEdgeDx = canvasPoints[1].x - canvasPoints[0].x;
+            float firstEdgeDy = canvasPoints[1].y - canvasPoints[0].y;
+            float firstEdgeLength = (float) Math.sqrt(firstEdgeDx * firstEdgeDx + firstEdgeDy * firstEdgeDy);
+            float scale = firstEdgeLength / 230f;
 
             float textSize = Math.max(minTextSize, Math.min(maxTextSize, scale * this.maxTextSize));
             textPaint.setTextSize(textSize);
