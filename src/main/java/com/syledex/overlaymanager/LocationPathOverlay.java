@@ -63,12 +63,12 @@ class LocationPathOverlay extends View {
         // One scale factor is used for both axes, and the offsets centre the view within the
         // preview. In portrait (rotation 0 or 180) the frame width maps to the view height: a
         // 1920-wide frame on a 1080x2400 view gives scale 2400/1920 = 1.25.
-        float scaleX = (float) viewWidth / frameWidth;
+        float scale = (float) viewWidth / frameWidth;
         float offsetX = (viewWidth - getWidth()) / 2f;
         float offsetY = (viewHeight - getHeight()) / 2f;
 
         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
-            scaleX = (float) viewHeight / frameWidth;
+            scale = (float) viewHeight / frameWidth;
         }
 
         // locations must be non-null. An empty array leaves the path empty, but the fade still
@@ -81,20 +81,20 @@ class LocationPathOverlay extends View {
                 // Map frame coordinates to view coordinates for the current display rotation
                 switch (rotation) {
                     case Surface.ROTATION_90:
-                        left = location.points[i].x * scaleX - offsetX;
-                        top = location.points[i].y * scaleX - offsetY;
+                        left = location.points[i].x * scale - offsetX;
+                        top = location.points[i].y * scale - offsetY;
                         break;
                     case Surface.ROTATION_180:
-                        left = location.points[i].y * scaleX - offsetX;
-                        top = (frameWidth - location.points[i].x) * scaleX - offsetY;
+                        left = location.points[i].y * scale - offsetX;
+                        top = (frameWidth - location.points[i].x) * scale - offsetY;
                         break;
                     case Surface.ROTATION_270:
-                        left = (frameWidth - location.points[i].x) * scaleX - offsetX;
-                        top = (frameHeight - location.points[i].y) * scaleX - offsetY;
+                        left = (frameWidth - location.points[i].x) * scale - offsetX;
+                        top = (frameHeight - location.points[i].y) * scale - offsetY;
                         break;
                     default:
-                        left = (frameHeight - location.points[i].y) * scaleX - offsetX;
-                        top = location.points[i].x * scaleX - offsetY;
+                        left = (frameHeight - location.points[i].y) * scale - offsetX;
+                        top = location.points[i].x * scale - offsetY;
                 }
 
                 // The first point both starts the subpath and adds a zero-length segment. close()
