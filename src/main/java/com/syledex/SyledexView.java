@@ -3543,8 +3543,7 @@ public void unfreezeScanning() {
                                             && ce.currentLocation.points != null
                                             && ce.currentLocation.points.length != 0) {
 
-                                        BarcodeCacheEntry copy = cloneEntry(ce);
-                                        filteredList.add(copy);
+                                        filteredList.add(cloneEntry(ce));
                                     }
                                 }
                             }
