@@ -14,6 +14,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
+import android.hardware.camera2.CameraCharacteristics;
 import android.media.Image;
 import android.os.Handler;
 import android.os.Looper;
@@ -348,8 +349,8 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
         }
 
 
-        SyledexARMode antiflickerMode = config.arConfig.arMode;
-        if ((antiflickerMode != SyledexARMode.InteractiveDisabled && antiflickerMode != SyledexARMode.InteractiveEnabled)
+        SyledexARMode mode = config.arConfig.arMode;
+        if ((mode != SyledexARMode.InteractiveDisabled && mode != SyledexARMode.InteractiveEnabled)
                 || frozen) {
             return;
         }
@@ -652,10 +653,10 @@ public class SyledexView extends RelativeLayout implements android.view.SurfaceH
         this.cameraRequested = true;
 
         if (cameraOpened){
-            if (cameraPosition == SyledexCameraPosition.FRONT && cameraManager.getCurrentCameraPosition() != 0) {
+            if (cameraPosition == SyledexCameraPosition.FRONT && cameraManager.getCurrentCameraPosition() != CameraCharacteristics.LENS_FACING_FRONT) {
                 cameraManager.closeCamera();
                 cameraManager.openCamera(cameraContainer.getSurfaceView());
-            } else if (cameraPosition == SyledexCameraPosition.BACK && cameraManager.getCurrentCameraPosition() != 1) {
+            } else if (cameraPosition == SyledexCameraPosition.BACK && cameraManager.getCurrentCameraPosition() != CameraCharacteristics.LENS_FACING_BACK) {
                 cameraManager.closeCamera();
                 cameraManager.openCamera(cameraContainer.getSurfaceView());
             }
@@ -1651,9 +1652,9 @@ public void unfreezeScanning() {
                             boolean isVisible = false;
                             // Visibility comes from the cache entry with the same text. A result
                             // with no entry counts as hidden.
-                            for (BarcodeCacheEntry e2 : cacheEntries) {
-                                if (e2.textualData.equals(lastResults[i].textualData)) {
-                                    isVisible = e2.isVisible;
+                            for (BarcodeCacheEntry entry : cacheEntries) {
+                                if (entry.textualData.equals(lastResults[i].textualData)) {
+                                    isVisible = entry.isVisible;
                                     break;
                                 }
                             }
@@ -1716,9 +1717,9 @@ public void unfreezeScanning() {
 
                                 // only hit-test boxes that are currently visible
                                 boolean isVisible = false;
-                                for (BarcodeCacheEntry e2 : cacheEntries) {
-                                    if (e2.textualData.equals(lastResults[idx].textualData)) {
-                                        isVisible = e2.isVisible;
+                                for (BarcodeCacheEntry entry : cacheEntries) {
+                                    if (entry.textualData.equals(lastResults[idx].textualData)) {
+                                        isVisible = entry.isVisible;
                                         break;
                                     }
                                 }
@@ -2812,7 +2813,7 @@ public void unfreezeScanning() {
         addView(cameraContainer);
 
         if (context instanceof Activity) {
-            contentGroup = (ViewGroup) ((Activity) context).findViewById(android.R.id.content);
+            contentGroup = ((Activity) context).findViewById(android.R.id.content);
         }
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -3097,7 +3098,7 @@ public void unfreezeScanning() {
         int w = image.getWidth(), h = image.getHeight();
         int ySize = w * h;
         byte[] nv21 = new byte[ySize + ySize / 4 * 2];
-        ByteBuffer yuvPlane = image.getPlanes()[0].getBuffer();
+        ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
 
@@ -3110,8 +3111,8 @@ public void unfreezeScanning() {
         for (int y = 0; y < h; y++) {
             // Rows are copied one at a time starting at y*rowStride, because a plane row can be
             // wider than the image. Only the first w bytes of each row are image data.
-            yuvPlane.position(y * rowStride);
-            yuvPlane.get(nv21, pos, w);
+            yBuffer.position(y * rowStride);
+            yBuffer.get(nv21, pos, w);
             pos += w;
         }
         // interleave v,u
@@ -3277,9 +3278,9 @@ public void unfreezeScanning() {
             return;
         }
 
-        // 1) Build optimized results + locations array
+        // 1) Build results + locations array
         Syledex.Result[] res = resultsToEmit.toArray(new Syledex.Result[0]);
-        Syledex.BKLocation[] optRes =
+        Syledex.BKLocation[] locations =
                 (config.isLocationInPreviewEnabled()
                         || (resultCallbackRef.get() != null
                         && config.isImageResultEnabled()
@@ -3287,7 +3288,7 @@ public void unfreezeScanning() {
                         ? ResultImageUtils.extractLocations(res)
                         : null;
         List<Syledex.BKLocation> tempLocations = new ArrayList<>();
-        if (optRes != null) tempLocations.addAll(Arrays.asList(optRes));
+        if (locations != null) tempLocations.addAll(Arrays.asList(locations));
 
         if (!resultsToEmit.isEmpty()) {
             Syledex.Result firstResult = resultsToEmit.get(0);
@@ -3410,7 +3411,7 @@ public void unfreezeScanning() {
 
                 if (config != null && config.arConfig.imageResultEnabled && decodedImage != null) {
 
-                    int rotation = 0;
+                    int rotation = Surface.ROTATION_0;
                     Display display = getDisplay();
                     if (display != null) {
                         rotation = display.getRotation();
@@ -3542,8 +3543,7 @@ public void unfreezeScanning() {
                                             && ce.currentLocation.points != null
                                             && ce.currentLocation.points.length != 0) {
 
-                                        BarcodeCacheEntry copy = cloneEntry(ce);
-                                        filteredList.add(copy);
+                                        filteredList.add(cloneEntry(ce));
                                     }
                                 }
                             }
@@ -3663,7 +3663,7 @@ public void unfreezeScanning() {
                     if (decodedImage != null && decodedImage.pixels != null && decodedImage.pixels.length > 1) {
                         Bitmap tempImage = ResultImageUtils.toThumbnail(decodedImage);
                         if (tempImage != null && tempImage.getWidth() > 0 && tempImage.getHeight() > 0) {
-                            List<Bitmap> damnBitmapList = new ArrayList<>();
+                            List<Bitmap> thumbBitmapList = new ArrayList<>();
 
                             Function<Syledex.Result, Syledex.BKPoint[]> pointsOf = r -> {
                                 if (r == null) return null;
@@ -3698,7 +3698,7 @@ public void unfreezeScanning() {
                                     if (pts != null) {
                                         thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                     }
-                                    if (thumb != null) damnBitmapList.add(thumb);
+                                    if (thumb != null) thumbBitmapList.add(thumb);
                                 }
                             } else if (endOnly && (config.arConfig.arMode != SyledexARMode.InteractiveDisabled
                                     && config.arConfig.arMode != SyledexARMode.OFF)) {
@@ -3714,7 +3714,7 @@ public void unfreezeScanning() {
                                         if (pts != null) {
                                             thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                         }
-                                        if (thumb != null) damnBitmapList.add(thumb);
+                                        if (thumb != null) thumbBitmapList.add(thumb);
                                     } catch (Exception e) {
                                         Log.e("ResultCallbackError", "IE emitEndOnly thumb build error for: " + (r != null ? r.textualData : "null"), e);
                                     }
@@ -3733,7 +3733,7 @@ public void unfreezeScanning() {
                                                     thumb = ResultImageUtils.createBlurredCrop(tempImage, pts, 10f, 0.010f, 0, context);
                                                 }
                                                 if (thumb != null) {
-                                                    damnBitmapList.add(thumb);
+                                                    thumbBitmapList.add(thumb);
                                                     thumbnailTexts.add(result.textualData);
                                                 }
                                             } catch (Exception e) {
@@ -3744,7 +3744,7 @@ public void unfreezeScanning() {
                                 }
                             }
 
-                            Bitmap[] damnImages = damnBitmapList.toArray(new Bitmap[0]);
+                            Bitmap[] thumbImages = thumbBitmapList.toArray(new Bitmap[0]);
 
                             // Session-end deliveries send the thumbnails accumulated during the
                             // session, not the ones built in this call. The thumbnail stores are
@@ -3760,7 +3760,7 @@ public void unfreezeScanning() {
                                     interactiveSelectedTexts.clear();
                                 });
                             } else {
-                                executor.execute(() -> ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, damnImages, processedBitmap));
+                                executor.execute(() -> ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbImages, processedBitmap));
                             }
                         }
                     }
@@ -3772,9 +3772,9 @@ public void unfreezeScanning() {
             }
         } else {
             if (resultCallbackRef.get() != null) {
-                Bitmap ResultBitmap = null;
+                Bitmap resultImage = null;
                 if (config != null && config.isImageResultEnabled() && decodedImage != null) {
-                    int rotation = 0;
+                    int rotation = Surface.ROTATION_0;
                     Display display = getDisplay();
                     if (display != null) {
                         rotation = display.getRotation();
@@ -3784,7 +3784,7 @@ public void unfreezeScanning() {
                     int measuredHeight = cameraContainer.getSurfaceView().getMeasuredHeight();
 
                     if (decodedImage.pixels != null && decodedImage.pixels.length > 1) {
-                        ResultBitmap = ResultImageUtils.createResultImage(
+                        resultImage = ResultImageUtils.createResultImage(
                                 decodedImage,
                                 rotation,
                                 getWidth(),
@@ -3836,7 +3836,7 @@ public void unfreezeScanning() {
                                     );
                                 }
                                 addImage(thumb, "main", result.images, new Syledex.Result[]{ result });
-                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbs, ResultBitmap);
+                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, thumbs, resultImage);
                             } else {
 
                                 // originalBitmaps go to the callback, and mainBitmaps are attached
@@ -3885,12 +3885,12 @@ public void unfreezeScanning() {
                                     addNamedCrop(thumbnail, decodedResult[0], "signature", "signature");
                                     addNamedCrop(thumbnail, decodedResult[0], "main",      "main");
                                 }
-                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, originalBitmaps, ResultBitmap);
+                                ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, originalBitmaps, resultImage);
                             }
                         }
                     }
                 } else {
-                    ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, null, ResultBitmap);
+                    ResultImageUtils.notifyScanningFinished(resultCallbackRef.get(), decodedResult, null, resultImage);
                 }
             }
         }

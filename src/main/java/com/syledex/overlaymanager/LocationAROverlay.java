@@ -199,7 +199,7 @@ public class LocationAROverlay extends View {
 
         startTransitions(currentEntries, interpolationPower, results);
 
-        int rotation = 0;
+        int rotation = Surface.ROTATION_0;
         Display display = getDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -208,7 +208,7 @@ public class LocationAROverlay extends View {
 
         // Scale according to rotation
         scaleFactor = (float) viewWidth / imageWidth;
-        if (rotation == 0 || rotation == 2) {
+        if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
             // Rotations 0 and 180 scale by the view height
             scaleFactor = (float) viewHeight / imageWidth;
         }
@@ -496,14 +496,14 @@ public class LocationAROverlay extends View {
 
 
     /**
-     * This fills a band of height headerHeight outside the chosen header edge. textColor is used
+     * This fills a band of height headerHeight outside the chosen header edge. fillColor is used
      * as the fill colour, and callers pass the outline colour. The edge choice must match
      * drawRotatedHeaderText so the text lands inside the band.
      */
-    private void drawHeaderBackground(Canvas canvas, BarcodeCacheEntry entry, Path path, int textColor, boolean isSelected) {
-        long timeSinceSelected = System.currentTimeMillis();
+    private void drawHeaderBackground(Canvas canvas, BarcodeCacheEntry entry, Path path, int fillColor, boolean isSelected) {
+        long now = System.currentTimeMillis();
         if (missingSince.containsKey(entry.textualData)) {
-            long timeSinceMissing = timeSinceSelected - missingSince.get(entry.textualData);
+            long timeSinceMissing = now - missingSince.get(entry.textualData);
         }
 
         Syledex.BKPoint[] points = interpolatedPoints.get(entry.textualData);
@@ -601,7 +601,7 @@ public class LocationAROverlay extends View {
         // used. For example, alpha 200 at entry.alpha 0.5 gives 100.
         int alphaColor = Color.alpha(selectedColor);
         Paint paint = new Paint();
-        paint.setColor(textColor);
+        paint.setColor(fillColor);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setAlpha((int) (entry.alpha * alphaColor));
@@ -689,10 +689,10 @@ public class LocationAROverlay extends View {
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
             // Dynamic text size based on the length of the first edge
-            float boundingBoxWidth = canvasPoints[1].x - canvasPoints[0].x;
-            float boundingBoxHeight = canvasPoints[1].y - canvasPoints[0].y;
-            float diagonalDistance = (float) Math.sqrt(boundingBoxWidth * boundingBoxWidth + boundingBoxHeight * boundingBoxHeight);
-            float scale = diagonalDistance / 230f;
+            float firstEdgeDx = canvasPoints[1].x - canvasPoints[0].x;
+            float firstEdgeDy = canvasPoints[1].y - canvasPoints[0].y;
+            float firstEdgeLength = (float) Math.sqrt(firstEdgeDx * firstEdgeDx + firstEdgeDy * firstEdgeDy);
+            float scale = firstEdgeLength / 230f;
 
             float textSize = Math.max(minTextSize, Math.min(maxTextSize, scale * this.maxTextSize));
             textPaint.setTextSize(textSize);
