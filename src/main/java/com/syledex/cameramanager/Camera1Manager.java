@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * Camera.Parameters, and each write is a separate read-modify-write of those parameters.
  */
 class Camera1Manager extends BKDCameraManager {
-    private static final String logTag2 = "a";
+    private static final String logTag = "a";
 
     Camera1Manager(String cameraId, WeakReference<SyledexPreviewFramesCallback> previewFramesCallbackRef, WeakReference<CameraCallback> cameraCallbackRef) {
         this.cameraId = cameraId;
@@ -52,7 +52,7 @@ class Camera1Manager extends BKDCameraManager {
                     }
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "VideoStabilization is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "VideoStabilization is not set: " + e.getMessage());
             }
 
             try {
@@ -60,7 +60,7 @@ class Camera1Manager extends BKDCameraManager {
                     parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "Initial focusMode is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "Initial focusMode is not set: " + e.getMessage());
             }
 
             try {
@@ -79,12 +79,12 @@ class Camera1Manager extends BKDCameraManager {
                 }
                 parameters.setPreviewFpsRange(list.get(rangeIndex)[0], list.get(rangeIndex)[1]);
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "PreviewFpsRange is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "PreviewFpsRange is not set: " + e.getMessage());
             }
 
             camera.setParameters(parameters);
         } catch (RuntimeException e) {
-            SyledexLog.d(logTag2, "DesiredCameraParameters are not set: " + e.getMessage());
+            SyledexLog.d(logTag, "DesiredCameraParameters are not set: " + e.getMessage());
         }
     }
 
@@ -96,7 +96,7 @@ class Camera1Manager extends BKDCameraManager {
                 List<String> list = camera.getParameters().getSupportedFlashModes();
                 flashAvailable = list != null && list.contains(Camera.Parameters.FLASH_MODE_TORCH);
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "FlashModes are not available: " + e.getMessage());
+                SyledexLog.d(logTag, "FlashModes are not available: " + e.getMessage());
             }
         }
     }
@@ -114,7 +114,7 @@ class Camera1Manager extends BKDCameraManager {
                 }
             }
         } catch (RuntimeException e) {
-            SyledexLog.d(logTag2, "Max zoom is not available: " + e.getMessage());
+            SyledexLog.d(logTag, "Max zoom is not available: " + e.getMessage());
         }
     }
 
@@ -244,7 +244,7 @@ class Camera1Manager extends BKDCameraManager {
             }
 
             if (cameraId == -1) {
-                SyledexLog.e(logTag2, "No suitable camera found");
+                SyledexLog.e(logTag, "No suitable camera found");
                 CameraCallback callback = cameraCallbackRef.get();
                 if (callback != null) {
                     callback.onCameraFailedToOpen("No suitable camera found");
@@ -255,7 +255,7 @@ class Camera1Manager extends BKDCameraManager {
             camera = Camera.open(cameraId);
             this.cameraId = String.valueOf(cameraId);
             if (camera != null) {
-                SyledexLog.d(logTag2, (findFrontCamera ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
+                SyledexLog.d(logTag, (findFrontCamera ? "Front" : "Back") + " Camera Selected: " + this.cameraId);
                 updateMaxZoom();
                 updateFlashAvailability();
                 updateDisplayOrientation();
@@ -287,7 +287,7 @@ class Camera1Manager extends BKDCameraManager {
                                                         null);
                                             }
                                         } catch (RuntimeException e) {
-                                            SyledexLog.d(logTag2, "Preview frame is skipped: " + e.getMessage());
+                                            SyledexLog.d(logTag, "Preview frame is skipped: " + e.getMessage());
                                         }
 
                                         // Hand the buffer back so the camera can reuse it
@@ -303,7 +303,7 @@ class Camera1Manager extends BKDCameraManager {
                                 callback.onCameraOpened();
                             }
                         } catch (IOException | RuntimeException e) {
-                            SyledexLog.e(logTag2, "PreviewDisplay is not set: " + e.getMessage());
+                            SyledexLog.e(logTag, "PreviewDisplay is not set: " + e.getMessage());
                             CameraCallback callback = cameraCallbackRef.get();
                             if (callback != null) {
                                 callback.onCameraFailedToOpen("PreviewDisplay is not set: " + e.getMessage());
@@ -315,14 +315,14 @@ class Camera1Manager extends BKDCameraManager {
                     }
                 });
             } else {
-                SyledexLog.d(logTag2, "Camera not available");
+                SyledexLog.d(logTag, "Camera not available");
                 CameraCallback callback = cameraCallbackRef.get();
                 if (callback != null) {
                     callback.onCameraFailedToOpen("Camera not available");
                 }
             }
         } catch (RuntimeException e) {
-            SyledexLog.e(logTag2, e.getMessage());
+            SyledexLog.e(logTag, e.getMessage());
             CameraCallback callback = cameraCallbackRef.get();
             if (callback != null) {
                 callback.onCameraFailedToOpen(e.getMessage());
@@ -385,7 +385,7 @@ class Camera1Manager extends BKDCameraManager {
                 } catch (Exception ignored) { }
                 camera.setParameters(parameters);
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "Zoom can't be changed: " + e.getMessage());
+                SyledexLog.d(logTag, "Zoom can't be changed: " + e.getMessage());
             }
         }
     }
@@ -409,7 +409,7 @@ class Camera1Manager extends BKDCameraManager {
                 } catch (Exception ignored) { }
                 camera.setParameters(parameters);
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "Flash state can't be changed: " + e.getMessage());
+                SyledexLog.d(logTag, "Flash state can't be changed: " + e.getMessage());
             }
         }
     }
@@ -438,12 +438,12 @@ class Camera1Manager extends BKDCameraManager {
                             camera.setParameters(parameters);
                             return;
                         } else {
-                            SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                            SyledexLog.d(logTag, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                             focusPeriodMs = focusTimeoutMs;
                         }
                     } catch (RuntimeException e) {
                         focusPeriodMs = focusTimeoutMs;
-                        SyledexLog.d(logTag2, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+                        SyledexLog.d(logTag, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
                     }
                 }
 
@@ -466,7 +466,7 @@ class Camera1Manager extends BKDCameraManager {
                     }, 700, Math.max(focusPeriodMs, focusIntervalMs));
                 }
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "Focusing is not started: " + e.getMessage());
+                SyledexLog.d(logTag, "Focusing is not started: " + e.getMessage());
             }
         }
     }
@@ -503,7 +503,7 @@ class Camera1Manager extends BKDCameraManager {
 
                 startCameraFocusing();
             } catch (RuntimeException e) {
-                SyledexLog.e(logTag2, "Preview is not started: " + e.getMessage());
+                SyledexLog.e(logTag, "Preview is not started: " + e.getMessage());
             }
         }
     }
@@ -535,7 +535,7 @@ class Camera1Manager extends BKDCameraManager {
                     }
                 }
             } catch (RuntimeException e) {
-                SyledexLog.e(logTag2, "Preview is not stopped: " + e.getMessage());
+                SyledexLog.e(logTag, "Preview is not stopped: " + e.getMessage());
             }
         }
     }
@@ -556,7 +556,7 @@ class Camera1Manager extends BKDCameraManager {
                 parameters.setPreviewSize(previewSize.getWidth(), previewSize.getHeight());
                 camera.setParameters(parameters);
             } catch (RuntimeException e) {
-                SyledexLog.d(logTag2, "Requested camera resolution is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "Requested camera resolution is not set: " + e.getMessage());
             }
         }
     }
