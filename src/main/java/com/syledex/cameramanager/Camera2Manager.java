@@ -39,7 +39,7 @@ import java.util.TimerTask;
 // camera2 api implementation
 class Camera2Manager extends BKDCameraManager
 {
-    private static final String logTag3 = "b";
+    private static final String logTag = "b";
 
     private CameraDevice cameraDevice;
 
@@ -131,7 +131,7 @@ class Camera2Manager extends BKDCameraManager
                                 && characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES).length > 0;
 
                         if (isFrontCamera && !afSupported) {
-                            SyledexLog.d(logTag3, "Selected front camera does not support autofocus.");
+                            SyledexLog.d(logTag, "Selected front camera does not support autofocus.");
                             continue;
                         }
 
@@ -141,7 +141,7 @@ class Camera2Manager extends BKDCameraManager
                             preferredCameraFound = true;
                         }
                         cameraId = availableCameraId;
-                        SyledexLog.d(logTag3, (isFrontCamera ? "Front" : "Back") + " Camera Selected: " + cameraId );
+                        SyledexLog.d(logTag, (isFrontCamera ? "Front" : "Back") + " Camera Selected: " + cameraId );
                         currentCameraPosition = facing;
                         break;
                     }
@@ -181,7 +181,7 @@ class Camera2Manager extends BKDCameraManager
         }
         catch (CameraAccessException | IllegalArgumentException | SyledexException e) {
             closeCamera();
-            SyledexLog.e(logTag3, e.getMessage());
+            SyledexLog.e(logTag, e.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null)
             {
@@ -263,7 +263,7 @@ class Camera2Manager extends BKDCameraManager
                 startCameraFocusing();
             }
             catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.e(logTag3, "Preview is not started: "+e.getMessage());
+                SyledexLog.e(logTag, "Preview is not started: "+e.getMessage());
 
             }
         }
@@ -294,12 +294,12 @@ class Camera2Manager extends BKDCameraManager
                     captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
                     return;
                 } else {
-                    SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
+                    SyledexLog.d(logTag, "FOCUS_MODE_CONTINUOUS_PICTURE is not supported");
                     focusPeriodMs = focusTimeoutMs;
                 }
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
                 focusPeriodMs = focusTimeoutMs;
-                SyledexLog.d(logTag3, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "FOCUS_MODE_CONTINUOUS_PICTURE is not set: " + e.getMessage());
             }
         }
 
@@ -309,7 +309,7 @@ class Camera2Manager extends BKDCameraManager
                 captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                 captureSession.setRepeatingRequest(captureRequestBuilder.build(), null, backgroundHandler);
             } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.d(logTag3, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "FOCUS_MODE_AUTO is not set: " + e.getMessage());
             }
         }
 
@@ -361,12 +361,12 @@ class Camera2Manager extends BKDCameraManager
                                 }
                                 catch (CameraAccessException | IllegalStateException | IllegalArgumentException e)
                                 {
-                                    SyledexLog.d(logTag3, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
+                                    SyledexLog.d(logTag, "CONTROL_AF_TRIGGER_IDLE is not set: " + e.getMessage());
                                 }
                             }
                         }, backgroundHandler);
                     } catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                        SyledexLog.d(logTag3, "Focusing is not started: " + e.getMessage());
+                        SyledexLog.d(logTag, "Focusing is not started: " + e.getMessage());
                     }
                 }
             }, 0, Math.max(focusPeriodMs, focusIntervalMs));
@@ -385,7 +385,7 @@ class Camera2Manager extends BKDCameraManager
                 captureSession.stopRepeating();
             }
             catch (CameraAccessException | IllegalStateException e) {
-                SyledexLog.e(logTag3, "Preview is not stopped: "+e.getMessage());
+                SyledexLog.e(logTag, "Preview is not stopped: "+e.getMessage());
             }
 
             // With isStop false the session stays open. Torch off and zoom 1 then go out as single
@@ -432,7 +432,7 @@ class Camera2Manager extends BKDCameraManager
                 }
             }
             catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-                SyledexLog.d(logTag3, "Flash state can't be changed: "+e.getMessage());
+                SyledexLog.d(logTag, "Flash state can't be changed: "+e.getMessage());
             }
         }
     }
@@ -501,7 +501,7 @@ class Camera2Manager extends BKDCameraManager
             }
         }
         catch (CameraAccessException | IllegalStateException | IllegalArgumentException e) {
-            SyledexLog.d(logTag3, "Zoom can't be changed: "+e.getMessage());
+            SyledexLog.d(logTag, "Zoom can't be changed: "+e.getMessage());
         }
     }
 
@@ -616,7 +616,7 @@ class Camera2Manager extends BKDCameraManager
                             if (image != null) {
                                 image.close();
                             }
-                            SyledexLog.d(logTag3, "preview image is skipped: " + e.getMessage());
+                            SyledexLog.d(logTag, "preview image is skipped: " + e.getMessage());
                         }
                     }
                 }
@@ -687,7 +687,7 @@ class Camera2Manager extends BKDCameraManager
                             }
                             catch (IllegalArgumentException | CameraAccessException | IllegalStateException e) {
                                 closeCamera();
-                                SyledexLog.e(logTag3, "CaptureSession is not created: " + e.getMessage());
+                                SyledexLog.e(logTag, "CaptureSession is not created: " + e.getMessage());
                                 CameraCallback cameraCallback = null;
                                 if (cameraCallbackRef != null)
                                 {
@@ -714,7 +714,7 @@ class Camera2Manager extends BKDCameraManager
                             captureSession = session;
                             String errorMessage = "CaptureSession configuration failed";
                             closeCamera();
-                            SyledexLog.e(logTag3, errorMessage);
+                            SyledexLog.e(logTag, errorMessage);
                             CameraCallback cameraCallback = cameraCallbackRef.get();
                             if (cameraCallback != null) {
                                 cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -727,7 +727,7 @@ class Camera2Manager extends BKDCameraManager
         catch (IllegalArgumentException | CameraAccessException | IllegalStateException e)
         {
             closeCamera();
-            SyledexLog.e(logTag3, "CaptureSession is not created: " + e.getMessage());
+            SyledexLog.e(logTag, "CaptureSession is not created: " + e.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null)
             {
@@ -756,7 +756,7 @@ class Camera2Manager extends BKDCameraManager
 							cameraDevice = camera;
                             closeCamera();
                             String errorMessage = "Camera has been disconnected";
-                            SyledexLog.e(logTag3, errorMessage);
+                            SyledexLog.e(logTag, errorMessage);
                             CameraCallback cameraCallback = cameraCallbackRef.get();
                             if (cameraCallback != null) {
                                 cameraCallback.onCameraFailedToOpen(errorMessage);
@@ -790,7 +790,7 @@ class Camera2Manager extends BKDCameraManager
                             }
                             errorMsg = "Camera error: " + errorMsg;
 
-                            SyledexLog.e(logTag3, errorMsg);
+                            SyledexLog.e(logTag, errorMsg);
                             CameraCallback cameraCallback = cameraCallbackRef.get();
                             if (cameraCallback != null) {
                                 cameraCallback.onCameraFailedToOpen(errorMsg);
@@ -802,7 +802,7 @@ class Camera2Manager extends BKDCameraManager
         catch (SecurityException | CameraAccessException | IllegalArgumentException e)
         {
             closeCamera();
-            SyledexLog.e(logTag3, e.getMessage());
+            SyledexLog.e(logTag, e.getMessage());
             CameraCallback cameraCallback = cameraCallbackRef.get();
             if (cameraCallback != null) {
                 cameraCallback.onCameraFailedToOpen(e.getMessage());
@@ -826,7 +826,7 @@ class Camera2Manager extends BKDCameraManager
                 }
             }
         } catch (IllegalArgumentException e) {
-            SyledexLog.d(logTag3, "AFModes are not available: " + e.getMessage());
+            SyledexLog.d(logTag, "AFModes are not available: " + e.getMessage());
         }
     }
 
@@ -868,10 +868,10 @@ class Camera2Manager extends BKDCameraManager
                             }
                         }
                     }
-                    SyledexLog.d(logTag3, "DistortionCorrection is not set");
+                    SyledexLog.d(logTag, "DistortionCorrection is not set");
 
                 } catch (IllegalArgumentException e) {
-                    SyledexLog.d(logTag3, "DistortionCorrection is not set: " + e.getMessage());
+                    SyledexLog.d(logTag, "DistortionCorrection is not set: " + e.getMessage());
                 }
             }
 
@@ -917,12 +917,12 @@ class Camera2Manager extends BKDCameraManager
                     }
 
                     if (!stabilizationFlagSet) {
-                        SyledexLog.d(logTag3, "Video stabilization is not set");
+                        SyledexLog.d(logTag, "Video stabilization is not set");
                     }
                 }
                 catch (IllegalArgumentException e)
                 {
-                    SyledexLog.d(logTag3, "Video stabilization is not set" + e.getMessage());
+                    SyledexLog.d(logTag, "Video stabilization is not set" + e.getMessage());
                 }
             }
 
@@ -941,11 +941,11 @@ class Camera2Manager extends BKDCameraManager
                     captureRequestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, new Range<>(fps, fps));
                 }
 
-                SyledexLog.i(logTag3, "FPS range: " + Integer.toString(fps));
+                SyledexLog.i(logTag, "FPS range: " + Integer.toString(fps));
             }
             catch (IllegalArgumentException | NullPointerException e)
             {
-                SyledexLog.d(logTag3, "FpsRange is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "FpsRange is not set: " + e.getMessage());
             }
 
             if (captureRequestBuilder != null) {
@@ -971,12 +971,12 @@ class Camera2Manager extends BKDCameraManager
                     }
                 }
                 if (!aeFlagSet) {
-                    SyledexLog.d(logTag3, "AE mode is not set");
+                    SyledexLog.d(logTag, "AE mode is not set");
                 }
             }
             catch (IllegalArgumentException e)
             {
-                SyledexLog.d(logTag3, "AE mode is not set: " + e.getMessage());
+                SyledexLog.d(logTag, "AE mode is not set: " + e.getMessage());
             }
         }
     }
@@ -991,7 +991,7 @@ class Camera2Manager extends BKDCameraManager
         }
         catch (IllegalArgumentException e)
         {
-            SyledexLog.d(logTag3, "FlashInfo is not available: " + e.getMessage());
+            SyledexLog.d(logTag, "FlashInfo is not available: " + e.getMessage());
         }
     }
 
@@ -1244,14 +1244,14 @@ class Camera2Manager extends BKDCameraManager
                 // Check if exposure compensation is supported
                 int[] availableModes = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
                 if (availableModes == null || availableModes.length == 0) {
-                    Log.e(logTag3, "Exposure compensation not supported.");
+                    Log.e(logTag, "Exposure compensation not supported.");
                     return;
                 }
 
                 // Get the range of supported exposure compensation values
                 Range<Integer> range = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
                 if (range == null) {
-                    Log.e(logTag3, "Exposure compensation range not available.");
+                    Log.e(logTag, "Exposure compensation range not available.");
                     return;
                 }
 
@@ -1259,7 +1259,7 @@ class Camera2Manager extends BKDCameraManager
                 int minEC = range.getLower();
                 int maxEC = range.getUpper();
                 if (exposureCompensation < minEC || exposureCompensation > maxEC) {
-                    Log.e(logTag3, "Exposure compensation value out of range.");
+                    Log.e(logTag, "Exposure compensation value out of range.");
                     return;
                 }
 
